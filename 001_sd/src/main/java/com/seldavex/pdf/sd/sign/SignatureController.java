@@ -1,0 +1,5 @@
+package com.seldavex.pdf.sd.sign;
+
+@Deprecated
+class SignatureController {
+}

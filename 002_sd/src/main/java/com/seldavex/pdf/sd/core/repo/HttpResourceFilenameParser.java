@@ -1,0 +1,6 @@
+package com.seldavex.pdf.sd.core.repo;
+
+interface HttpResourceFilenameParser {
+
+    String get(String url);
+}

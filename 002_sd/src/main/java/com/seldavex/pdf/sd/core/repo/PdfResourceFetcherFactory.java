@@ -1,0 +1,5 @@
+package com.seldavex.pdf.sd.core.repo;
+
+public interface PdfResourceFetcherFactory {
+    PdfResourceFetchable create(String identifier);
+}

@@ -1,0 +1,47 @@
+package com.seldavex.pdf.sd.core.repo;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.AsyncResult;
+
+public class SdFileAsyncResult extends AsyncResult<File> {
+    private final Logger log = LoggerFactory.getLogger(getClass());
+
+    private final SdFileLock lock;
+
+    public SdFileAsyncResult(File value) {
+
+        super(value);
+
+        lock = new SdFileLock(value);
+    }
+
+    @Override
+    public boolean isDone() {
+        return !lock.isLocked() && super.get().isFile();
+    }
+
+    @Override
+    public File get() {
+        return get(5, TimeUnit.MINUTES);
+    }
+
+    /**
+     * It doesn't guarantee, but decreases the possibility of error caused by being access to another unfinished locked file..
+     */
+    @Override
+    public File get(long timeout, TimeUnit unit) {
+        long deadline = System.nanoTime() + unit.toNanos(timeout);
+        while (deadline - System.nanoTime() > 0 && lock.isLocked()) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                log.warn("This exception is unexpected", e);
+            }
+        }
+        return super.get();
+    }
+}

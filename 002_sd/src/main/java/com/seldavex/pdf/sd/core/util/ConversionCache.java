@@ -1,0 +1,38 @@
+package com.seldavex.pdf.sd.core.util;
+
+import com.seldavex.common.lang.Convertable;
+import com.seldavex.common.lang.Creatable;
+
+/**
+ * The supplier is called on every get. The converter runs only when the supplied value differs
+ * from the cached source.
+ */
+public class ConversionCache<S,T> {
+	
+	private final Creatable<S> supplier;
+	private final Convertable<S,T> valueConveter;
+	private S source;
+	private T value;
+	
+	public ConversionCache(Creatable<S> supplier, Convertable<S,T> valueConveter) {
+		this.supplier = supplier;
+		this.valueConveter = valueConveter;
+	}
+	
+	public T get() {
+		S origin = supplier.create();
+		// The supplied value must not be null. A null converted value is never served from the
+		// cache, so the conversion repeats on each call.
+		if(null != value && origin.equals(source)) {
+			return value;
+		}
+		synchronized(this) {
+			if(null != value && origin.equals(source)) {
+				return value;
+			}
+			source = origin;
+			value = valueConveter.convert(origin);
+		}
+		return value;
+	}
+}

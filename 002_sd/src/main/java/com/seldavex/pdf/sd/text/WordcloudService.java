@@ -1,0 +1,9 @@
+package com.seldavex.pdf.sd.text;
+
+/**
+ * Marked {@link Deprecated}. Not used.
+ */
+@Deprecated
+public class WordcloudService {
+
+}

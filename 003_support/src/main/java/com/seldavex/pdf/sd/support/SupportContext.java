@@ -1,0 +1,7 @@
+package com.seldavex.pdf.sd.support;
+
+/**
+ * Declares no fields or methods, so it adds nothing beyond what Object provides.
+ */
+public class SupportContext {
+}
