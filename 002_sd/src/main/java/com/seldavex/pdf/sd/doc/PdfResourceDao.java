@@ -65,7 +65,7 @@ public class PdfResourceDao extends PaginationDao<PdfResource, PdfResourceCriter
         Criteria criteria = super.getSearchCriteria(givenCriteria);
 
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        if(authentication instanceof StreamDocsAuthentication && ((StreamDocsAuthentication)authentication).getUser().type() != UserTypes.ADMIN) {
+        if(authentication instanceof StreamDocsAuthentication && ((StreamDocsAuthentication)authentication).getUser().getType() != UserTypes.ADMIN) {
             criteria.add(Restrictions.eq("owner", ((StreamDocsAuthentication)authentication).getUser()));
         }
 

@@ -185,7 +185,7 @@ class SchedulerConfig implements SmartLifecycle {
 
         // The trigger shares the job's group, and its name is the job name plus "Trigger".
         String triggerId = jobId + "Trigger";
-        JobBuilder jobBuilder = JobBuilder.newJob(Class.forName(jobClass))
+        JobBuilder jobBuilder = JobBuilder.newJob((Class) Class.forName(jobClass))
                                                 .withIdentity(jobId, group);
 
         // set args

@@ -34,7 +34,7 @@ import org.springframework.util.StreamUtils;
  * "text-meta" when a resource event arrives.
  */
 @Service
-@SdResourceEventTarget(value = {PdfioTarget.TEXT})
+@SdResourceEventTarget(value = PdfioTarget.TEXT)
 public class TextService implements SdResourceEventListener {
 
   // Matches a single double-quote character so it can be escaped inside the JSON keyword.

@@ -3,6 +3,7 @@ package com.seldavex.pdf.sd.core.repo;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.annotation.AsyncResult;
@@ -20,6 +21,7 @@ public class SdFileAsyncResult extends AsyncResult<File> {
     }
 
     @Override
+    @SneakyThrows
     public boolean isDone() {
         return !lock.isLocked() && super.get().isFile();
     }
@@ -33,6 +35,7 @@ public class SdFileAsyncResult extends AsyncResult<File> {
      * It doesn't guarantee, but decreases the possibility of error caused by being access to another unfinished locked file..
      */
     @Override
+    @SneakyThrows
     public File get(long timeout, TimeUnit unit) {
         long deadline = System.nanoTime() + unit.toNanos(timeout);
         while (deadline - System.nanoTime() > 0 && lock.isLocked()) {

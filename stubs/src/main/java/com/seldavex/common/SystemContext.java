@@ -1,0 +1,18 @@
+package com.seldavex.common;
+
+/**
+ * Facts about the host the JVM runs on.
+ */
+public final class SystemContext {
+
+	private SystemContext() {
+	}
+
+	public static boolean isWindows() {
+		return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+	}
+
+	public static String userHome() {
+		return System.getProperty("user.home");
+	}
+}

@@ -1,0 +1,38 @@
+package com.seldavex.common.code;
+
+import java.util.List;
+
+/**
+ * The error body sent to a client: the first code, the codes of the whole cause chain, and the
+ * text for the first code.
+ */
+public class SeldavexErrorMessage {
+
+	private String code;
+	private List<String> detailCodes;
+	private String message;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public List<String> getDetailCodes() {
+		return detailCodes;
+	}
+
+	public void setDetailCodes(List<String> detailCodes) {
+		this.detailCodes = detailCodes;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+}

@@ -1,0 +1,17 @@
+package com.seldavex.common.err;
+
+/**
+ * A setting or the runtime environment is not usable.
+ */
+public class EnvironmentException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public EnvironmentException(String message) {
+		super(message);
+	}
+
+	public EnvironmentException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,6 @@
+package com.seldavex.common.lang;
+
+public interface Creatable<T> {
+
+	T create();
+}

@@ -1,0 +1,6 @@
+package com.seldavex.common.lang;
+
+public interface Handleable<T> {
+
+	void handle(T param);
+}

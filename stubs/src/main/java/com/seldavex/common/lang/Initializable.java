@@ -1,0 +1,6 @@
+package com.seldavex.common.lang;
+
+public interface Initializable {
+
+	void init();
+}

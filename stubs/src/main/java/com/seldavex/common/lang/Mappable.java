@@ -1,0 +1,6 @@
+package com.seldavex.common.lang;
+
+public interface Mappable<I, O> {
+
+	O map(I input);
+}

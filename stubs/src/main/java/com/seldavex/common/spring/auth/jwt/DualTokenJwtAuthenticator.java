@@ -1,0 +1,41 @@
+package com.seldavex.common.spring.auth.jwt;
+
+import com.seldavex.common.entity.Authenticator;
+import com.seldavex.common.env.Config;
+import com.seldavex.common.secure.EncryptedJwt;
+import com.seldavex.common.util.Period;
+import com.nimbusds.jwt.JWTClaimsSet;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Signs a user in with two tokens: "accessToken", a signed JWT with the claim "userId", and
+ * "refreshToken", an encrypted JWT that expires after REFRESH_TOKEN_LIFESPAN (default 14d). U is any
+ * type with a getUserId() method.
+ */
+public class DualTokenJwtAuthenticator<U> implements Authenticator<Map<String, String>, U> {
+
+	public static final String REFRESH_TOKEN_LIFESPAN = "com.seldavex.pdf.jwt.refresh.token.lifespan";
+
+	@Override
+	public Map<String, String> authenticate(U user) {
+		String userId;
+		try {
+			userId = String.valueOf(user.getClass().getMethod("getUserId").invoke(user));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("The user has no readable getUserId().", e);
+		}
+		long lifespan = Period.of(Config.getProperty(REFRESH_TOKEN_LIFESPAN, "14d")).timeMillis();
+		JWTClaimsSet refresh = new JWTClaimsSet.Builder().subject(userId).issueTime(new Date())
+				.expirationTime(new Date(System.currentTimeMillis() + lifespan)).jwtID(UUID.randomUUID().toString()).build();
+
+		Map<String, String> tokens = new HashMap<>();
+		tokens.put("accessToken", JwtService.getInstance().accessTokenFor(
+				new JWTClaimsSet.Builder().subject(userId).claim("userId", userId).build()));
+		tokens.put("refreshToken", EncryptedJwt.getInstance().encryptedTokenFor(refresh));
+		return tokens;
+	}
+}

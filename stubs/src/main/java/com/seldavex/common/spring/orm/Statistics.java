@@ -1,0 +1,7 @@
+package com.seldavex.common.spring.orm;
+
+/**
+ * Marks an entity that holds counted or measured values for a time bucket.
+ */
+public interface Statistics {
+}
