@@ -1,0 +1,66 @@
+package com.seldavex.pdf.sd;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.servlet.Filter;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.filter.CharacterEncodingFilter;
+import org.springframework.web.filter.DelegatingFilterProxy;
+
+import com.google.gson.JsonParser;
+import com.seldavex.pdf.sd.restapi.filter.SecureIdSwapFilter;
+import com.seldavex.pdf.sd.restapi.filter.WebLogFilter;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * The program's own context (applicationContext.xml) and the filters of web.xml, on a fresh home folder.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("src/main/webapp")
+@ContextConfiguration("classpath:applicationContext.xml")
+public abstract class ServerContextTest {
+	static {
+		try {
+			System.setProperty("streamdocs.home", Files.createTempDirectory("sd-home").toString());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("com.seldavex.pdf.pdfio.path", new File("../stubs/bin/pdfio").getAbsolutePath());
+	}
+
+	@Autowired
+	protected WebApplicationContext context;
+
+	protected MockMvc mvc;
+
+	@Before
+	public void setUpMvc() throws Exception {
+		CharacterEncodingFilter encoding = new CharacterEncodingFilter("UTF-8", true);
+		Filter[] filters = {encoding, new WebLogFilter(), new SecureIdSwapFilter(),
+				new DelegatingFilterProxy("springSecurityFilterChain", context)};
+		for (Filter filter : filters) {
+			filter.init(new MockFilterConfig(context.getServletContext()));
+		}
+		mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(filters).build();
+	}
+
+	/** Logs in as the seed admin and gives the access token. */
+	protected String adminToken() throws Exception {
+		String body = mvc.perform(post("/v4/auth").param("id", "admin").param("password", "admin1234"))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+		return JsonParser.parseString(body).getAsJsonObject().get("accessToken").getAsString();
+	}
+}
