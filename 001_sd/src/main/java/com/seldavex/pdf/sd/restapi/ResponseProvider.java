@@ -86,7 +86,7 @@ public final class ResponseProvider {
 
   public static ResponseEntity<?> respondAlongCache(HttpServletRequest req, HttpServletResponse res, File cacheFile,
                                                     HttpStatus status, boolean encode) {
-    if (null == cacheFile || !(cacheFile.isFile() || cacheFile.length() >= 1)) {
+    if (null == cacheFile || !(cacheFile.isFile() && cacheFile.length() >= 1)) {
       throw new StreamDocsException(SdErrors.IO_RESOURCE_NOT_FOUND)
           .message("%s 파일이 없거나 크기가 0입니다.", null == cacheFile ? null : cacheFile.getName())
           .snapshot("cache-file-path", null == cacheFile ? null : cacheFile.getAbsolutePath());

@@ -90,7 +90,7 @@ public class PdfConverters
 
 
 	@Bean
-	PdfConvertable pdfioConverter()
+	static PdfConvertable pdfioConverter()
 	{
 		return new PdfConvertable()
 		{

@@ -50,7 +50,7 @@ public class BaseResolution {
 		} else {
 			w = screenSpec.getPixelWidth();
 		}
-		return w * (ppi / screenSpec.getPpi());
+		return w * ppi / screenSpec.getPpi();
 	}
 
 	public double getFittedPixelWidth() {
@@ -64,7 +64,7 @@ public class BaseResolution {
 		} else {
 			h = screenSpec.getPixelWidth() / Math.sqrt(2);
 		}
-		return h * (ppi / screenSpec.getPpi());
+		return h * ppi / screenSpec.getPpi();
 	}
 
 	public double getFittedPixelHeight() {
