@@ -12,10 +12,6 @@ public class SeldavexErrorMessage {
 	private List<String> detailCodes;
 	private String message;
 
-	public String getCode() {
-		return code;
-	}
-
 	public void setCode(String code) {
 		this.code = code;
 	}
@@ -26,10 +22,6 @@ public class SeldavexErrorMessage {
 
 	public void setDetailCodes(List<String> detailCodes) {
 		this.detailCodes = detailCodes;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 
 	public void setMessage(String message) {

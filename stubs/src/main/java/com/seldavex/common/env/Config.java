@@ -11,7 +11,7 @@ import java.util.Properties;
 public final class Config {
 
 	private static final Properties ALL = new Properties();
-	private static volatile SpringEnvironment environment = new SpringEnvironment();
+	private static final SpringEnvironment environment = new SpringEnvironment();
 
 	private Config() {
 	}
@@ -71,15 +71,5 @@ public final class Config {
 
 	public static SpringEnvironment getEnvironment() {
 		return environment;
-	}
-
-	/**
-	 * Installs the environment built from the application context. Named sets that were created
-	 * on the previous environment are kept.
-	 */
-	public static synchronized void setEnvironment(SpringEnvironment newEnvironment) {
-		if (newEnvironment != environment)
-			newEnvironment.adopt(environment);
-		environment = newEnvironment;
 	}
 }

@@ -9,10 +9,6 @@ public class CodeAssignedException extends RuntimeException {
 
 	private final String code;
 
-	public CodeAssignedException(String code, String message) {
-		this(code, message, null);
-	}
-
 	public CodeAssignedException(String code, String message, Throwable cause) {
 		super(message, cause);
 		this.code = code;

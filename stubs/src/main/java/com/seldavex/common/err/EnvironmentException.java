@@ -10,8 +10,4 @@ public class EnvironmentException extends RuntimeException {
 	public EnvironmentException(String message) {
 		super(message);
 	}
-
-	public EnvironmentException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

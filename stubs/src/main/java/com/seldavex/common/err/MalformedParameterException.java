@@ -7,10 +7,6 @@ public class MalformedParameterException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	public MalformedParameterException(String message) {
-		super(message);
-	}
-
 	public MalformedParameterException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -24,9 +24,4 @@ public class Duet<A, B> implements Serializable {
 	public B getSecond() {
 		return second;
 	}
-
-	@Override
-	public String toString() {
-		return "(" + first + ", " + second + ")";
-	}
 }

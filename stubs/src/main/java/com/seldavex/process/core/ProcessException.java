@@ -19,10 +19,6 @@ public class ProcessException extends SeldavexException {
 		this(cause instanceof ProcessException ? ((ProcessException) cause).exitCode : -1, null, cause);
 	}
 
-	public ProcessException(int exitCode, String message) {
-		this(exitCode, message, null);
-	}
-
 	public ProcessException(int exitCode, String message, Throwable cause) {
 		super(SeldavexProducts.COMMON, 300002, cause);
 		this.exitCode = exitCode;

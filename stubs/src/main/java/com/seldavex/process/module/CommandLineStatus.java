@@ -31,14 +31,6 @@ public class CommandLineStatus {
 		return 0 == exitCode && null == error;
 	}
 
-	public int getAttempt() {
-		return attempt;
-	}
-
-	public long getElapsedMillis() {
-		return elapsedMillis;
-	}
-
 	public Throwable getError() {
 		return error;
 	}

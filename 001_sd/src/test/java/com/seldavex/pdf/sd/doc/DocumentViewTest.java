@@ -19,6 +19,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -31,6 +32,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
@@ -114,7 +116,10 @@ public class DocumentViewTest extends ServerContextTest {
 	public void downloadGivesThePdf() throws Exception {
 		String pdf = upload("sample.pdf", samplePdf(null));
 		byte[] body = mvc.perform(as(get(pdf))).andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
-		assertEquals("%PDF", new String(body, 0, 4, StandardCharsets.ISO_8859_1));
+		try (PDDocument download = Loader.loadPDF(body)) {
+			// no licence: the download carries the demo mark
+			assertTrue(new PDFTextStripper().getText(download).contains("DEMO"));
+		}
 		mvc.perform(as(get(pdf + "/origin-exists"))).andExpect(jsonPath("$.originExists").value(false));
 		mvc.perform(as(get(pdf + "/source"))).andExpect(status().isBadRequest());
 	}

@@ -20,9 +20,4 @@ public class UserInfo {
 	public String getPassword() {
 		return password;
 	}
-
-	@Override
-	public String toString() {
-		return name + (password == null ? "" : ":***");
-	}
 }

@@ -27,10 +27,6 @@ public abstract class IdentifiableEntity<D> implements Serializable {
 		return id;
 	}
 
-	public void setId(Long id) {
-		this.id = id;
-	}
-
 	protected abstract D self();
 
 	public FluentMap<String, Serializable> toMap() {

@@ -10,8 +10,4 @@ public class AddressException extends Exception {
 	public AddressException(String message) {
 		super(message);
 	}
-
-	public AddressException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

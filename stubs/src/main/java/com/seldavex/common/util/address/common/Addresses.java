@@ -19,22 +19,6 @@ public class Addresses {
 		this.addresses = addresses;
 	}
 
-	public int getTotalCount() {
-		return totalCount;
-	}
-
-	public int getPage() {
-		return page;
-	}
-
-	public int getCountPerPage() {
-		return countPerPage;
-	}
-
-	public List<Address> getAddresses() {
-		return addresses;
-	}
-
 	/** A road-name address with its lot-number (jibun) form, postal code and building name. */
 	public static class Address {
 		private final String zipCode;
