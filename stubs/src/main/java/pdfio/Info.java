@@ -12,7 +12,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -345,6 +344,7 @@ final class Info {
 	static void validate(Main m) throws IOException {
 		try (PDDocument doc = m.load()) {
 			for (PDPage page : doc.getPages()) {
+				// reading them parses the page's resource and box objects: a broken one fails here
 				page.getResources();
 				page.getCropBox();
 				new PDFStreamParser(page).parse();
@@ -428,9 +428,7 @@ final class Info {
 					}
 				}
 			}
-			try (OutputStream out = Files.newOutputStream(output.toPath())) {
-				doc.save(out);
-			}
+			doc.save(output);
 		}
 	}
 

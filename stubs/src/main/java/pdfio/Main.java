@@ -58,10 +58,6 @@ public final class Main {
 	final Map<String, String> options = new HashMap<String, String>();
 
 	public static void main(String[] argv) {
-		// Nothing on stdout or stderr but one line on failure: PDFBox's commons-logging is switched
-		// off, whatever logging library is on the class path.
-		System.getProperties().putIfAbsent("org.apache.commons.logging.LogFactory", "org.apache.commons.logging.impl.LogFactoryImpl");
-		System.getProperties().putIfAbsent("org.apache.commons.logging.Log", "org.apache.commons.logging.impl.NoOpLog");
 		int code;
 		try {
 			code = new Main().run(argv);

@@ -1,6 +1,8 @@
 // Stand-in for the key store of the signing modules (an HSM or a vendor's store): an RSA key and a self-signed certificate made and kept on this machine.
 package com.seldavex.security;
 
+import com.seldavex.common.env.Config;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -41,17 +43,12 @@ public final class LocalCredential {
 		this.cert = cert;
 	}
 
-	/** The folder the signing JSON names, or the system temp folder when it names none. */
-	public static File dir(String configured) {
-		return configured == null || configured.trim().isEmpty()
-				? new File(System.getProperty("java.io.tmpdir"), "sd-signature-keys") : new File(configured);
-	}
-
 	/**
-	 * The credential kept as name.key (PKCS#8) and name.crt (DER) in dir. When they are missing it is
-	 * made with the subject CN=commonName if create is set, and null is returned otherwise.
+	 * The credential kept as name.key (PKCS#8) and name.crt (DER) in the home folder's signature-keys. When they are
+	 * missing it is made with the subject CN=commonName if create is set, and null is returned otherwise.
 	 */
-	public static synchronized LocalCredential of(File dir, String name, String commonName, boolean timeStamping, boolean create) {
+	public static synchronized LocalCredential of(String name, String commonName, boolean timeStamping, boolean create) {
+		File dir = new File(Config.getProperty("streamdocs.home") + "/signature-keys");
 		File keyFile = new File(dir, name + ".key"), certFile = new File(dir, name + ".crt");
 		try {
 			if (!keyFile.isFile() || !certFile.isFile()) {

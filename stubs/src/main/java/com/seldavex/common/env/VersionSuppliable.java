@@ -1,9 +1,7 @@
 package com.seldavex.common.env;
 
 /**
- * Supplies the version of a component, or null when it cannot be told.
+ * Supplies the version of a component.
  */
 public interface VersionSuppliable {
-
-	String getVersion();
 }

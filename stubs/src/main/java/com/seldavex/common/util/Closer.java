@@ -17,22 +17,17 @@ public final class Closer {
 	 * Closes each one; a failure is logged and the rest are still closed.
 	 */
 	public static void close(Closeable... closeables) {
-		if (closeables == null)
-			return;
-		for (Closeable closeable : closeables) {
-			try {
-				if (closeable != null)
-					closeable.close();
-			} catch (IOException e) {
-				LoggerFactory.getLogger(Closer.class).warn("Failed to close {}", closeable, e);
-			}
-		}
+		close(true, closeables);
 	}
 
 	/**
 	 * Closes each one and ignores failures.
 	 */
 	public static void closeQuietly(Closeable... closeables) {
+		close(false, closeables);
+	}
+
+	private static void close(boolean logFailure, Closeable... closeables) {
 		if (closeables == null)
 			return;
 		for (Closeable closeable : closeables) {
@@ -40,7 +35,8 @@ public final class Closer {
 				if (closeable != null)
 					closeable.close();
 			} catch (IOException e) {
-				// ignored
+				if (logFailure)
+					LoggerFactory.getLogger(Closer.class).warn("Failed to close {}", closeable, e);
 			}
 		}
 	}

@@ -35,11 +35,9 @@ class LocalPkiSigner implements PkiSignable {
 	private static final String DEFAULT_CERT_ID = "default";
 
 	private final PkiProperty property;
-	private final File keyDir;
 
-	LocalPkiSigner(PkiProperty property, File keyDir) {
+	LocalPkiSigner(PkiProperty property) {
 		this.property = property;
-		this.keyDir = keyDir;
 	}
 
 	@Override
@@ -74,7 +72,7 @@ class LocalPkiSigner implements PkiSignable {
 			}
 		};
 		try {
-			LocalCredential credential = LocalCredential.of(keyDir, "pki-" + certId, certId, false, true);
+			LocalCredential credential = LocalCredential.of("pki-" + certId, certId, false, true);
 			CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 			generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(given)
 					.build(new JcaContentSignerBuilder("SHA256withRSA").build(credential.key), credential.cert));
@@ -94,7 +92,7 @@ class LocalPkiSigner implements PkiSignable {
 			SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
 			X509CertificateHolder cert = signerCertificate(signed, signer);
 			String certId = IETFUtils.valueToString(cert.getSubject().getRDNs(BCStyle.CN)[0].getFirst().getValue());
-			LocalCredential kept = certId.matches("[\\w-]+") ? LocalCredential.of(keyDir, "pki-" + certId, certId, false, false) : null;
+			LocalCredential kept = certId.matches("[\\w-]+") ? LocalCredential.of("pki-" + certId, certId, false, false) : null;
 			boolean valid = kept != null && Arrays.equals(kept.cert.getEncoded(), cert.getEncoded())
 					&& signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
 			return valid ? PkiResult.VALID : PkiResult.INVALID;

@@ -50,11 +50,9 @@ class LocalTsaSigner implements TsaSignable {
 
 	private final SecureRandom random = new SecureRandom();
 	private final TsaProperty property;
-	private final File keyDir;
 
-	LocalTsaSigner(TsaProperty property, File keyDir) {
+	LocalTsaSigner(TsaProperty property) {
 		this.property = property;
-		this.keyDir = keyDir;
 	}
 
 	@Override
@@ -87,7 +85,7 @@ class LocalTsaSigner implements TsaSignable {
 			requests.setCertReq(true);
 			TimeStampRequest request = requests.generate(TSPAlgorithms.SHA256, digest, new BigInteger(64, random));
 
-			LocalCredential tsa = LocalCredential.of(keyDir, KEY_NAME, "Local Time-Stamp Authority", true, true);
+			LocalCredential tsa = LocalCredential.of(KEY_NAME, "Local Time-Stamp Authority", true, true);
 			DigestCalculator certIdDigest = new JcaDigestCalculatorProviderBuilder().build()
 					.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256));
 			TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
@@ -128,7 +126,7 @@ class LocalTsaSigner implements TsaSignable {
 			}
 			@SuppressWarnings("unchecked")
 			X509CertificateHolder signer = (X509CertificateHolder) token.getCertificates().getMatches(token.getSID()).iterator().next();
-			LocalCredential tsa = LocalCredential.of(keyDir, KEY_NAME, null, true, false);
+			LocalCredential tsa = LocalCredential.of(KEY_NAME, null, true, false);
 			if (tsa == null || !Arrays.equals(tsa.cert.getEncoded(), signer.getEncoded())) {
 				return new TsaValidation(TsaResult.F, "The time-stamp was not issued by this server's authority.");
 			}

@@ -1,7 +1,7 @@
 // Stand-in for the maker's PKI signing module: its settings, read from pkiProperties.json.
 package com.seldavex.security.pki.entity;
 
-import com.google.gson.Gson;
+import com.seldavex.common.util.FormatUtils;
 
 public class PkiProperty {
 
@@ -18,6 +18,6 @@ public class PkiProperty {
 	}
 
 	public String toJson() {
-		return new Gson().toJson(this);
+		return FormatUtils.toJson(this);
 	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for the maker's TSA signing module: its settings, read from tsaProperties.json.
 package com.seldavex.security.tsa.entity;
 
-import com.google.gson.Gson;
+import com.seldavex.common.util.FormatUtils;
 
 public class TsaProperty {
 
@@ -24,6 +24,6 @@ public class TsaProperty {
 	}
 
 	public String toJson() {
-		return new Gson().toJson(this);
+		return FormatUtils.toJson(this);
 	}
 }

@@ -2,14 +2,13 @@ package com.seldavex.common.spring.auth.jwt;
 
 import com.seldavex.common.entity.Authenticator;
 import com.seldavex.common.env.Config;
-import com.seldavex.common.secure.EncryptedJwt;
 import com.seldavex.common.util.Period;
 import com.nimbusds.jwt.JWTClaimsSet;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Signs a user in with two tokens: "accessToken", a signed JWT with the claim "userId", and
@@ -29,13 +28,10 @@ public class DualTokenJwtAuthenticator<U> implements Authenticator<Map<String, S
 			throw new IllegalArgumentException("The user has no readable getUserId().", e);
 		}
 		long lifespan = Period.of(Config.getProperty(REFRESH_TOKEN_LIFESPAN, "14d")).timeMillis();
-		JWTClaimsSet refresh = new JWTClaimsSet.Builder().subject(userId).issueTime(new Date())
-				.expirationTime(new Date(System.currentTimeMillis() + lifespan)).jwtID(UUID.randomUUID().toString()).build();
-
+		JwtService jwt = JwtService.getInstance();
 		Map<String, String> tokens = new HashMap<>();
-		tokens.put("accessToken", JwtService.getInstance().accessTokenFor(
-				new JWTClaimsSet.Builder().subject(userId).claim("userId", userId).build()));
-		tokens.put("refreshToken", EncryptedJwt.getInstance().encryptedTokenFor(refresh));
+		tokens.put("accessToken", jwt.accessTokenFor(new JWTClaimsSet.Builder().subject(userId).claim("userId", userId).build()));
+		tokens.put("refreshToken", jwt.encryptedTokenFor(userId, Collections.emptyMap(), new Date(System.currentTimeMillis() + lifespan)));
 		return tokens;
 	}
 }

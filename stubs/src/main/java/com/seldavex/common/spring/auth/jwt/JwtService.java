@@ -61,7 +61,7 @@ public final class JwtService {
 	 */
 	public JWTClaimsSet verify(String token) {
 		JWTClaimsSet claims = signedClaims(token);
-		if (null != claims.getExpirationTime() && claims.getExpirationTime().before(new Date())) {
+		if (expired(claims)) {
 			throw unauthenticated(null).message("Expired token.").snapshot("exp", claims.getExpirationTime());
 		}
 		return claims;
@@ -82,7 +82,7 @@ public final class JwtService {
 	public Map<String, Object> decryptedClaimsMapFor(String token) {
 		try {
 			JWTClaimsSet claims = EncryptedJwt.getInstance().decryptedClaimSetFor(token);
-			return null != claims.getExpirationTime() && claims.getExpirationTime().before(new Date()) ? null : claims.getClaims();
+			return expired(claims) ? null : claims.getClaims();
 		} catch (RuntimeException e) {
 			return null;
 		}
@@ -103,6 +103,10 @@ public final class JwtService {
 		} catch (JOSEException | ParseException e) {
 			throw unauthenticated(e).message("Cannot verify the token.");
 		}
+	}
+
+	private static boolean expired(JWTClaimsSet claims) {
+		return null != claims.getExpirationTime() && claims.getExpirationTime().before(new Date());
 	}
 
 	private static SeldavexException unauthenticated(Throwable cause) {
