@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -50,7 +49,6 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
@@ -132,6 +130,9 @@ final class Info {
 			final JsonObject result = new JsonObject();
 			result.add("info", info);
 			result.add("layout", layout);
+			if (null != m.pageDescription) {
+				result.add("page-description", m.pageDescription);
+			}
 			m.write(m.file("output", true), result);
 		}
 	}
@@ -379,56 +380,54 @@ final class Info {
 					}
 				}
 			}
-			if (doc.isEncrypted()) {
-				// Opened with the owner password: saved open. Otherwise it keeps its user password
-				// and permissions (the owner password is not known, so it gets a random one).
-				final AccessPermission ap = doc.getCurrentAccessPermission();
-				if (ap.isOwnerPermission()) {
-					doc.setAllSecurityToBeRemoved(true);
-				} else {
-					final String password = m.arg("password");
-					doc.protect(new StandardProtectionPolicy(UUID.randomUUID().toString(), null == password ? "" : password, ap));
-				}
-			}
-			doc.save(output);
+			Pages.save(m, doc, output);
 		}
 	}
 
 	/** One page per image (every frame of a TIFF), the page the image's size in points at 72 dpi. */
 	static void convert(Main m) throws IOException {
 		final String format = String.valueOf(m.arg("doc-format")).toLowerCase();
+		if ("dap".equals(format)) {
+			Dap.convert(m);
+			return;
+		}
 		if (!IMAGES.contains(format)) {
 			throw new Main.Fail(Main.UNSUPPORTED, "unsupported doc-format: " + format);
 		}
 		final File input = m.input();
 		final File output = m.file("output", true);
 		try (PDDocument doc = new PDDocument()) {
-			if (format.startsWith("jp")) {
-				try (InputStream in = Files.newInputStream(input.toPath())) {
-					addPage(doc, JPEGFactory.createFromStream(doc, in));
-				} catch (IOException | IllegalArgumentException e) {
-					throw new Main.Fail(Main.NOT_PDF, "not a JPEG image: " + input + ": " + e.getMessage());
+			images(doc, input, format);
+			doc.save(output);
+		}
+	}
+
+	/** Adds a page for the image (for every frame of a TIFF) of the given format. */
+	static void images(PDDocument doc, File input, String format) throws IOException {
+		if (format.startsWith("jp")) {
+			try (InputStream in = Files.newInputStream(input.toPath())) {
+				addPage(doc, JPEGFactory.createFromStream(doc, in));
+			} catch (IOException | IllegalArgumentException e) {
+				throw new Main.Fail(Main.NOT_PDF, "not a JPEG image: " + input + ": " + e.getMessage());
+			}
+		} else {
+			try (ImageInputStream in = ImageIO.createImageInputStream(input)) {
+				final Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+				if (!readers.hasNext()) {
+					throw new Main.Fail(Main.NOT_PDF, "not a readable image: " + input);
 				}
-			} else {
-				try (ImageInputStream in = ImageIO.createImageInputStream(input)) {
-					final Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
-					if (!readers.hasNext()) {
-						throw new Main.Fail(Main.NOT_PDF, "not a readable image: " + input);
+				final ImageReader reader = readers.next();
+				try {
+					reader.setInput(in);
+					final int count = format.startsWith("tif") ? reader.getNumImages(true) : 1;
+					for (int i = 0; i < count; i++) {
+						final BufferedImage image = reader.read(i);
+						addPage(doc, LosslessFactory.createFromImage(doc, image));
 					}
-					final ImageReader reader = readers.next();
-					try {
-						reader.setInput(in);
-						final int count = format.startsWith("tif") ? reader.getNumImages(true) : 1;
-						for (int i = 0; i < count; i++) {
-							final BufferedImage image = reader.read(i);
-							addPage(doc, LosslessFactory.createFromImage(doc, image));
-						}
-					} finally {
-						reader.dispose();
-					}
+				} finally {
+					reader.dispose();
 				}
 			}
-			doc.save(output);
 		}
 	}
 

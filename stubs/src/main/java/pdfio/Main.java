@@ -57,6 +57,9 @@ public final class Main {
 
 	final Map<String, String> options = new HashMap<String, String>();
 
+	/** The pages' origins once a DAP input is loaded, else null. */
+	JsonArray pageDescription;
+
 	public static void main(String[] argv) {
 		int code;
 		try {
@@ -111,6 +114,10 @@ public final class Main {
 		case "thumbnail/extract":
 		case "preload-image/extract": Render.images(this); break;
 		case "text/extract": Texts.extract(this); break;
+		case "page/extract": Pages.extract(this); break;
+		case "page/merge": Pages.merge(this); break;
+		case "dynamic-form/apply": Pages.dynamicForm(this); break;
+		case "page-description/extract": Dap.pageDescription(this); break;
 		default: throw new Fail(UNSUPPORTED, "unsupported target/task: " + job);
 		}
 		return 0;
@@ -152,6 +159,10 @@ public final class Main {
 		final File in = input();
 		final String password = arg("password");
 		try {
+			if (Dap.is(in)) {
+				// every target works on the assembled PDF
+				return Loader.loadPDF(Dap.assemble(this, in, pageDescription = new JsonArray()));
+			}
 			return Loader.loadPDF(in, null == password ? "" : password);
 		} catch (InvalidPasswordException e) {
 			throw new Fail(PASSWORD, "wrong or missing password: " + in);

@@ -259,7 +259,7 @@ public class PdfController {
 
     @RequestMapping(value = "/{streamdocsId:[0-9]+}/page", method = RequestMethod.PATCH, produces = "application/json; charset=UTF-8")
     public ResponseEntity<?> addDynamicPageToResource(@PathVariable("streamdocsId") PdfResource sourceResource,
-                                                      @RequestParam("resourceId") String subpageResourceId, @RequestBody final String change) throws IOException {
+                                                      @RequestParam("resourceId") String subpageResourceId, @RequestBody(required = false) final String change) throws IOException {
         PdfResource subpageResource = pdfResourceManager.fetchWithStreamdocsId(sdRestConverters.idBy(subpageResourceId));
         if (!(null == change || change.isEmpty())) pdfService.applyChanges(sourceResource, change);
         pdfService.addDynamicPage(sourceResource, subpageResource);
@@ -268,7 +268,7 @@ public class PdfController {
 
     @RequestMapping(value = "/{streamdocsId:[0-9]+}/page/patch", method = RequestMethod.POST, produces = "application/json; charset=UTF-8")
     public ResponseEntity<?> patchAddDynamicPageToResource(@PathVariable("streamdocsId") PdfResource sourceResource,
-                                                           @RequestParam("resourceId") String subpageResourceId, @RequestBody final String change) throws IOException {
+                                                           @RequestParam("resourceId") String subpageResourceId, @RequestBody(required = false) final String change) throws IOException {
         return addDynamicPageToResource(sourceResource, subpageResourceId, change);
     }
 

@@ -1,0 +1,200 @@
+// Stands in for the maker's PDF engine program (pdfio): page extract (split, pages kept), merge and dynamic form pages with Apache PDFBox.
+package pdfio;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.seldavex.process.module.PdfioRange;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.multipdf.PDFMergerUtility;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageTree;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+
+/**
+ * page/extract: the pages of --range in range order; page/merge: the input with the pages of each
+ * {"srcFilePath","range"} of the input resource appended; dynamic-form/apply/dynamic: the input with
+ * the pages of "dynamicSubPdf" appended, once per "value.dynamic" entry (at least once), fields set
+ * from "value.static" and the entry.
+ */
+final class Pages {
+
+	private Pages() {
+	}
+
+	static void extract(Main m) throws IOException {
+		try (PDDocument doc = m.load()) {
+			keep(doc, m.pages(doc.getNumberOfPages()));
+			save(m, doc, m.file("output", true));
+		}
+	}
+
+	static void merge(Main m) throws IOException {
+		final List<PDDocument> sources = new ArrayList<PDDocument>();
+		try (PDDocument doc = m.load()) {
+			final PDFMergerUtility merger = new PDFMergerUtility();
+			for (JsonElement e : inputResource(m).getAsJsonArray()) {
+				final JsonObject target = e.getAsJsonObject();
+				final PDDocument src = source(new File(target.get("srcFilePath").getAsString()), sources);
+				final JsonElement range = target.get("range");
+				if (null != range && !range.isJsonNull() && !range.getAsString().trim().isEmpty()) {
+					final int[] pages;
+					try {
+						pages = PdfioRange.create(range.getAsString()).pages(src.getNumberOfPages());
+					} catch (IllegalArgumentException x) {
+						throw new Main.Fail(Main.BAD_ARGS, x.getMessage());
+					}
+					keep(src, pages);
+				}
+				merger.appendDocument(doc, src);
+			}
+			save(m, doc, m.file("output", true));
+		} finally {
+			for (PDDocument src : sources) {
+				src.close();
+			}
+		}
+	}
+
+	static void dynamicForm(Main m) throws IOException {
+		final JsonObject ir = inputResource(m).getAsJsonObject();
+		final JsonObject value = ir.has("value") && ir.get("value").isJsonObject() ? ir.getAsJsonObject("value") : new JsonObject();
+		final List<JsonObject> copies = new ArrayList<JsonObject>();
+		if (value.has("dynamic") && value.get("dynamic").isJsonArray()) {
+			for (JsonElement e : value.getAsJsonArray("dynamic")) {
+				copies.add(e.isJsonObject() ? e.getAsJsonObject() : new JsonObject());
+			}
+		}
+		if (copies.isEmpty()) {
+			copies.add(new JsonObject());
+		}
+		final List<PDDocument> sources = new ArrayList<PDDocument>();
+		try (PDDocument doc = m.load()) {
+			final PDFMergerUtility merger = new PDFMergerUtility();
+			for (JsonObject copy : copies) {
+				final PDDocument sub = source(new File(ir.get("dynamicSubPdf").getAsString()), sources);
+				final PDAcroForm form = sub.getDocumentCatalog().getAcroForm(null);
+				if (null != form) {
+					for (JsonObject values : new JsonObject[] {value.has("static") && value.get("static").isJsonObject() ? value.getAsJsonObject("static") : new JsonObject(), copy}) {
+						for (Map.Entry<String, JsonElement> v : values.entrySet()) {
+							final PDField field = form.getField(v.getKey());
+							if (null != field && !v.getValue().isJsonNull()) {
+								field.setValue(v.getValue().getAsString());
+							}
+						}
+					}
+				}
+				merger.appendDocument(doc, sub);
+			}
+			save(m, doc, m.file("output", true));
+		} finally {
+			for (PDDocument src : sources) {
+				src.close();
+			}
+		}
+	}
+
+	private static JsonElement inputResource(Main m) throws IOException {
+		final File ir = m.file("input-resource", true);
+		if (!ir.isFile()) {
+			throw new Main.Fail(Main.NO_INPUT, "input resource not found: " + ir);
+		}
+		return Main.GSON.fromJson(new String(Files.readAllBytes(ir.toPath()), StandardCharsets.UTF_8), JsonElement.class);
+	}
+
+	/** Another PDF to take pages from, opened without password restrictions. */
+	private static PDDocument source(File file, List<PDDocument> open) throws IOException {
+		if (!file.isFile()) {
+			throw new Main.Fail(Main.NO_INPUT, "not found: " + file);
+		}
+		final PDDocument src;
+		try {
+			src = Loader.loadPDF(file);
+		} catch (InvalidPasswordException e) {
+			throw new Main.Fail(Main.PASSWORD, "wrong or missing password: " + file);
+		} catch (IOException e) {
+			throw new Main.Fail(Main.NOT_PDF, "not a PDF: " + file + ": " + e.getMessage());
+		}
+		open.add(src);
+		src.setAllSecurityToBeRemoved(true);
+		return src;
+	}
+
+	/**
+	 * Leaves the given pages in the given order (a page listed twice is copied); form fields whose
+	 * widgets were all on dropped pages leave the form.
+	 */
+	static void keep(PDDocument doc, int[] pages) throws IOException {
+		final PDPageTree tree = doc.getPages();
+		final List<PDPage> all = new ArrayList<PDPage>();
+		for (PDPage page : tree) {
+			all.add(page);
+		}
+		for (int i = all.size() - 1; i >= 0; i--) {
+			tree.remove(i);
+		}
+		final Set<COSDictionary> kept = new HashSet<COSDictionary>();
+		final Set<COSDictionary> annots = new HashSet<COSDictionary>();
+		for (int p : pages) {
+			PDPage page = all.get(p);
+			if (!kept.add(page.getCOSObject())) {
+				page = new PDPage(new COSDictionary(page.getCOSObject()));
+			}
+			tree.add(page);
+			for (PDAnnotation a : page.getAnnotations()) {
+				annots.add(a.getCOSObject());
+			}
+		}
+		final PDAcroForm form = doc.getDocumentCatalog().getAcroForm(null);
+		if (null != form) {
+			final List<PDField> fields = new ArrayList<PDField>();
+			for (PDField field : form.getFields()) {
+				boolean on = field.getWidgets().isEmpty();
+				for (PDAnnotationWidget w : field.getWidgets()) {
+					on |= annots.contains(w.getCOSObject());
+				}
+				if (on) {
+					fields.add(field);
+				}
+			}
+			form.setFields(fields);
+		}
+	}
+
+	/**
+	 * Saves the document; an encrypted input opened with the user password keeps that password and
+	 * its permissions, one opened with the owner password is saved open.
+	 */
+	static void save(Main m, PDDocument doc, File output) throws IOException {
+		if (doc.isEncrypted()) {
+			// the owner password is not known, so it gets a random one
+			final AccessPermission ap = doc.getCurrentAccessPermission();
+			if (ap.isOwnerPermission()) {
+				doc.setAllSecurityToBeRemoved(true);
+			} else {
+				final String password = m.arg("password");
+				doc.protect(new StandardProtectionPolicy(UUID.randomUUID().toString(), null == password ? "" : password, ap));
+			}
+		}
+		doc.save(output);
+	}
+}
