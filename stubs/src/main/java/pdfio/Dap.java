@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,8 +44,15 @@ final class Dap {
 	private Dap() {
 	}
 
-	static boolean is(File input) {
-		return input.getName().toLowerCase().endsWith(".dap");
+	/** A .dap file that holds XML; a page edit of a DAP leaves a PDF under that name. */
+	static boolean is(File input) throws IOException {
+		if (!input.getName().toLowerCase().endsWith(".dap")) {
+			return false;
+		}
+		try (InputStream in = Files.newInputStream(input.toPath())) {
+			final byte[] head = new byte[4];
+			return in.read(head) < 4 || !"%PDF".equals(new String(head, StandardCharsets.ISO_8859_1));
+		}
 	}
 
 	/** pdf/convert with doc-format dap: the pages of --range of the assembled PDF. */
