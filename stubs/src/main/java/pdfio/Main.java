@@ -111,6 +111,8 @@ public final class Main {
 		case "thumbnail/extract":
 		case "preload-image/extract": Render.images(this); break;
 		case "text/extract": Texts.extract(this); break;
+		case "sign/apply":
+		case "sign/extract": Sign.run(this); break;
 		default: throw new Fail(UNSUPPORTED, "unsupported target/task: " + job);
 		}
 		return 0;

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Base64;
 
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -77,7 +78,7 @@ class LocalPkiSigner implements PkiSignable {
 			generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(given)
 					.build(new JcaContentSignerBuilder("SHA256withRSA").build(credential.key), credential.cert));
 			generator.addCertificate(new JcaX509CertificateHolder(credential.cert));
-			return Base64.getEncoder().encodeToString(generator.generate(new CMSAbsentContent(), false).getEncoded());
+			return Base64.getEncoder().encodeToString(generator.generate(new CMSAbsentContent(), false).getEncoded(ASN1Encoding.DER));
 		} catch (Exception e) {
 			throw new IllegalStateException("Failed to sign with certificate " + certId, e);
 		}

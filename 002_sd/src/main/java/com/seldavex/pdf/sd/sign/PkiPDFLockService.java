@@ -189,7 +189,7 @@ public class PkiPDFLockService implements FileFilter {
 				sleep();
 			}
 			
-			return retryCnt <= 0 ? PKIPDFSTATE.PKI_LOCKPROCESS_FAIL : PKIPDFSTATE.PKI_PASS_NEW_PDF;
+			return retryCnt < 0 ? PKIPDFSTATE.PKI_LOCKPROCESS_FAIL : PKIPDFSTATE.PKI_PASS_NEW_PDF;
 		}
 		
 		logger.debug("PKIPDF is already in progress(PKI_LOCKING_PDF) - streamdocsId=" + streamdocsId);
