@@ -118,6 +118,8 @@ public final class Main {
 		case "page/merge": Pages.merge(this); break;
 		case "dynamic-form/apply": Pages.dynamicForm(this); break;
 		case "page-description/extract": Dap.pageDescription(this); break;
+		case "sign/apply":
+		case "sign/extract": Sign.run(this); break;
 		default: throw new Fail(UNSUPPORTED, "unsupported target/task: " + job);
 		}
 		return 0;
