@@ -58,12 +58,13 @@ public class ActionLogService {
 	}
 
 	/**
-	 * The write happens through the repository running the job. Any failure is logged and
-	 * swallowed, so callers never see it. A null userId is stored as "anonymous".
+	 * The job runs here, not through the repository, which would hand back a log saved before
+	 * without writing this one. Any failure is logged and swallowed, so callers never see it. A
+	 * null userId is stored as "anonymous".
 	 */
 	public void saveActionLogsAsJson(String streamdocsId, String actionLog, String userId) throws IOException {
 		try {
-			fileRepository.find(new ActionLogJob(pdfResourceManager.fetchWithStreamdocsId(streamdocsId), null == userId ? "anonymous" : userId, actionLog));
+			new ActionLogJob(pdfResourceManager.fetchWithStreamdocsId(streamdocsId), null == userId ? "anonymous" : userId, actionLog).run();
 		} catch (Exception e) {
 			log.warn("Failed to saveActionLogsAsJson. streamdocsId[{}] user[{}].", streamdocsId, userId);
 		}

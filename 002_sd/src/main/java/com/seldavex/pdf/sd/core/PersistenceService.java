@@ -167,24 +167,24 @@ public class PersistenceService {
         boolean isNew = pdfAuth == null ? true : false;
         pdfAuth = pdfAuth == null ? new PdfAuth() : pdfAuth;
         pdfAuth.setStreamdocsId(Long.parseLong(streamdocsId));
-        // A missing key sets the flag to null, and a value that is not a Boolean fails the cast
+        // A missing key keeps the flag as it is, and a value that is not a Boolean fails the cast
         // with ClassCastException.
-        pdfAuth.setSave((Boolean) body.get("save"));
-        pdfAuth.setDownload((Boolean) body.get("download"));
-        pdfAuth.setPrint((Boolean) body.get("print"));
-        pdfAuth.setAnnots((Boolean) body.get("annots"));
-        pdfAuth.setForm((Boolean) body.get("form"));
+        if (null != body.get("save")) pdfAuth.setSave((Boolean) body.get("save"));
+        if (null != body.get("download")) pdfAuth.setDownload((Boolean) body.get("download"));
+        if (null != body.get("print")) pdfAuth.setPrint((Boolean) body.get("print"));
+        if (null != body.get("annots")) pdfAuth.setAnnots((Boolean) body.get("annots"));
+        if (null != body.get("form")) pdfAuth.setForm((Boolean) body.get("form"));
 
         pdfAuthDao.saveOrUpdate(pdfAuth, isNew);
     }
 
     @Transactional
     public void updateLifespan(String streamdocsId, Map<String, ?> body) {
-        String lifeSpan = (String) body.get("lifeSpan");
+        String lifeSpan = (String) body.get("lifespan");
         String expiredAt = (String) body.get("expiredAt");
         boolean hasExpiredAt = !StringUtils.isEmpty(expiredAt);
 
-        // The caller may give lifeSpan or expiredAt, but not both.
+        // The caller may give lifespan or expiredAt, but not both.
         if (hasExpiredAt && !StringUtils.isEmpty(lifeSpan)) {
             throw new StreamDocsException(SdErrors.BUSINESS_INVALID_ARGUMENT)
                     .message("Only lifespan or expiredAt value must be entered.");

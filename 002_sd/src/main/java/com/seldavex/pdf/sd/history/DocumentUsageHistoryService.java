@@ -40,10 +40,11 @@ public class DocumentUsageHistoryService {
     }
 
 	/**
-	 * Records one action on a resource. Temporary or deleted resources are not logged.
+	 * Records one action on a resource. Temporary resources are not logged, and deleted ones only
+	 * for the DELETE itself.
 	 */
 	public void create(PdfResource resource, DocumentUsageAction action, String ipAddress, String userAgent) {
-		if (resource.isTemporary() || resource.isDeleted())
+		if (resource.isTemporary() || resource.isDeleted() && action != DocumentUsageAction.DELETE)
 			return;
 
         DocumentUsageHistory history = new DocumentUsageHistory();
