@@ -53,7 +53,7 @@ public class DejavuService {
 	@Transactional
 	public int deleteExpired() {
 		return dejavuDao.currentSession().createQuery(QUERY_DELETE_EXPIRED)
-				.setDate("now", new Date())
+				.setTimestamp("now", new Date())
 				.executeUpdate();
 	}
 
