@@ -115,7 +115,7 @@ public class SdRestConverters {
     public Map<String, Object> statisticsInfo(PdfResource resource) {
         final Map<String, Object> map = new HashMap<String, Object>();
 
-        map.put("docName", resource.getDownCount());
+        map.put("docName", resource.getReplacedDocName());
 
         map.put("openCount", resource.getOpenCount());
         map.put("downCount", resource.getDownCount());

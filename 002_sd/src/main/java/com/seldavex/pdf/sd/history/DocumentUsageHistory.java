@@ -2,6 +2,7 @@ package com.seldavex.pdf.sd.history;
 
 import com.seldavex.common.net.http.Browser;
 import com.seldavex.common.util.IdHandler;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
 import java.util.Date;
 
@@ -16,8 +17,10 @@ import org.hibernate.annotations.Index;
 
 /**
  * One recorded action on a document. Gson builds it from the client body and writes it back, so
- * the field names are the JSON keys. The hostname holds the client IP address.
+ * the field names are the JSON keys. The hostname holds the client IP address. The usage history
+ * endpoint writes it with Jackson, which reads the fields, as it has no getters.
  */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 @Entity
 @Table(name = "sd_document_usage_history")
 public class DocumentUsageHistory {

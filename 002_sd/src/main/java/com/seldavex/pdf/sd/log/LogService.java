@@ -36,8 +36,9 @@ public class LogService {
 
 		// Example: pageIndex 2 with listingCount 10 lists sorted entries 20 to 29.
 		pageIndex = Math.max(0, null == pageIndex ? 0 : pageIndex);
-		if (null == listingCount) {
-			listingCount = -1;
+		// No listingCount, or the default -1, lists every file on one page, as the other paged lists do.
+		if (null == listingCount || listingCount < 0) {
+			listingCount = Math.max(1, logFileArray.length);
 		}
 		int firstResult = pageIndex * listingCount;
 

@@ -76,24 +76,25 @@ public class StatisticsService {
     }
 
     /**
-     * Returns grouping columns from finest to coarsest, e.g. DAILY gives date, month, year.
+     * Returns grouping columns from coarsest to finest, e.g. DAILY gives year, month, date, so that
+     * rows ordered by them come in time order.
      */
     protected String[] getPeriodAppliedGroupBy(StatisticsPeriodUnit unit) {
         List<String> unitList = new LinkedList<>();
-        // cases fall through so a finer unit also groups by every coarser field
+        // cases fall through so a finer unit also groups by every coarser field, put in front of it
         switch (unit) {
             case HOURLY: {
                 unitList.add("hour");
             }
             case DAILY: {
-                unitList.add("date");
+                unitList.add(0, "date");
             }
             case MONTHLY: {
-                unitList.add("month");
+                unitList.add(0, "month");
 
             }
             case YEARLY: {
-                unitList.add("year");
+                unitList.add(0, "year");
                 break;
             }
         }
