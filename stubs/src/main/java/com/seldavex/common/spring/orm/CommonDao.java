@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.hibernate.Criteria;
+import org.hibernate.NonUniqueObjectException;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -35,7 +36,12 @@ public class CommonDao<T> {
 	}
 
 	public void update(T entity) {
-		currentSession().update(entity);
+		try {
+			currentSession().update(entity);
+		} catch (NonUniqueObjectException e) {
+			// the session already holds this row as another object (a detached copy came in): copy onto it
+			currentSession().merge(entity);
+		}
 	}
 
 	public void delete(T entity) {
