@@ -157,7 +157,7 @@ public class AdminEndpointsTest extends ServerContextTest {
 		long uploads = json(as(get("/v4/statistic/documents/register/increment"))).getAsJsonObject().get("totalUploadCount").getAsLong();
 		long opens = json(as(get("/v4/statistic/documents/total").param("propertyName", "openCount"))).getAsLong();
 		String id = upload("stats.pdf");
-		// two past hours on either side of a month's end; the statistics of the hours the server counts are alike
+		// the server counts only the current hour: rows of two past hours across a month's end are put in as it writes them
 		JdbcTemplate db = new JdbcTemplate(context.getBean(DataSource.class));
 		for (LocalDateTime hour : new LocalDateTime[] {LocalDateTime.of(2025, 1, 31, 22, 0), LocalDateTime.of(2025, 2, 1, 3, 0)}) {
 			db.update("insert into sd_time_document_statistics(yyyy, mm, dd, hh, n_timestamp, open_cnt, down_cnt, print_cnt, streamdocs_id)"
