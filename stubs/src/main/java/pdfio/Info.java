@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -50,7 +49,6 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
@@ -144,44 +142,47 @@ final class Info {
 
 	static void annotations(Main m) throws IOException {
 		try (PDDocument doc = m.load()) {
-			m.jsonPages(m.pages(doc.getNumberOfPages()), "annotation", p -> {
-				final JsonArray annots = new JsonArray();
-				final List<PDAnnotation> list = doc.getPage(p).getAnnotations();
-				for (int i = 0; i < list.size(); i++) {
-					final PDAnnotation a = list.get(i);
-					final COSDictionary d = a.getCOSObject();
-					final JsonObject attributes = (JsonObject) json(d, 0);
-					if ("Widget".equals(a.getSubtype())) {
-						// Field keys a widget inherits from its field and the field's parents.
-						String name = d.getString(COSName.T);
-						for (COSDictionary f = d.getCOSDictionary(COSName.PARENT); null != f; f = f.getCOSDictionary(COSName.PARENT)) {
-							for (String key : new String[] {"FT", "V", "Ff"}) {
-								if (!attributes.has(key) && f.containsKey(key)) {
-									attributes.add(key, json(f.getDictionaryObject(key), 1));
-								}
-							}
-							if (null != f.getString(COSName.T)) {
-								name = null == name ? f.getString(COSName.T) : f.getString(COSName.T) + "." + name;
-							}
-						}
-						if (null != name) {
-							attributes.addProperty("T", name);
+			m.jsonPages(m.pages(doc.getNumberOfPages()), "annotation", p -> pageAnnots(doc, p));
+		}
+	}
+
+	/** {"pageIndex":p,"annots":[{"oid","type","rect","attributes"}]} of one page. */
+	static JsonObject pageAnnots(PDDocument doc, int p) throws IOException {
+		final JsonArray annots = new JsonArray();
+		final List<PDAnnotation> list = doc.getPage(p).getAnnotations();
+		for (int i = 0; i < list.size(); i++) {
+			final PDAnnotation a = list.get(i);
+			final COSDictionary d = a.getCOSObject();
+			final JsonObject attributes = (JsonObject) json(d, 0);
+			if ("Widget".equals(a.getSubtype())) {
+				// Field keys a widget inherits from its field and the field's parents.
+				String name = d.getString(COSName.T);
+				for (COSDictionary f = d.getCOSDictionary(COSName.PARENT); null != f; f = f.getCOSDictionary(COSName.PARENT)) {
+					for (String key : new String[] {"FT", "V", "Ff"}) {
+						if (!attributes.has(key) && f.containsKey(key)) {
+							attributes.add(key, json(f.getDictionaryObject(key), 1));
 						}
 					}
-					final JsonObject annot = new JsonObject();
-					annot.addProperty("oid", null == d.getKey() ? i : d.getKey().getNumber());
-					annot.addProperty("type", a.getSubtype());
-					final PDRectangle r = a.getRectangle();
-					annot.add("rect", null == r ? new JsonArray() : json(r.getCOSArray(), 1));
-					annot.add("attributes", attributes);
-					annots.add(annot);
+					if (null != f.getString(COSName.T)) {
+						name = null == name ? f.getString(COSName.T) : f.getString(COSName.T) + "." + name;
+					}
 				}
-				final JsonObject result = new JsonObject();
-				result.addProperty("pageIndex", p);
-				result.add("annots", annots);
-				return result;
-			});
+				if (null != name) {
+					attributes.addProperty("T", name);
+				}
+			}
+			final JsonObject annot = new JsonObject();
+			annot.addProperty("oid", null == d.getKey() ? i : d.getKey().getNumber());
+			annot.addProperty("type", a.getSubtype());
+			final PDRectangle r = a.getRectangle();
+			annot.add("rect", null == r ? new JsonArray() : json(r.getCOSArray(), 1));
+			annot.add("attributes", attributes);
+			annots.add(annot);
 		}
+		final JsonObject result = new JsonObject();
+		result.addProperty("pageIndex", p);
+		result.add("annots", annots);
+		return result;
 	}
 
 	/** A PDF value as JSON; streams, pages and deep nesting become null. */
@@ -356,7 +357,6 @@ final class Info {
 
 	/** Re-saves the PDF to the output; with demo true, every page gets a visible DEMO mark. */
 	static void transform(Main m) throws IOException {
-		final File output = m.file("output", true);
 		try (PDDocument doc = m.load()) {
 			if ("true".equalsIgnoreCase(m.arg("demo"))) {
 				final PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
@@ -379,18 +379,7 @@ final class Info {
 					}
 				}
 			}
-			if (doc.isEncrypted()) {
-				// Opened with the owner password: saved open. Otherwise it keeps its user password
-				// and permissions (the owner password is not known, so it gets a random one).
-				final AccessPermission ap = doc.getCurrentAccessPermission();
-				if (ap.isOwnerPermission()) {
-					doc.setAllSecurityToBeRemoved(true);
-				} else {
-					final String password = m.arg("password");
-					doc.protect(new StandardProtectionPolicy(UUID.randomUUID().toString(), null == password ? "" : password, ap));
-				}
-			}
-			doc.save(output);
+			Edit.save(m, doc);
 		}
 	}
 

@@ -111,6 +111,13 @@ public final class Main {
 		case "thumbnail/extract":
 		case "preload-image/extract": Render.images(this); break;
 		case "text/extract": Texts.extract(this); break;
+		case "change/apply":
+		case "change/extract": Edit.change(this); break;
+		case "embedded-file/extract":
+		case "embedded-file/apply": Edit.embeddedFiles(this); break;
+		case "acroform/extract":
+		case "acroform/apply":
+		case "acroform/transform": Forms.acroform(this); break;
 		default: throw new Fail(UNSUPPORTED, "unsupported target/task: " + job);
 		}
 		return 0;
