@@ -83,7 +83,9 @@ final class Edit {
 				doc.protect(new StandardProtectionPolicy(UUID.randomUUID().toString(), null == password ? "" : password, ap));
 			}
 		}
-		doc.save(m.file("output", true));
+		final File output = m.file("output", true);
+		output.getAbsoluteFile().getParentFile().mkdirs();
+		doc.save(output);
 	}
 
 	static String read(File file) throws IOException {
@@ -131,8 +133,9 @@ final class Edit {
 	}
 
 	/**
-	 * Replaces the page's annotations other than widgets and links by the listed ones; a listed
-	 * widget only sets the value of its field (attributes T and V).
+	 * Replaces the page's annotations other than widgets, links and file attachments (those are
+	 * embedded-file's) by the listed ones; a listed widget only sets the value of its field
+	 * (attributes T and V).
 	 */
 	private static void annots(PDDocument doc, JsonObject page) throws IOException {
 		final int p = page.get("pageIndex").getAsInt();
@@ -142,7 +145,7 @@ final class Edit {
 		final PDPage pdPage = doc.getPage(p);
 		final List<PDAnnotation> kept = new ArrayList<PDAnnotation>();
 		for (PDAnnotation a : pdPage.getAnnotations()) {
-			if ("Widget".equals(a.getSubtype()) || "Link".equals(a.getSubtype())) {
+			if ("Widget".equals(a.getSubtype()) || "Link".equals(a.getSubtype()) || "FileAttachment".equals(a.getSubtype())) {
 				kept.add(a);
 			}
 		}
