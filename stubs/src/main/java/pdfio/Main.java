@@ -120,6 +120,13 @@ public final class Main {
 		case "page-description/extract": Dap.pageDescription(this); break;
 		case "sign/apply":
 		case "sign/extract": Sign.run(this); break;
+		case "change/apply":
+		case "change/extract": Edit.change(this); break;
+		case "embedded-file/extract":
+		case "embedded-file/apply": Edit.embeddedFiles(this); break;
+		case "acroform/extract":
+		case "acroform/apply":
+		case "acroform/transform": Forms.acroform(this); break;
 		default: throw new Fail(UNSUPPORTED, "unsupported target/task: " + job);
 		}
 		return 0;

@@ -14,7 +14,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -22,9 +21,7 @@ import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageTree;
-import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
-import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -44,7 +41,7 @@ final class Pages {
 	static void extract(Main m) throws IOException {
 		try (PDDocument doc = m.load()) {
 			keep(doc, m.pages(doc.getNumberOfPages()));
-			save(m, doc, m.file("output", true));
+			Edit.save(m, doc);
 		}
 	}
 
@@ -67,7 +64,7 @@ final class Pages {
 				}
 				merger.appendDocument(doc, src);
 			}
-			save(m, doc, m.file("output", true));
+			Edit.save(m, doc);
 		} finally {
 			for (PDDocument src : sources) {
 				src.close();
@@ -105,7 +102,7 @@ final class Pages {
 				}
 				merger.appendDocument(doc, sub);
 			}
-			save(m, doc, m.file("output", true));
+			Edit.save(m, doc);
 		} finally {
 			for (PDDocument src : sources) {
 				src.close();
@@ -178,23 +175,5 @@ final class Pages {
 			}
 			form.setFields(fields);
 		}
-	}
-
-	/**
-	 * Saves the document; an encrypted input opened with the user password keeps that password and
-	 * its permissions, one opened with the owner password is saved open.
-	 */
-	static void save(Main m, PDDocument doc, File output) throws IOException {
-		if (doc.isEncrypted()) {
-			// the owner password is not known, so it gets a random one
-			final AccessPermission ap = doc.getCurrentAccessPermission();
-			if (ap.isOwnerPermission()) {
-				doc.setAllSecurityToBeRemoved(true);
-			} else {
-				final String password = m.arg("password");
-				doc.protect(new StandardProtectionPolicy(UUID.randomUUID().toString(), null == password ? "" : password, ap));
-			}
-		}
-		doc.save(output);
 	}
 }
