@@ -1,0 +1,72 @@
+package com.seldavex.pdf.sd.doc;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.mock.web.MockMultipartFile;
+
+import com.google.gson.JsonParser;
+import com.seldavex.pdf.sd.ServerContextTest;
+
+/**
+ * Page speech (the speech client's stand-in speaks with espeak-ng) and the hooks of the hook folder.
+ */
+public class PageSpeechAndHookTest extends ServerContextTest {
+	private String auth;
+
+	@Before
+	public void logIn() throws Exception {
+		auth = "Bearer " + adminToken();
+	}
+
+	private String upload(byte[] pdf) throws Exception {
+		String body = mvc.perform(fileUpload("/v4/documents").file(new MockMultipartFile("pdf", "sample.pdf", null, pdf))
+				.header("Authorization", auth)).andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+		return "/v4/documents/" + JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString();
+	}
+
+	@Test
+	public void pageSpeechIsAWavOfThePageText() throws Exception {
+		byte[] wav = mvc.perform(get(upload(DocumentViewTest.samplePdf(null)) + "/tts/1").header("Authorization", auth))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+		assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.ISO_8859_1));
+		assertEquals("WAVE", new String(wav, 8, 4, StandardCharsets.ISO_8859_1));
+		// a sentence of speech at 22 kHz, 16 bit: far more than the header
+		assertTrue(wav.length > 20000);
+	}
+
+	@Test
+	public void preUploadHookReplacesTheUploadUntilItsFileIsGone() throws Exception {
+		File dir = Files.createTempDirectory("hook").toFile();
+		File onePage = new File(dir, "one-page.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			doc.save(onePage);
+		}
+		File hook = new File(System.getProperty("streamdocs.home"), "hook/pre-upload.json");
+		hook.getParentFile().mkdirs();
+		Files.write(hook.toPath(), ("[{\"name\": \"swap\", \"command\": [\"sh\", \"-c\", \"cp \\\"$2\\\" \\\"$1\\\"\", \"${i}\", \"${o}\", \""
+				+ onePage + "\"]}]").getBytes(StandardCharsets.UTF_8));
+		try {
+			mvc.perform(get(upload(DocumentViewTest.samplePdf(null)) + "/document").header("Authorization", auth))
+					.andExpect(content().string(containsString("\"PageCount\":1")));
+		} finally {
+			hook.delete();
+		}
+		mvc.perform(get(upload(DocumentViewTest.samplePdf(null)) + "/document").header("Authorization", auth))
+				.andExpect(content().string(containsString("\"PageCount\":3")));
+	}
+}
