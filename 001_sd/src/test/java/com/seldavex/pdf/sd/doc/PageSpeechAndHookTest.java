@@ -58,7 +58,9 @@ public class PageSpeechAndHookTest extends ServerContextTest {
 		}
 		File hook = new File(System.getProperty("streamdocs.home"), "hook/pre-upload.json");
 		hook.getParentFile().mkdirs();
-		Files.write(hook.toPath(), ("[{\"name\": \"swap\", \"command\": [\"sh\", \"-c\", \"cp \\\"$2\\\" \\\"$1\\\"\", \"${i}\", \"${o}\", \""
+		// a chain: a copy whose arguments hold the tokens, then a swap for the one-page file
+		Files.write(hook.toPath(), ("[{\"name\": \"copy\", \"command\": [\"dd\", \"if=${i}\", \"of=${o}\"]},"
+				+ " {\"name\": \"swap\", \"command\": [\"sh\", \"-c\", \"cp \\\"$2\\\" \\\"$1\\\"\", \"${i}\", \"${o}\", \""
 				+ onePage + "\"]}]").getBytes(StandardCharsets.UTF_8));
 		try {
 			mvc.perform(get(upload(DocumentViewTest.samplePdf(null)) + "/document").header("Authorization", auth))

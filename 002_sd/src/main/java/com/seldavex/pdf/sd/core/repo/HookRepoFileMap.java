@@ -109,9 +109,9 @@ class HookRepoFileMap implements HookRepo {
             int size = command.size();
             for (int i = 0; i < size; i++) {
                 String arg = command.get(i);
-                if ("${i}".contains(arg)) {
+                if (arg.contains("${i}")) {
                     hookDef.setInputIndex(i);
-                } else if ("${o}".contains(arg)) {
+                } else if (arg.contains("${o}")) {
                     hookDef.setOutputIndex(i);
                 }
             }
