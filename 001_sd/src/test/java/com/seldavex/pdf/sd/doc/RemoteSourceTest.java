@@ -97,7 +97,7 @@ public class RemoteSourceTest extends ServerContextTest {
 				"private dir = " + state, "lock directory = " + state, "state directory = " + state, "cache directory = " + state,
 				"pid directory = " + state, "ncalrpc dir = " + state, "[docs]", "path = " + dir, "guest ok = yes", "").getBytes());
 		new File(state).mkdirs();
-		smb = new ProcessBuilder("/usr/sbin/smbd", "--foreground", "--no-process-group", "--configfile=" + conf).inheritIO().start();
+		smb = new ProcessBuilder("/usr/sbin/smbd", "--foreground", "--configfile=" + conf).inheritIO().start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket probe = new Socket("127.0.0.1", smbPort)) {
 				break;
