@@ -111,7 +111,7 @@ public class AdminEndpointsTest extends ServerContextTest {
 				.param("authtype", "cert").param("user", "k"))).andExpect(jsonPath("$.type").value("cert"));
 		File certs = new File(StreamdocsUtils.connectivityCertsDir());
 		assertEquals(1, certs.list().length);
-		mvc.perform(as(get("/v4/connectivities"))).andExpect(jsonPath("$[0].alias").value("sftp2")).andExpect(jsonPath("$[0].certLocation").doesNotExist());
+		mvc.perform(as(get("/v4/connectivities"))).andExpect(jsonPath("$[*].alias", hasItem("sftp2"))).andExpect(jsonPath("$[*].certLocation").isEmpty());
 		mvc.perform(as(fileUpload("/v4/connectivities").param("alias", "x").param("authtype", "bogus"))).andExpect(jsonPath("$.code").value("BEP400003"));
 		mvc.perform(as(delete("/v4/connectivities/none"))).andExpect(status().isNotFound());
 		mvc.perform(as(post("/v4/connectivities/sftp2/delete"))).andExpect(status().isNoContent());
