@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,10 +87,6 @@ final class Edit {
 		doc.save(output);
 	}
 
-	static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
-
 	static void change(Main m) throws IOException {
 		try (PDDocument doc = m.load()) {
 			if ("extract".equals(m.arg("task"))) {
@@ -106,10 +101,9 @@ final class Edit {
 				m.write(m.file("output", true), result);
 				return;
 			}
-			final File ir = m.file("input-resource", true);
-			final JsonElement json = Main.GSON.fromJson(read(ir), JsonElement.class);
+			final JsonElement json = m.inputResource();
 			if (null == json || !json.isJsonObject()) {
-				throw new Main.Fail(Main.BAD_ARGS, "change JSON is not an object: " + ir);
+				throw new Main.Fail(Main.BAD_ARGS, "change JSON is not an object");
 			}
 			final JsonObject change = json.getAsJsonObject();
 			if (change.has("annot")) {

@@ -233,6 +233,15 @@ public final class Main {
 		}
 	}
 
+	/** The JSON of the --input-resource file. */
+	JsonElement inputResource() throws IOException {
+		final File ir = file("input-resource", true);
+		if (!ir.isFile()) {
+			throw new Fail(NO_INPUT, "input resource not found: " + ir);
+		}
+		return GSON.fromJson(new String(Files.readAllBytes(ir.toPath()), StandardCharsets.UTF_8), JsonElement.class);
+	}
+
 	void write(File file, JsonElement json) throws IOException {
 		write(file, GSON.toJson(json));
 	}

@@ -7,8 +7,6 @@ import com.seldavex.process.module.PdfioRange;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -49,7 +47,7 @@ final class Pages {
 		final List<PDDocument> sources = new ArrayList<PDDocument>();
 		try (PDDocument doc = m.load()) {
 			final PDFMergerUtility merger = new PDFMergerUtility();
-			for (JsonElement e : inputResource(m).getAsJsonArray()) {
+			for (JsonElement e : m.inputResource().getAsJsonArray()) {
 				final JsonObject target = e.getAsJsonObject();
 				final PDDocument src = source(new File(target.get("srcFilePath").getAsString()), sources);
 				final JsonElement range = target.get("range");
@@ -73,7 +71,7 @@ final class Pages {
 	}
 
 	static void dynamicForm(Main m) throws IOException {
-		final JsonObject ir = inputResource(m).getAsJsonObject();
+		final JsonObject ir = m.inputResource().getAsJsonObject();
 		final JsonObject value = ir.has("value") && ir.get("value").isJsonObject() ? ir.getAsJsonObject("value") : new JsonObject();
 		final List<JsonObject> copies = new ArrayList<JsonObject>();
 		if (value.has("dynamic") && value.get("dynamic").isJsonArray()) {
@@ -108,14 +106,6 @@ final class Pages {
 				src.close();
 			}
 		}
-	}
-
-	private static JsonElement inputResource(Main m) throws IOException {
-		final File ir = m.file("input-resource", true);
-		if (!ir.isFile()) {
-			throw new Main.Fail(Main.NO_INPUT, "input resource not found: " + ir);
-		}
-		return Main.GSON.fromJson(new String(Files.readAllBytes(ir.toPath()), StandardCharsets.UTF_8), JsonElement.class);
 	}
 
 	/** Another PDF to take pages from, opened without password restrictions. */

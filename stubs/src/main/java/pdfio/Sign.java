@@ -49,13 +49,8 @@ final class Sign {
 		}
 	}
 
-	private static JsonElement resource(Main m) throws IOException {
-		final File resource = m.file("input-resource", true);
-		return Main.GSON.fromJson(new String(Files.readAllBytes(resource.toPath()), StandardCharsets.UTF_8), JsonElement.class);
-	}
-
 	private static void preoccupy(Main m) throws IOException {
-		final JsonElement json = resource(m);
+		final JsonElement json = m.inputResource();
 		final JsonObject first = (json.isJsonArray() ? json.getAsJsonArray().get(0) : json).getAsJsonObject();
 		final String title = first.get("title").getAsString();
 		final File output = m.file("output", true);
@@ -81,7 +76,7 @@ final class Sign {
 	}
 
 	private static void inject(Main m) throws IOException {
-		final JsonObject json = resource(m).getAsJsonObject();
+		final JsonObject json = m.inputResource().getAsJsonObject();
 		final String data = json.get("signData").getAsString();
 		final String title = json.has("signTitle") ? json.get("signTitle").getAsString() : null;
 		byte[] token;
@@ -136,7 +131,7 @@ final class Sign {
 	}
 
 	private static void message(Main m) throws IOException {
-		final String title = resource(m).getAsJsonObject().getAsJsonObject("target").get("signTitle").getAsString();
+		final String title = m.inputResource().getAsJsonObject().getAsJsonObject("target").get("signTitle").getAsString();
 		final byte[] file = Files.readAllBytes(m.input().toPath());
 		try (PDDocument doc = m.load()) {
 			for (PDSignatureField field : doc.getSignatureFields()) {
