@@ -13,6 +13,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.filter.CharacterEncodingFilter;
@@ -46,6 +47,9 @@ public abstract class ServerContextTest {
 
 	protected MockMvc mvc;
 
+	/** "Bearer <access token>" of the seed admin, logged in before each test. */
+	protected String auth;
+
 	@Before
 	public void setUpMvc() throws Exception {
 		CharacterEncodingFilter encoding = new CharacterEncodingFilter("UTF-8", true);
@@ -55,6 +59,17 @@ public abstract class ServerContextTest {
 			filter.init(new MockFilterConfig(context.getServletContext()));
 		}
 		mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(filters).build();
+		auth = "Bearer " + adminToken();
+	}
+
+	/** The request as the seed admin. */
+	protected MockHttpServletRequestBuilder as(MockHttpServletRequestBuilder request) {
+		return request.header("Authorization", auth);
+	}
+
+	/** The streamdocsId of an upload's answer. */
+	protected static String id(String body) {
+		return JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString();
 	}
 
 	/** Logs in as the seed admin and gives the access token. */

@@ -41,7 +41,6 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachme
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
@@ -56,17 +55,6 @@ import com.seldavex.pdf.sd.ServerContextTest;
  * calculation scripts and an encrypted document's viewer calls; the engine is stubs/bin/pdfio.
  */
 public class DocumentEditTest extends ServerContextTest {
-	private String auth;
-
-	@Before
-	public void logIn() throws Exception {
-		auth = "Bearer " + adminToken();
-	}
-
-	private MockHttpServletRequestBuilder as(MockHttpServletRequestBuilder request) {
-		return request.header("Authorization", auth);
-	}
-
 	/**
 	 * Three pages with text, a text field "name" = "Alice" on page 0, "hello.txt" attached to the
 	 * document and "page.txt" to page 1; encrypted when a password is given.
@@ -131,7 +119,7 @@ public class DocumentEditTest extends ServerContextTest {
 			request.param("password", password);
 		}
 		String body = mvc.perform(as(request)).andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-		return "/v4/documents/" + JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString();
+		return "/v4/documents/" + id(body);
 	}
 
 	private MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {
@@ -149,7 +137,7 @@ public class DocumentEditTest extends ServerContextTest {
 
 		String body = mvc.perform(json(post(pdf + "/changes"), "{\"acroform\":[{\"name\":\"name\",\"V\":\"Temp\"}]}"))
 				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-		String temp = "/v4/documents/" + JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString();
+		String temp = "/v4/documents/" + id(body);
 		mvc.perform(as(get(temp + "/acroform-fields"))).andExpect(jsonPath("$[0].V").value("Temp"));
 		mvc.perform(as(get(pdf + "/acroform-fields"))).andExpect(jsonPath("$[0].V").value("Dave"));
 	}

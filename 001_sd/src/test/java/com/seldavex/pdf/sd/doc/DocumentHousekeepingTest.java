@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.core.task.AsyncTaskExecutor;
 import org.springframework.http.MediaType;
@@ -41,15 +40,10 @@ import com.sun.net.httpserver.HttpServer;
  * resources, open limits, cache tools and the agent download.
  */
 public class DocumentHousekeepingTest extends ServerContextTest {
-	private String auth;
-
-	@Before
-	public void logIn() throws Exception {
-		auth = "Bearer " + adminToken();
-	}
-
-	private MockHttpServletRequestBuilder as(MockHttpServletRequestBuilder request) {
-		return request.header("Authorization", auth).contentType(MediaType.APPLICATION_JSON);
+	/** As the seed admin, with a JSON body. */
+	@Override
+	protected MockHttpServletRequestBuilder as(MockHttpServletRequestBuilder request) {
+		return super.as(request).contentType(MediaType.APPLICATION_JSON);
 	}
 
 	private String upload(String... fields) throws Exception {
@@ -59,10 +53,6 @@ public class DocumentHousekeepingTest extends ServerContextTest {
 			request.param(fields[i], fields[i + 1]);
 		}
 		return id(mvc.perform(request.header("Authorization", auth)).andExpect(status().isCreated()).andReturn().getResponse().getContentAsString());
-	}
-
-	private static String id(String body) {
-		return JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString();
 	}
 
 	/** Counts and open limits are written one after another on this executor: waits for those queued so far. */

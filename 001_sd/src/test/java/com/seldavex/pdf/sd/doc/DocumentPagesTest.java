@@ -23,30 +23,17 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import com.google.gson.JsonParser;
 import com.seldavex.pdf.sd.ServerContextTest;
 
 /**
  * Page edits (add, delete, split, merge) and DAP documents assembled from several files, through the engine.
  */
 public class DocumentPagesTest extends ServerContextTest {
-	private String auth;
-
-	@Before
-	public void logIn() throws Exception {
-		auth = "Bearer " + adminToken();
-	}
-
-	private MockHttpServletRequestBuilder as(MockHttpServletRequestBuilder request) {
-		return request.header("Authorization", auth);
-	}
-
 	private MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {
 		return as(request).contentType(MediaType.APPLICATION_JSON).content(body);
 	}
@@ -68,10 +55,6 @@ public class DocumentPagesTest extends ServerContextTest {
 			doc.save(out);
 			return out.toByteArray();
 		}
-	}
-
-	private static String id(String body) {
-		return JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString();
 	}
 
 	private String upload(String name, byte[] bytes) throws Exception {

@@ -33,7 +33,6 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPa
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -45,17 +44,6 @@ import com.seldavex.pdf.sd.ServerContextTest;
  * Registering documents and viewing them: each request runs the PDF engine (stubs/bin/pdfio) as the server does.
  */
 public class DocumentViewTest extends ServerContextTest {
-	private String auth;
-
-	@Before
-	public void logIn() throws Exception {
-		auth = "Bearer " + adminToken();
-	}
-
-	private MockHttpServletRequestBuilder as(MockHttpServletRequestBuilder request) {
-		return request.header("Authorization", auth);
-	}
-
 	/** Three A4 pages of text, a note on each page and an outline entry for each page; encrypted when a password is given. */
 	static byte[] samplePdf(String userPassword) throws Exception {
 		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -93,7 +81,7 @@ public class DocumentViewTest extends ServerContextTest {
 	private String upload(String name, byte[] bytes) throws Exception {
 		String body = mvc.perform(as(fileUpload("/v4/documents").file(new MockMultipartFile("pdf", name, null, bytes))))
 				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-		return "/v4/documents/" + JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString();
+		return "/v4/documents/" + id(body);
 	}
 
 	@Test

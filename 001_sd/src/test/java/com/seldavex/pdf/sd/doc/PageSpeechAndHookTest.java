@@ -14,28 +14,20 @@ import java.nio.file.Files;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
-import com.google.gson.JsonParser;
 import com.seldavex.pdf.sd.ServerContextTest;
 
 /**
  * Page speech (the speech client's stand-in speaks with espeak-ng) and the hooks of the hook folder.
  */
 public class PageSpeechAndHookTest extends ServerContextTest {
-	private String auth;
-
-	@Before
-	public void logIn() throws Exception {
-		auth = "Bearer " + adminToken();
-	}
 
 	private String upload(byte[] pdf) throws Exception {
 		String body = mvc.perform(fileUpload("/v4/documents").file(new MockMultipartFile("pdf", "sample.pdf", null, pdf))
 				.header("Authorization", auth)).andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-		return "/v4/documents/" + JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString();
+		return "/v4/documents/" + id(body);
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.MediaType;
@@ -43,7 +42,6 @@ public class RemoteSourceTest extends ServerContextTest {
 	private static SshServer sftp;
 	private static Process smb;
 	private static int smbPort;
-	private String auth;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
@@ -114,11 +112,6 @@ public class RemoteSourceTest extends ServerContextTest {
 		sftp.stop();
 		smb.descendants().forEach(ProcessHandle::destroy);
 		smb.destroy();
-	}
-
-	@Before
-	public void logIn() throws Exception {
-		auth = "Bearer " + adminToken();
 	}
 
 	private ResultActions register(String uri) throws Exception {

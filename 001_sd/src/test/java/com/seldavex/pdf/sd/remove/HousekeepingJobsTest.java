@@ -34,7 +34,6 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import com.google.gson.JsonParser;
 import com.seldavex.common.env.Config;
 import com.seldavex.common.spring.orm.CommonDao;
 import com.seldavex.pdf.sd.PdfResource;
@@ -56,17 +55,11 @@ import com.seldavex.pdf.sd.user.RefreshTokenService;
  */
 public class HousekeepingJobsTest extends ServerContextTest {
 	private static final long HOUR = 3600000L;
-	private String auth;
 	private PersistenceService persistence;
 
 	@Before
-	public void logIn() throws Exception {
-		auth = "Bearer " + adminToken();
+	public void findPersistence() {
 		persistence = context.getBean(PersistenceService.class);
-	}
-
-	private MockHttpServletRequestBuilder as(MockHttpServletRequestBuilder request) {
-		return request.header("Authorization", auth);
 	}
 
 	/** Fires the scheduled job now, waits for it and for the remove job it may have queued. */
@@ -98,7 +91,7 @@ public class HousekeepingJobsTest extends ServerContextTest {
 			MockHttpServletRequestBuilder request = fileUpload("/v4/documents").file(new MockMultipartFile("pdf", "a.pdf", null, out.toByteArray()));
 			String body = mvc.perform(as(lifespan == null ? request : request.param("lifespan", lifespan)))
 					.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-			return persistence.fetch(JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString());
+			return persistence.fetch(id(body));
 		}
 	}
 

@@ -58,11 +58,7 @@ public class AdminEndpointsTest extends ServerContextTest {
 
 	@Before
 	public void logIn() throws Exception {
-		token = adminToken();
-	}
-
-	private MockHttpServletRequestBuilder as(MockHttpServletRequestBuilder request) {
-		return request.header("Authorization", "Bearer " + token);
+		token = auth.substring("Bearer ".length());
 	}
 
 	private JsonElement json(MockHttpServletRequestBuilder request) throws Exception {
@@ -76,7 +72,7 @@ public class AdminEndpointsTest extends ServerContextTest {
 			doc.save(out);
 			String body = mvc.perform(as(fileUpload("/v4/documents").file(new MockMultipartFile("pdf", name, null, out.toByteArray()))))
 					.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-			return JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString();
+			return id(body);
 		}
 	}
 

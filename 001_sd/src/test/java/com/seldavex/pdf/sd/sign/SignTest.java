@@ -23,7 +23,6 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
@@ -42,22 +41,15 @@ import com.seldavex.security.pki.entity.PkiSignParam;
  * PKI signing, verifying and locking, and TSA time stamps, on documents registered through the REST API.
  */
 public class SignTest extends ServerContextTest {
-	private String auth;
-
-	@Before
-	public void logIn() throws Exception {
-		auth = "Bearer " + adminToken();
-	}
 
 	private ResultActions call(MockHttpServletRequestBuilder request, String json) throws Exception {
-		request.header("Authorization", auth);
-		return mvc.perform(json == null ? request : request.contentType(MediaType.APPLICATION_JSON).content(json));
+		return mvc.perform(json == null ? as(request) : as(request).contentType(MediaType.APPLICATION_JSON).content(json));
 	}
 
 	private String upload(byte[] bytes) throws Exception {
 		String body = call(fileUpload("/v4/documents").file(new MockMultipartFile("pdf", "a.pdf", null, bytes)), null)
 				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-		return JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString();
+		return id(body);
 	}
 
 	private String upload() throws Exception {

@@ -7,7 +7,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -19,21 +18,15 @@ import com.seldavex.pdf.sd.ServerContextTest;
  */
 public class UserControllerTest extends ServerContextTest {
 	private static final String JSON = "application/json; charset=UTF-8";
-	private String admin;
-
-	@Before
-	public void logIn() throws Exception {
-		admin = "Bearer " + adminToken();
-	}
 
 	private static MockHttpServletRequestBuilder as(String auth, MockHttpServletRequestBuilder request) {
 		return request.header("Authorization", auth).contentType(JSON);
 	}
 
 	private String create(String userId, String password) throws Exception {
-		mvc.perform(as(admin, post("/v4/user")).content("{\"userId\":\"" + userId + "\",\"password\":\"" + password
+		mvc.perform(as(auth, post("/v4/user")).content("{\"userId\":\"" + userId + "\",\"password\":\"" + password
 				+ "\",\"name\":\"N " + userId + "\",\"type\":\"REGISTERED\"}")).andExpect(status().isCreated());
-		String body = mvc.perform(as(admin, get("/v4/user")).param("search", "N " + userId).param("listingCount", "10"))
+		String body = mvc.perform(as(auth, get("/v4/user")).param("search", "N " + userId).param("listingCount", "10"))
 				.andExpect(jsonPath("$.pageInfo.totalCount").value("1")).andReturn().getResponse().getContentAsString();
 		return JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("resources").get(0).getAsJsonObject().get("id").getAsString();
 	}
@@ -47,17 +40,17 @@ public class UserControllerTest extends ServerContextTest {
 	@Test
 	public void adminCreatesListsEditsAndDeletesUsers() throws Exception {
 		String id = create("ann", "pw1");
-		mvc.perform(as(admin, post("/v4/user")).content("{\"userId\":\"ann\",\"password\":\"x\"}")).andExpect(status().is5xxServerError());
-		mvc.perform(as(admin, post("/v4/user")).content("{\"userId\":\"nopw\"}")).andExpect(status().isBadRequest());
-		mvc.perform(as(admin, get("/v4/user")).param("type", "ADMIN").param("listingCount", "10"))
+		mvc.perform(as(auth, post("/v4/user")).content("{\"userId\":\"ann\",\"password\":\"x\"}")).andExpect(status().is5xxServerError());
+		mvc.perform(as(auth, post("/v4/user")).content("{\"userId\":\"nopw\"}")).andExpect(status().isBadRequest());
+		mvc.perform(as(auth, get("/v4/user")).param("type", "ADMIN").param("listingCount", "10"))
 				.andExpect(jsonPath("$.resources[0].userId").value("admin")).andExpect(jsonPath("$.pageInfo.totalPage").value("1"));
-		mvc.perform(as(admin, patch("/v4/user/" + id)).content("{\"name\":\"Anna\"}")).andExpect(status().isNoContent());
-		mvc.perform(as(admin, post("/v4/user/" + id + "/patch")).content("{\"email\":\"a@x\"}")).andExpect(status().isNoContent());
-		mvc.perform(as(admin, get("/v4/user/" + id))).andExpect(jsonPath("$.name").value("Anna")).andExpect(jsonPath("$.email").value("a@x"));
-		mvc.perform(as(admin, delete("/v4/user")).content("[\"" + id + "\"]")).andExpect(status().isNoContent());
-		mvc.perform(as(admin, get("/v4/user/" + id))).andExpect(status().isNotFound());
+		mvc.perform(as(auth, patch("/v4/user/" + id)).content("{\"name\":\"Anna\"}")).andExpect(status().isNoContent());
+		mvc.perform(as(auth, post("/v4/user/" + id + "/patch")).content("{\"email\":\"a@x\"}")).andExpect(status().isNoContent());
+		mvc.perform(as(auth, get("/v4/user/" + id))).andExpect(jsonPath("$.name").value("Anna")).andExpect(jsonPath("$.email").value("a@x"));
+		mvc.perform(as(auth, delete("/v4/user")).content("[\"" + id + "\"]")).andExpect(status().isNoContent());
+		mvc.perform(as(auth, get("/v4/user/" + id))).andExpect(status().isNotFound());
 		String other = create("ben", "pw");
-		mvc.perform(as(admin, post("/v4/user/delete")).content("[\"" + other + "\"]")).andExpect(status().isNoContent());
+		mvc.perform(as(auth, post("/v4/user/delete")).content("[\"" + other + "\"]")).andExpect(status().isNoContent());
 	}
 
 	@Test
