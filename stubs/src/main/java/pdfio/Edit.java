@@ -225,12 +225,7 @@ final class Edit {
 	 */
 	private static void watermark(Main m, PDDocument doc, JsonObject w) throws IOException {
 		final String range = str(w, "range", "all");
-		final int[] pages;
-		try {
-			pages = com.seldavex.process.module.PdfioRange.create(range.isEmpty() ? "all" : range).pages(doc.getNumberOfPages());
-		} catch (IllegalArgumentException e) {
-			throw new Main.Fail(Main.BAD_ARGS, e.getMessage());
-		}
+		final int[] pages = Main.pages(range.isEmpty() ? "all" : range, doc.getNumberOfPages());
 		final boolean image = "image".equalsIgnoreCase(str(w, "type", "text"));
 		final String text = str(w, "text", "");
 		final float fontSize = num(w, "font-size", 48);

@@ -186,16 +186,20 @@ public final class Main {
 	 */
 	int[] pages(int count) {
 		final String range = null == arg("range") ? "all" : arg("range");
-		final int[] pages;
-		try {
-			pages = PdfioRange.create(range).pages(count);
-		} catch (IllegalArgumentException e) {
-			throw new Fail(BAD_ARGS, e.getMessage());
-		}
+		final int[] pages = pages(range, count);
 		if (pages.length == 0) {
 			throw new Fail(BAD_ARGS, "no page of range " + range + " in a document of " + count + " pages");
 		}
 		return pages;
+	}
+
+	/** 0-based pages of the range text in a document of count pages; a bad range is a bad argument. */
+	static int[] pages(String range, int count) {
+		try {
+			return PdfioRange.create(range).pages(count);
+		} catch (IllegalArgumentException e) {
+			throw new Fail(BAD_ARGS, e.getMessage());
+		}
 	}
 
 	/**

@@ -3,7 +3,6 @@ package pdfio;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.seldavex.process.module.PdfioRange;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,13 +51,7 @@ final class Pages {
 				final PDDocument src = source(new File(target.get("srcFilePath").getAsString()), sources);
 				final JsonElement range = target.get("range");
 				if (null != range && !range.isJsonNull() && !range.getAsString().trim().isEmpty()) {
-					final int[] pages;
-					try {
-						pages = PdfioRange.create(range.getAsString()).pages(src.getNumberOfPages());
-					} catch (IllegalArgumentException x) {
-						throw new Main.Fail(Main.BAD_ARGS, x.getMessage());
-					}
-					keep(src, pages);
+					keep(src, Main.pages(range.getAsString(), src.getNumberOfPages()));
 				}
 				merger.appendDocument(doc, src);
 			}
