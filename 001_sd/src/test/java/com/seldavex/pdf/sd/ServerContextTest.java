@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
@@ -23,6 +24,7 @@ import com.google.gson.JsonParser;
 import com.seldavex.pdf.sd.restapi.filter.SecureIdSwapFilter;
 import com.seldavex.pdf.sd.restapi.filter.WebLogFilter;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -65,6 +67,12 @@ public abstract class ServerContextTest {
 	/** The request as the seed admin. */
 	protected MockHttpServletRequestBuilder as(MockHttpServletRequestBuilder request) {
 		return request.header("Authorization", auth);
+	}
+
+	/** Uploads the file as the seed admin and gives the new document's streamdocsId. */
+	protected String upload(String name, byte[] bytes) throws Exception {
+		return id(mvc.perform(as(fileUpload("/v4/documents").file(new MockMultipartFile("pdf", name, null, bytes))))
+				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString());
 	}
 
 	/** The streamdocsId of an upload's answer. */

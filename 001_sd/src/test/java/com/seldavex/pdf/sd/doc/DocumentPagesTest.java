@@ -3,7 +3,6 @@ package com.seldavex.pdf.sd.doc;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -25,7 +24,6 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Test;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.seldavex.pdf.sd.ServerContextTest;
@@ -55,11 +53,6 @@ public class DocumentPagesTest extends ServerContextTest {
 			doc.save(out);
 			return out.toByteArray();
 		}
-	}
-
-	private String upload(String name, byte[] bytes) throws Exception {
-		return id(mvc.perform(as(fileUpload("/v4/documents").file(new MockMultipartFile("pdf", name, null, bytes))))
-				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString());
 	}
 
 	/** The texts of the document's pages, each page's followed by "|". */

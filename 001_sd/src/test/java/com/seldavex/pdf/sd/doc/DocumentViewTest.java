@@ -78,21 +78,15 @@ public class DocumentViewTest extends ServerContextTest {
 		}
 	}
 
-	private String upload(String name, byte[] bytes) throws Exception {
-		String body = mvc.perform(as(fileUpload("/v4/documents").file(new MockMultipartFile("pdf", name, null, bytes))))
-				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-		return "/v4/documents/" + id(body);
-	}
-
 	@Test
 	public void uploadOfPdfOrImageRegistersDocumentsAndTwoFilesAreRefused() throws Exception {
-		String pdf = upload("sample.pdf", samplePdf(null));
+		String pdf = "/v4/documents/" + upload("sample.pdf", samplePdf(null));
 		mvc.perform(as(get(pdf + "/document"))).andExpect(status().isOk())
 				.andExpect(content().string(containsString("\"PageCount\":3")));
 
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-		String image = upload("picture.png", png.toByteArray());
+		String image = "/v4/documents/" + upload("picture.png", png.toByteArray());
 		mvc.perform(as(get(image + "/document"))).andExpect(content().string(containsString("\"PageCount\":1")));
 
 		byte[] bytes = samplePdf(null);
@@ -102,7 +96,7 @@ public class DocumentViewTest extends ServerContextTest {
 
 	@Test
 	public void downloadGivesThePdf() throws Exception {
-		String pdf = upload("sample.pdf", samplePdf(null));
+		String pdf = "/v4/documents/" + upload("sample.pdf", samplePdf(null));
 		byte[] body = mvc.perform(as(get(pdf))).andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
 		try (PDDocument download = Loader.loadPDF(body)) {
 			// no licence: the download carries the demo mark
@@ -114,7 +108,7 @@ public class DocumentViewTest extends ServerContextTest {
 
 	@Test
 	public void pagesRenderAsImagesAndAPageOutOfRangeIsAnError() throws Exception {
-		String pdf = upload("sample.pdf", samplePdf(null));
+		String pdf = "/v4/documents/" + upload("sample.pdf", samplePdf(null));
 		for (MockHttpServletRequestBuilder request : new MockHttpServletRequestBuilder[] {
 				get(pdf + "/renderings/0").param("zoom", "1").param("jpegQuality", "85").param("renderAnnots", "true").param("increasePrint", "false"),
 				get(pdf + "/renderings/1").param("resolution", "1"), get(pdf + "/renderings/2/preload").param("resolution", "1")}) {
@@ -136,7 +130,7 @@ public class DocumentViewTest extends ServerContextTest {
 
 	@Test
 	public void textsComeAsJsonScriptPlainTextAndSearchHits() throws Exception {
-		String pdf = upload("sample.pdf", samplePdf(null));
+		String pdf = "/v4/documents/" + upload("sample.pdf", samplePdf(null));
 		mvc.perform(as(get(pdf + "/texts/1"))).andExpect(jsonPath("$.text").value(containsString("Page 2 says hello")));
 		mvc.perform(as(get(pdf + "/texts/1")).header("tts-support", "true")).andExpect(jsonPath("$.script[1]").value("It is a test."));
 		mvc.perform(as(get(pdf + "/texts")).accept("text/plain")).andExpect(content().string(containsString("Page 3 says hello")));
@@ -147,7 +141,7 @@ public class DocumentViewTest extends ServerContextTest {
 
 	@Test
 	public void outlineAndAnnotationsAreListed() throws Exception {
-		String pdf = upload("sample.pdf", samplePdf(null));
+		String pdf = "/v4/documents/" + upload("sample.pdf", samplePdf(null));
 		mvc.perform(as(get(pdf + "/outline"))).andExpect(jsonPath("$[2].title").value("Chapter 3")).andExpect(jsonPath("$[2].pageIndex").value(2));
 		mvc.perform(as(get(pdf + "/annotations/1"))).andExpect(jsonPath("$.annots[0].attributes.Contents").value("Note 1"));
 		mvc.perform(as(get(pdf + "/annotations/0-2"))).andExpect(jsonPath("$.length()").value(3));
@@ -155,7 +149,7 @@ public class DocumentViewTest extends ServerContextTest {
 
 	@Test
 	public void encryptedDocumentOpensWithItsPasswordOnly() throws Exception {
-		String pdf = upload("locked.pdf", samplePdf("secret"));
+		String pdf = "/v4/documents/" + upload("locked.pdf", samplePdf("secret"));
 		String key = pdf.substring(pdf.lastIndexOf('/') + 1, pdf.lastIndexOf('/') + 17);
 		mvc.perform(as(post(pdf + "/auth")).content(passwordBody(key, "secret"))).andExpect(jsonPath("$.encrypted").value(true));
 		mvc.perform(as(post(pdf + "/auth")).content(passwordBody(key, "wrong"))).andExpect(status().isUnauthorized());

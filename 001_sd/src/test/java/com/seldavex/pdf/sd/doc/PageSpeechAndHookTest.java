@@ -3,7 +3,6 @@ package com.seldavex.pdf.sd.doc;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -15,7 +14,6 @@ import java.nio.file.Files;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
-import org.springframework.mock.web.MockMultipartFile;
 
 import com.seldavex.pdf.sd.ServerContextTest;
 
@@ -24,15 +22,9 @@ import com.seldavex.pdf.sd.ServerContextTest;
  */
 public class PageSpeechAndHookTest extends ServerContextTest {
 
-	private String upload(byte[] pdf) throws Exception {
-		String body = mvc.perform(fileUpload("/v4/documents").file(new MockMultipartFile("pdf", "sample.pdf", null, pdf))
-				.header("Authorization", auth)).andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-		return "/v4/documents/" + id(body);
-	}
-
 	@Test
 	public void pageSpeechIsAWavOfThePageText() throws Exception {
-		byte[] wav = mvc.perform(get(upload(DocumentViewTest.samplePdf(null)) + "/tts/1").header("Authorization", auth))
+		byte[] wav = mvc.perform(get("/v4/documents/" + upload("sample.pdf", DocumentViewTest.samplePdf(null)) + "/tts/1").header("Authorization", auth))
 				.andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
 		assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.ISO_8859_1));
 		assertEquals("WAVE", new String(wav, 8, 4, StandardCharsets.ISO_8859_1));
@@ -55,12 +47,12 @@ public class PageSpeechAndHookTest extends ServerContextTest {
 				+ " {\"name\": \"swap\", \"command\": [\"sh\", \"-c\", \"cp \\\"$2\\\" \\\"$1\\\"\", \"${i}\", \"${o}\", \""
 				+ onePage + "\"]}]").getBytes(StandardCharsets.UTF_8));
 		try {
-			mvc.perform(get(upload(DocumentViewTest.samplePdf(null)) + "/document").header("Authorization", auth))
+			mvc.perform(get("/v4/documents/" + upload("sample.pdf", DocumentViewTest.samplePdf(null)) + "/document").header("Authorization", auth))
 					.andExpect(content().string(containsString("\"PageCount\":1")));
 		} finally {
 			hook.delete();
 		}
-		mvc.perform(get(upload(DocumentViewTest.samplePdf(null)) + "/document").header("Authorization", auth))
+		mvc.perform(get("/v4/documents/" + upload("sample.pdf", DocumentViewTest.samplePdf(null)) + "/document").header("Authorization", auth))
 				.andExpect(content().string(containsString("\"PageCount\":3")));
 	}
 }

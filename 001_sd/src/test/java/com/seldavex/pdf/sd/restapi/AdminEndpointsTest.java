@@ -70,9 +70,7 @@ public class AdminEndpointsTest extends ServerContextTest {
 		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			doc.addPage(new PDPage());
 			doc.save(out);
-			String body = mvc.perform(as(fileUpload("/v4/documents").file(new MockMultipartFile("pdf", name, null, out.toByteArray()))))
-					.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-			return id(body);
+			return upload(name, out.toByteArray());
 		}
 	}
 

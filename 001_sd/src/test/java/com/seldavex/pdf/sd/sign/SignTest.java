@@ -4,7 +4,6 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -25,7 +24,6 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.Test;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -46,17 +44,11 @@ public class SignTest extends ServerContextTest {
 		return mvc.perform(json == null ? as(request) : as(request).contentType(MediaType.APPLICATION_JSON).content(json));
 	}
 
-	private String upload(byte[] bytes) throws Exception {
-		String body = call(fileUpload("/v4/documents").file(new MockMultipartFile("pdf", "a.pdf", null, bytes)), null)
-				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-		return id(body);
-	}
-
 	private String upload() throws Exception {
 		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			doc.addPage(new PDPage());
 			doc.save(out);
-			return upload(out.toByteArray());
+			return upload("a.pdf", out.toByteArray());
 		}
 	}
 
@@ -112,7 +104,7 @@ public class SignTest extends ServerContextTest {
 		// A byte of the binary comment after the header, inside the signed range.
 		byte[] changed = Files.readAllBytes(stored(id).resource().toPath());
 		changed[10] ^= 1;
-		pki(upload(changed), "verify", "{\"signTitle\":[\"sig1\"]}").andExpect(jsonPath("$.sig1").value("INVALID"));
+		pki(upload("a.pdf", changed), "verify", "{\"signTitle\":[\"sig1\"]}").andExpect(jsonPath("$.sig1").value("INVALID"));
 	}
 
 	@Test
