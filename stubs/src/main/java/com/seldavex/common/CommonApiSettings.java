@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: the library's settings (JWT key path, licence files), read from Config.
 package com.seldavex.common;
 
 import com.seldavex.common.env.Config;

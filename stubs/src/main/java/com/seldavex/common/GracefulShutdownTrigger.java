@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: stops the library's background work at shutdown.
 package com.seldavex.common;
 
 import com.seldavex.common.io.file.FileScavenger;

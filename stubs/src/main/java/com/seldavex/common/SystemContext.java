@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: facts about the host the JVM runs on.
 package com.seldavex.common;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's file library: content type detection (Apache Tika).
 package com.seldavex.file;
 
 import java.io.File;

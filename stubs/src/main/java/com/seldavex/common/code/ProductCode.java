@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: a product's error-code prefix.
 package com.seldavex.common.code;
 
 /**

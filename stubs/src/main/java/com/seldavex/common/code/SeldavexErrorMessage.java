@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: an error code and its message, as the REST layer sends them.
 package com.seldavex.common.code;
 
 import java.util.List;

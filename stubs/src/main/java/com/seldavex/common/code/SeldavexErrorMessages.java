@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: builds the error codes and messages of an exception.
 package com.seldavex.common.code;
 
 import com.seldavex.common.err.CodeAssignedException;

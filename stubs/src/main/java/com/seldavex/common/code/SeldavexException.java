@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: an exception that carries a product's error code.
 package com.seldavex.common.code;
 
 import com.seldavex.common.err.CodeAssignedException;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: looks up the message of an error code.
 package com.seldavex.common.code;
 
 import java.util.Locale;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: the products' error-code prefixes.
 package com.seldavex.common.code;
 
 public enum SeldavexProducts implements ProductCode {

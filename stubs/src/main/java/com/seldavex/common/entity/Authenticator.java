@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: issues the credentials of an identified user.
 package com.seldavex.common.entity;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: user kinds and their Spring Security roles.
 package com.seldavex.common.entity;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: the settings (sd.properties and system properties).
 package com.seldavex.common.env;
 
 import com.seldavex.common.spring.SpringEnvironment;

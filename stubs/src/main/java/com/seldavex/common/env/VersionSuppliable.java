@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: supplies a component's version.
 package com.seldavex.common.env;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: an exception that carries an error code.
 package com.seldavex.common.err;
 
 /**

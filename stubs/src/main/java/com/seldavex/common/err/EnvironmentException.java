@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: a fault in the host or its settings.
 package com.seldavex.common.err;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: tells whether an exception was caused by given types.
 package com.seldavex.common.err;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: a request parameter that cannot be read.
 package com.seldavex.common.err;
 
 /**

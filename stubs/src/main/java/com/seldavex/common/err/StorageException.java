@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: a storage failure, with its error code.
 package com.seldavex.common.err;
 
 import com.seldavex.common.code.SeldavexException;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: puts a message and named values on an exception and throws it.
 package com.seldavex.common.err;
 
 import com.seldavex.common.code.SeldavexException;

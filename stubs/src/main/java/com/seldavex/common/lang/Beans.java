@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: looks up Spring beans by type or name.
 package com.seldavex.common.lang;
 
 import com.seldavex.common.spring.ApplicationContextProvider;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: a pair of values.
 package com.seldavex.common.lang;
 
 import java.io.Serializable;

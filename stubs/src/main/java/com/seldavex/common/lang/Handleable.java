@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: handles a value.
 package com.seldavex.common.lang;
 
 public interface Handleable<T> {

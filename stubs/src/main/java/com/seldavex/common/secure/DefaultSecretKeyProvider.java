@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: a random AES key per instance.
 package com.seldavex.common.secure;
 
 import java.security.NoSuchAlgorithmException;

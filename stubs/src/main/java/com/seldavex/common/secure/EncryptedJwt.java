@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: encrypts and decrypts JWT claims with the process key.
 package com.seldavex.common.secure;
 
 import com.seldavex.common.code.SeldavexException;

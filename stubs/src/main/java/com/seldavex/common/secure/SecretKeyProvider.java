@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: supplies a secret key; the process key is the Spring bean's.
 package com.seldavex.common.secure;
 
 import com.seldavex.common.spring.ApplicationContextProvider;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: opens an SSH session.
 package com.seldavex.common.sftp;
 
 import com.jcraft.jsch.JSchException;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: an SSH session signed in with a password (JSch).
 package com.seldavex.common.sftp;
 
 import com.jcraft.jsch.JSch;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: fetches a file over SFTP (JSch).
 package com.seldavex.common.sftp;
 
 import com.jcraft.jsch.ChannelSftp;

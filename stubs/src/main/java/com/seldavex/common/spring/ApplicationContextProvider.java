@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: holds the Spring application context for static callers.
 package com.seldavex.common.spring;
 
 import org.springframework.beans.BeansException;

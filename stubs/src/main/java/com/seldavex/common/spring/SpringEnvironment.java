@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: named property sets of the application.
 package com.seldavex.common.spring;
 
 import java.util.ArrayList;

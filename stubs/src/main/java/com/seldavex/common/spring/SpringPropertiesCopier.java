@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: copies the resolved placeholders into Config and names the property sets.
 package com.seldavex.common.spring;
 
 import com.seldavex.common.env.Config;

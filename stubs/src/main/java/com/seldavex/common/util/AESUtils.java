@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: AES encryption of secure ids and of the viewer's text.
 package com.seldavex.common.util;
 
 import com.seldavex.common.code.SeldavexException;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: closes streams quietly.
 package com.seldavex.common.util;
 
 import java.io.Closeable;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: the current time and calendar rounding.
 package com.seldavex.common.util;
 
 import java.text.SimpleDateFormat;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: file digests and Base64 decoding.
 package com.seldavex.common.util;
 
 import java.io.File;

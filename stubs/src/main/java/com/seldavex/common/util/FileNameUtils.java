@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: file names, base names and extensions.
 package com.seldavex.common.util;
 
 import org.apache.commons.io.FilenameUtils;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: reads a whole file.
 package com.seldavex.common.util;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: copies, moves and deletes files and folders.
 package com.seldavex.common.util;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: JSON to and from objects (Gson).
 package com.seldavex.common.util;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: unique, time-ordered long ids.
 package com.seldavex.common.util;
 
 import com.seldavex.common.env.Config;

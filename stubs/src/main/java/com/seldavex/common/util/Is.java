@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: tells empty values from the rest.
 package com.seldavex.common.util;
 
 import org.apache.commons.lang3.ObjectUtils;

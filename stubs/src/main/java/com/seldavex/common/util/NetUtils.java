@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: the host's hardware address and schemes' default ports.
 package com.seldavex.common.util;
 
 import java.net.NetworkInterface;

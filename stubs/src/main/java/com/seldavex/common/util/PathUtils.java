@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: paths that cannot climb above their root.
 package com.seldavex.common.util;
 
 import java.net.URLDecoder;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: durations written as "1d12H".
 package com.seldavex.common.util;
 
 import java.util.Calendar;

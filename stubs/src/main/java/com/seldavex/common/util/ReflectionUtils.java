@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: field-level reflection on beans.
 package com.seldavex.common.util;
 
 import com.google.gson.Gson;

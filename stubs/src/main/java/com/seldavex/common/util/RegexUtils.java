@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: the first match of a pattern.
 package com.seldavex.common.util;
 
 import java.util.regex.Matcher;

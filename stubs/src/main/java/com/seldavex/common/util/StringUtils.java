@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: empty and blank string checks.
 package com.seldavex.common.util;
 
 /**

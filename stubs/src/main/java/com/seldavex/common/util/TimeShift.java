@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: a date moved by a period.
 package com.seldavex.common.util;
 
 import java.util.Calendar;

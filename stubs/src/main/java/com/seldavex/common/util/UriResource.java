@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: reads the resource a file:, classpath: or smb: URI names.
 package com.seldavex.common.util;
 
 import java.io.File;

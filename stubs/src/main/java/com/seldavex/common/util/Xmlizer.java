@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: writes a JAXB object as XML.
 package com.seldavex.common.util;
 
 import java.io.IOException;

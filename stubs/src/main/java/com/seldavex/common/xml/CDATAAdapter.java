@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: writes a JAXB text value as CDATA.
 package com.seldavex.common.xml;
 
 import javax.xml.bind.annotation.adapters.XmlAdapter;

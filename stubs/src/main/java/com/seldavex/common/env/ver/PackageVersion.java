@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: the version of the jar that holds a class.
 package com.seldavex.common.env.ver;
 
 import com.seldavex.common.env.VersionSuppliable;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: describes a file for logs.
 package com.seldavex.common.io.file;
 
 import java.io.File;

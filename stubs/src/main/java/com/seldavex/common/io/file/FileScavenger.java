@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: deletes later what could not be deleted at once.
 package com.seldavex.common.io.file;
 
 import java.io.File;

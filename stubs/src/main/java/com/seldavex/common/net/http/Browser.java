@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: web browser families.
 package com.seldavex.common.net.http;
 
 /**

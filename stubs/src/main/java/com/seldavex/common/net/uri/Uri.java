@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: tells a file path from a URI.
 package com.seldavex.common.net.uri;
 
 public final class Uri {

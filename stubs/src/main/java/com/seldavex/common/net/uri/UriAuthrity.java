@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: the host, port and user of a URI's authority.
 package com.seldavex.common.net.uri;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: the user name and password of a URI.
 package com.seldavex.common.net.uri;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: the Hibernate DAO the repositories extend.
 package com.seldavex.common.spring.orm;
 
 import java.io.Serializable;

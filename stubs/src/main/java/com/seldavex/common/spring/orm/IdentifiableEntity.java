@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: the base of entities whose id the database generates.
 package com.seldavex.common.spring.orm;
 
 import com.seldavex.common.util.collection.FluentMap;

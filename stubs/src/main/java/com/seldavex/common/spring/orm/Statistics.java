@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: marks an entity of counts for a time span.
 package com.seldavex.common.spring.orm;
 
 /**

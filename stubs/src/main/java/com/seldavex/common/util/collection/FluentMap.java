@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: a map filled by chained calls.
 package com.seldavex.common.util.collection;
 
 import java.util.LinkedHashMap;

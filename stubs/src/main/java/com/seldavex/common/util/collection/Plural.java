@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: a one-entry map.
 package com.seldavex.common.util.collection;
 
 import java.util.HashMap;

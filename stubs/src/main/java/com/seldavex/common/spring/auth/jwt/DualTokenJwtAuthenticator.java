@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: signs a user in with an access and a refresh token.
 package com.seldavex.common.spring.auth.jwt;
 
 import com.seldavex.common.entity.Authenticator;

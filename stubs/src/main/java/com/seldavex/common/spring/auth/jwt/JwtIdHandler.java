@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: turns a document id into its secure id.
 package com.seldavex.common.spring.auth.jwt;
 
 import com.seldavex.common.util.AESUtils;

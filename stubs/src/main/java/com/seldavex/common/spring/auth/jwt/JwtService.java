@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: issues, verifies and renews JWT access tokens.
 package com.seldavex.common.spring.auth.jwt;
 
 import com.seldavex.common.code.SeldavexException;

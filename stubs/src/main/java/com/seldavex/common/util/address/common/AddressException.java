@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: a failed address search.
 package com.seldavex.common.util.address.common;
 
 /**

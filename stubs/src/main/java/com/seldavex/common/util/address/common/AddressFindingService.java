@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: searches addresses by keyword.
 package com.seldavex.common.util.address.common;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library: a page of address search results.
 package com.seldavex.common.util.address.common;
 
 import java.util.List;
