@@ -1,4 +1,4 @@
-// Stand-in for the maker's common library: the settings (sd.properties and system properties).
+// Stand-in for the maker's common library: the process-wide settings, with system properties as the fallback.
 package com.seldavex.common.env;
 
 import com.seldavex.common.spring.SpringEnvironment;
