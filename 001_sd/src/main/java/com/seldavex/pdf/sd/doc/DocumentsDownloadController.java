@@ -122,6 +122,9 @@ class DocumentsDownloadController {
                     .message("Disabled security-tsa.");
         }
         PdfResource resource = getAssurePdfResource(streamdocsId);
+        if (!resourceManager.fetchPdfAuth(resource.getId()).getDownload()) {
+            return new ResponseEntity<>("원본 파일 다운로드 권한이 없습니다.", HttpStatus.FORBIDDEN);
+        }
         File sourceFile = resourceFileOf(resource);
         String givenName = resource.getGivenName();
         givenName = FileNameUtils.changeExtension(givenName, "pdf");

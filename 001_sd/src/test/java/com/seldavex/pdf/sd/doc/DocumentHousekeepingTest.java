@@ -102,6 +102,7 @@ public class DocumentHousekeepingTest extends ServerContextTest {
 		String path = "/v4/documents/" + id;
 		mvc.perform(as(patch(path + "/authorize")).content("{\"download\":false}")).andExpect(status().isOk());
 		mvc.perform(as(get(path))).andExpect(status().isForbidden());
+		mvc.perform(as(get(path + "/tsa"))).andExpect(status().isForbidden());
 		mvc.perform(as(patch(path + "/lifespan")).content("{\"lifespan\":\"3d\"}")).andExpect(status().isOk());
 		mvc.perform(as(post(path + "/docname/patch")).content("{\"docName\":\"renamed\"}")).andExpect(status().isOk());
 		mvc.perform(as(patch(path + "/description")).content("{\"description\":\"about\"}")).andExpect(status().isOk());
