@@ -41,6 +41,7 @@ public class PdfRemoveController {
 	 * 현재 구동중이거나, 대기열에 있는 삭제작업물의 정보를 가져온다.
 	 */
 	@RequestMapping(value = {}, method = RequestMethod.GET, produces = "application/json; charset=UTF-8")
+	@AdminOnly
     public ResponseEntity<String> getRemoverInfo() throws JsonProcessingException {
         // Reports both running and queued removal jobs from the dispatcher singleton, serialized
         // with the injected ObjectMapper.

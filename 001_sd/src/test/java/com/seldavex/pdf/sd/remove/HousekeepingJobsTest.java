@@ -213,6 +213,7 @@ public class HousekeepingJobsTest extends ServerContextTest {
 		mvc.perform(as(get("/v4/remove"))).andExpect(jsonPath("$.CACHE.requester").value("ADMIN"));
 		mvc.perform(as(delete("/v4/remove")).content("{}")).andExpect(status().isBadRequest());
 		mvc.perform(delete("/v4/remove").param("type", "CACHE").content("{}")).andExpect(status().isForbidden());
+		mvc.perform(get("/v4/remove")).andExpect(status().isForbidden());
 		context.getBean(RemoveService.class).getExecutorService().submit(() -> null).get(30, TimeUnit.SECONDS);
 		mvc.perform(as(get("/v4/remove"))).andExpect(content().string("{}"));
 	}
