@@ -100,7 +100,7 @@ public class RenderingController {
 
         if (StreamdocsSettings.useSecureId()) {
             String rawId = StreamdocsUtils.extractFromUrl(url);
-            url = url.replace(rawId, jwtIdHandler.generateId(Long.valueOf(rawId)));
+            url = url.replace("/v4/documents/" + rawId + "/", "/v4/documents/" + jwtIdHandler.generateId(Long.valueOf(rawId)) + "/");
         }
 
         HttpHeaders headers = new HttpHeaders();

@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -38,7 +39,10 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.google.gson.JsonParser;
+import com.seldavex.common.env.Config;
 import com.seldavex.pdf.sd.ServerContextTest;
+import com.seldavex.pdf.sd.StreamdocsSettings;
+import com.seldavex.pdf.sd.restapi.SdRestConverters;
 
 /**
  * Registering documents and viewing them: each request runs the PDF engine (stubs/bin/pdfio) as the server does.
@@ -126,6 +130,21 @@ public class DocumentViewTest extends ServerContextTest {
 		assertTrue(ImageIO.read(new java.io.ByteArrayInputStream(print)).getWidth() > 100);
 		mvc.perform(as(get(pdf + "/renderings/post-print")).header("Referer", referer).param("dejavu", token))
 				.andExpect(status().isOk());
+	}
+
+	@Test
+	public void withSecureIdsTheRedirectToTheLargestRenderingSwapsOnlyTheId() throws Exception {
+		Config.setProperty(StreamdocsSettings.USE_SECURE_ID, "true");
+		try {
+			String secure = upload("sample.pdf", samplePdf(null));
+			String quality = context.getBean(SdRestConverters.class).idBy(secure);
+			String path = "/v4/documents/" + secure + "/renderings/0";
+			mvc.perform(as(get(path).servletPath(path).param("zoom", "100000").param("jpegQuality", quality)
+					.param("renderAnnots", "false").param("increasePrint", "false"))).andExpect(status().isTemporaryRedirect())
+					.andExpect(header().string("Location", path + "?zoom=max&jpegQuality=" + quality + "&renderAnnots=false&increasePrint=false"));
+		} finally {
+			Config.setProperty(StreamdocsSettings.USE_SECURE_ID, "false");
+		}
 	}
 
 	@Test
