@@ -362,6 +362,8 @@ public class PdfController {
             long ifModifiedSince = req.getDateHeader("If-Modified-Since");
             if (ifModifiedSince == cacheFile.lastModified())
                 return new ResponseEntity<>(HttpStatus.NOT_MODIFIED);
+        } else {
+            throw new StreamDocsException(SdErrors.IO_RESOURCE_NOT_FOUND).message("page-description file not found.");
         }
 
         String result = new FileOperator(cacheFile).toString();
