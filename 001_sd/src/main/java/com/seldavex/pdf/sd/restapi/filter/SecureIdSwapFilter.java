@@ -51,7 +51,7 @@ public class SecureIdSwapFilter implements Filter {
   public SecureIdSwapFilter() {
     // Matches a "/v4" prefix with optional lowercase or hyphenated segments before "/documents",
     // such as "/v4/abc/documents". Both patterns ignore case.
-    String regex = "/v4+((/[a-z]*+(-[a-z]+)*)*)+/documents";
+    String regex = "/v4+((/[a-z]*+(-[a-z]+)*)*)/documents";
     String regex2 = regex + "+(.*)";
     servletPathPattern = Pattern.compile(regex2, Pattern.CASE_INSENSITIVE);
     servletPathReplatePattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
