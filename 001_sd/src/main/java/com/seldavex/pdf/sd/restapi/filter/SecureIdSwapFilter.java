@@ -229,10 +229,11 @@ public class SecureIdSwapFilter implements Filter {
   }
 
   private void handleAttack(ModifiableServletRequest req, HttpServletResponse res, SecurityException e) {
+    logger.warn("Blocked invoking {} by {} method due to an undecodable secureId.", req.getServletPath(), req.getMethod(), e);
     try {
-      res.sendRedirect("http://localhost:8080");
+      res.sendError(HttpStatus.FORBIDDEN.value());
     } catch (IOException ioe) {
-      logger.warn("failed to redirect", ioe);
+      logger.warn("failed to send the error", ioe);
     }
   }
   @Override
