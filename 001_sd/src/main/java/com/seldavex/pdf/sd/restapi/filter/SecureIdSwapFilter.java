@@ -136,6 +136,9 @@ public class SecureIdSwapFilter implements Filter {
   private boolean decryptionUnavailable(ModifiableServletRequest req, HttpServletResponse res, String servletPath, String secureId) {
     try {
       String streamdocsId = getStreamdocsId(req, secureId);
+      if (null == streamdocsId) {
+        throw new SecurityException("No streamdocsId in the secureId.");
+      }
 
       // Splits the original servlet path at the first occurrence of the id. For
       // "/v4/abc/documents/ID/pages" the prefix is "/v4/abc/documents/" and the tail is "/pages".
