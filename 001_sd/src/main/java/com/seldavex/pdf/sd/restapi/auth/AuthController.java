@@ -117,8 +117,10 @@ public class AuthController {
             body.put("refreshToken", refreshToken);
             body.put("accessToken", null == accessTokenCookie ? null : accessTokenCookie.getValue());
             var refresh = refresh(body);
-            // A failed refresh result has no accessToken, so every failure ends in the catch below
-            // and is still answered with 200.
+            // A failed refresh result has no accessToken: it is answered with 200 and its own reason.
+            if (!(Boolean) refresh.get("Success")) {
+                return new ResponseEntity<>(SdJsons.toIsoJson(refresh), HttpStatus.OK);
+            }
             setAccessCookie(res, refresh.get("accessToken").toString());
 
             return new ResponseEntity<>(
