@@ -104,9 +104,6 @@ public class WebLogFilter implements Filter {
     final StringBuilder builder = format(new StringBuilder(debugEnabled ? 16384 : 512), req, res);
 
     if (debugEnabled) {
-      String accessLog = builder.toString();
-      builder.append("\n").append(accessLog);
-
       Enumeration<String> headerNames = req.getHeaderNames();
 
       if (headerNames.hasMoreElements()) {
