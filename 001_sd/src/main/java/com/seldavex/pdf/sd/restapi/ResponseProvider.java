@@ -107,16 +107,17 @@ public final class ResponseProvider {
    * @return 변경이 없는 최신의 캐시 파일을 사용할 경우 true, 파일이 없거나 새로 변경된 경우 false.
    */
   public static boolean isNotModified(HttpServletRequest req, HttpServletResponse res, File cacheFile) {
-    // The last digit of the file time is dropped before comparing: 123457 becomes 123450. A
-    // missing If-Modified-Since reads as -1, so the result is false.
+    // The milliseconds of the file time are dropped before comparing, as the header date holds
+    // whole seconds: 123457 becomes 123000. A missing If-Modified-Since reads as -1, so the
+    // result is false.
     long actualModifiedAt = cacheFile.lastModified();
     if (!res.containsHeader("Last-Modified")) {
       res.addDateHeader("Last-Modified", actualModifiedAt);
     }
     /*
-     * 일정 오차를 보정하기 위해서 마지막 자릿수 버림.
+     * 헤더의 날짜는 초 단위이므로 밀리초 버림.
      */
-    return req.getDateHeader("If-Modified-Since") >= (actualModifiedAt / 10L) * 10L;
+    return req.getDateHeader("If-Modified-Since") >= (actualModifiedAt / 1000L) * 1000L;
   }
 
   public static byte[] encode(File cacheFile) {
