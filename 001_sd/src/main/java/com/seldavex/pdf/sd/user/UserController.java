@@ -160,6 +160,9 @@ public class UserController {
         List<User> users = userService.fetchAllUserList(UserTypes.ADMIN);
 
         if(UserTypes.ADMIN.equals(me.getType())) { //권한 검사
+            if(null == target) {
+                throw new StreamDocsException(SdErrors.DB_NOTFOUND);
+            }
             // While only one admin exists, no patch of an admin target is accepted, not even a
             // name change by that admin.
             if(users.size() == 1 && UserTypes.ADMIN.equals(target.getType())) {
