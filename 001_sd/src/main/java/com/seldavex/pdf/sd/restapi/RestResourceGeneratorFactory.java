@@ -234,12 +234,13 @@ class RestResourceGeneratorFactory {
 
             final File uniqueFile = File.createTempFile("UPLOADED_", "." + FileNameUtils.getExtension(givenName),
                     StreamdocsUtils.resourceDirToday(true));
-            file.transferTo(uniqueFile);
-            final File hookResult = hookService.hook(new HookEvent("pre-upload.json", uniqueFile));
-
-            final ResourceInfo resInfo = new ResourceInfo(hookResult.toURI().toString(), null, givenName, new Long[0]);
-            enrichUsingUploadForm(opts, resInfo);
+            File hookResult = uniqueFile;
             try {
+                file.transferTo(uniqueFile);
+                hookResult = hookService.hook(new HookEvent("pre-upload.json", uniqueFile));
+
+                final ResourceInfo resInfo = new ResourceInfo(hookResult.toURI().toString(), null, givenName, new Long[0]);
+                enrichUsingUploadForm(opts, resInfo);
                 return manager.generateResource(resInfo);
             } finally {
                 if (!hookResult.equals(uniqueFile)) {
