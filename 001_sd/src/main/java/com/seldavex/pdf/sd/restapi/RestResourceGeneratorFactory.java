@@ -367,7 +367,7 @@ class RestResourceGeneratorFactory {
                 param.hookResult = trg;
 
                 src.delete();
-                trg.renameTo(src);
+                FileUtils.moveFile(trg, src);
             }
         }
 
