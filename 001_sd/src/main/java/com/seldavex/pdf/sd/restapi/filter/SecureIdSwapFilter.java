@@ -51,7 +51,7 @@ public class SecureIdSwapFilter implements Filter {
   public SecureIdSwapFilter() {
     // Matches a "/v4" prefix with optional lowercase or hyphenated segments before "/documents",
     // such as "/v4/abc/documents". Both patterns ignore case.
-    String regex = "/v4+((/[a-z]*+(-[a-z]+)*)*)+/documents";
+    String regex = "/v4+((/[a-z]*+(-[a-z]+)*)*)/documents";
     String regex2 = regex + "+(.*)";
     servletPathPattern = Pattern.compile(regex2, Pattern.CASE_INSENSITIVE);
     servletPathReplatePattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
@@ -136,6 +136,9 @@ public class SecureIdSwapFilter implements Filter {
   private boolean decryptionUnavailable(ModifiableServletRequest req, HttpServletResponse res, String servletPath, String secureId) {
     try {
       String streamdocsId = getStreamdocsId(req, secureId);
+      if (null == streamdocsId) {
+        throw new SecurityException("No streamdocsId in the secureId.");
+      }
 
       // Splits the original servlet path at the first occurrence of the id. For
       // "/v4/abc/documents/ID/pages" the prefix is "/v4/abc/documents/" and the tail is "/pages".
@@ -229,10 +232,11 @@ public class SecureIdSwapFilter implements Filter {
   }
 
   private void handleAttack(ModifiableServletRequest req, HttpServletResponse res, SecurityException e) {
+    logger.warn("Blocked invoking {} by {} method due to an undecodable secureId.", req.getServletPath(), req.getMethod(), e);
     try {
-      res.sendRedirect("http://localhost:8080");
+      res.sendError(HttpStatus.FORBIDDEN.value());
     } catch (IOException ioe) {
-      logger.warn("failed to redirect", ioe);
+      logger.warn("failed to send the error", ioe);
     }
   }
   @Override
