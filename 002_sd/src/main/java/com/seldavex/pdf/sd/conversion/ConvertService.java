@@ -64,9 +64,10 @@ public class ConvertService implements Closeable, PdfConvertable {
     Integer exitCode = null;
     try {
       // On timeout, get throws TimeoutException, which is wrapped below. get does not cancel the
-      // job.
+      // job, so it is cancelled there: the interrupt kills its process.
       exitCode = submit.get(timeoutInMillis, TimeUnit.MILLISECONDS);
     } catch (Exception e) {
+      submit.cancel(true);
       throw e instanceof RuntimeException ? (RuntimeException) e : new StreamDocsException(e);
     } finally {
       // Runs on success, failure and timeout, so LibreJob and PolarisJob remove their scratch

@@ -86,9 +86,9 @@ abstract class VuJob implements Callable<Integer> {
       logger.debug("Executing conversion[-]. {} on [{}]", cmdLine, directory);
       execute = Processes.execute(executor, logger);
     } catch (Exception e) {
-      // A failed launch deletes the source file before rethrowing. Other exceptions are wrapped
-      // with the command line for diagnosis.
-      FileUtils.deleteFile(source);
+      // A failed launch deletes the (partial) output before rethrowing; the source stays. Other
+      // exceptions are wrapped with the command line for diagnosis.
+      FileUtils.deleteFile(destination);
       throw e instanceof ProcessException ? (ProcessException) e
           : new ProcessException(e).message("Failed to execute the converting module.").snapshot("command-line", cmdLine.toString());
     } finally {
