@@ -158,4 +158,18 @@ public class RemoteSourceTest extends ServerContextTest {
 		mvc.perform(post("/v4/documents").header("Authorization", auth).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"resources\": " + resources + "}")).andExpect(status().isCreated()).andExpect(jsonPath("$.type").value("dap"));
 	}
+
+	@Test
+	public void externalProgramSourceReadsItsQueryAndAnUndefinedSchemeIsUnsupported() throws Exception {
+		File definition = new File(System.getProperty("streamdocs.home"), "external/download.json");
+		definition.getParentFile().mkdirs();
+		Files.write(definition.toPath(), new byte[0]);
+		register("store:" + dir + "/a.pdf").andExpect(status().isInternalServerError()).andExpect(jsonPath("$.code").value("BEP401002"));
+		Files.write(definition.toPath(), "[{\"scheme\": \"store\", \"command\": [\"cp\", \"/${i}\", \"${o}\"]}]".getBytes());
+		try {
+			register("store:" + dir + "/a.pdf?draft&&v=1").andExpect(status().isCreated()).andExpect(jsonPath("$.fileSize").value(size));
+		} finally {
+			definition.delete();
+		}
+	}
 }

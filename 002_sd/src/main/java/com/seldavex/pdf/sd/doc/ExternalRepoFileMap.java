@@ -14,11 +14,11 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -44,7 +44,7 @@ public class ExternalRepoFileMap {
 	private static final TypeToken<ArrayList<ExternalDef>> TOKEN = new TypeToken<ArrayList<ExternalDef>>() {};
 	private final File root;
 	private final Gson gson;
-    private Map<String, ExternalDefs> externalMap = new HashMap<>();
+    private Map<String, ExternalDefs> externalMap = new ConcurrentHashMap<>();
 
 	@Autowired
     public ExternalRepoFileMap(@Value("${streamdocs.home}/external") String rootLocation, Gson gson) {
@@ -73,7 +73,11 @@ public class ExternalRepoFileMap {
 	 * */
 	public Set<String> findSupportableSchemes() {
 		Set<String> set = new HashSet<>();
-		for (ExternalDef externalDef : lazyGet("download.json").refresh()) {
+		// A missing, empty or broken download.json supports no scheme.
+		List<ExternalDef> externalDefs = lazyGet("download.json").refresh();
+		if (null == externalDefs)
+			return set;
+		for (ExternalDef externalDef : externalDefs) {
 			set.add(externalDef.getScheme());
 		}
 		return set;
@@ -101,8 +105,8 @@ public class ExternalRepoFileMap {
         if (null == defs) {
             synchronized (ExternalRepoFileMap.class) {
                 if (null == (defs = externalMap.get(eventName))) {
-                    externalMap.put(eventName, defs = new ExternalDefs());
-                    defs.location = new File(root, eventName);
+                    (defs = new ExternalDefs()).location = new File(root, eventName);
+                    externalMap.put(eventName, defs);
                 }
             }
         }

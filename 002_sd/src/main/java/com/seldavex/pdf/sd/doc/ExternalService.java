@@ -97,7 +97,7 @@ public 	class ExternalService {
 		}
 		commands.set(externalDef.getOutputIndex(), commands.get(externalDef.getOutputIndex()).replace("${o}", outputFilePath));
 		if(externalDef.hasArgumentFilePath()) {
-			commands.set(externalDef.getArgumentIndex(), commands.get(externalDef.getArgumentIndex()).replace("${a}", argumentFilePath));
+			commands.set(externalDef.getArgumentIndex(), commands.get(externalDef.getArgumentIndex()).replace("${a}", null == argumentFilePath ? "" : argumentFilePath));
 		}
 		return replaceEscapeAsOs(commands);
 	}

@@ -102,7 +102,8 @@ public class PdfResourceFetcherExternal implements PdfResourceFetchable {
     /**
      * Pairs split on '&' and on the first '='. Keys and values are UTF-8 decoded, with '+' read as
      * a space. A later duplicate key overwrites an earlier one. Example: "a=1&b=x%20y" gives {a=1,
-     * b=x y}. Null or empty input gives an empty map.
+     * b=x y}. A pair without '=' has an empty value and an empty pair is skipped, so "a&&b=2" gives
+     * {a=, b=2}. Null or empty input gives an empty map.
      */
     public Map<String, String> queryParamParseToArgument(String externalArguments)
 			throws UnsupportedEncodingException {
@@ -115,9 +116,11 @@ public class PdfResourceFetcherExternal implements PdfResourceFetchable {
 
 		for (String pair : pairs) {
 			int idx = pair.indexOf("=");
+			if (pair.isEmpty())
+				continue;
 
-			String key = URLDecoder.decode(pair.substring(0, idx), "UTF-8");
-			String value = URLDecoder.decode(pair.substring(idx + 1), "UTF-8");
+			String key = URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8");
+			String value = idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), "UTF-8");
 
 			queryPairs.put(key, value);
 		}
