@@ -116,7 +116,9 @@ public class DocumentHousekeepingTest extends ServerContextTest {
 	@Test
 	public void footprintListsUploadThenOpen() throws Exception {
 		String path = "/v4/documents/" + upload() + "/footprint";
-		mvc.perform(as(post(path)).content("{\"action\":\"OPEN\"}")).andExpect(status().isCreated()).andExpect(jsonPath("$.userId").value("admin"));
+		mvc.perform(as(post(path)).content("{\"action\":\"OPEN\"}").header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 "
+				+ "(KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")).andExpect(status().isCreated()).andExpect(jsonPath("$.userId").value("admin"))
+				.andExpect(jsonPath("$.browser").value("CHROME"));
 		mvc.perform(as(get(path))).andExpect(jsonPath("$[0].action").value("UPLOAD")).andExpect(jsonPath("$[1].action").value("OPEN"));
 	}
 

@@ -111,7 +111,8 @@ public final class Browsers {
 	}
 	
 	static boolean isSafari(String userAgent) {
-		return userAgent.contains("Safari");
+		// Chrome's value holds "Safari" too.
+		return userAgent.contains("Safari") && !isChrome(userAgent);
 	}
 	
 	static boolean isOpera(String userAgent) {
