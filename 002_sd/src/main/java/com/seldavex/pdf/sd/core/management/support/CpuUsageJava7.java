@@ -25,8 +25,9 @@ class CpuUsageJava7 implements CpuUsage {
 			// The cast fails on JVMs without the com.sun interface, and the constructor then
 			// throws FEATURE_UNSUPPORTED.
 			bean = OperatingSystemMXBean.class.cast(ManagementFactory.getOperatingSystemMXBean());
-			method = bean.getClass().getMethod("getSystemCpuLoad");
-			// The runtime bean class may not be public, so invoke needs access enabled.
+			// Taken from the public interface: the runtime bean class may sit in a package that a
+			// modular JDK does not open, where enabling access on its own method fails.
+			method = OperatingSystemMXBean.class.getMethod("getSystemCpuLoad");
 			method.setAccessible(true);
 		} catch (Exception e) {
 			throw new StreamDocsException(SdErrors.BUSINESS_FEATURE_UNSUPPORTED, e);

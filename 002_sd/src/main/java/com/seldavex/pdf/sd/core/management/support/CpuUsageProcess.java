@@ -68,6 +68,8 @@ class CpuUsageProcess implements CpuUsage {
 				stringBuilder.append((char) c);
 		} catch (IOException e) {
 			log.warn("Failed to read result - {} ", commandLine, e);
+			closeQuitely(process.getOutputStream(), process.getErrorStream());
+			process.destroy();
 			return null;
 		} finally {
 			closeQuitely(inputStreamReader);
@@ -82,6 +84,7 @@ class CpuUsageProcess implements CpuUsage {
 			return stringBuilder.toString();
 		} catch (InterruptedException e) {
 			log.debug("Failed to wait", e);
+			Thread.currentThread().interrupt();
 		} finally {
 			// Runs after the return value was built, so clearing the buffer leaves the returned
 			// string intact.

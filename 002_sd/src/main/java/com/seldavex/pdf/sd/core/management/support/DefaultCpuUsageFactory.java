@@ -51,14 +51,18 @@ public class DefaultCpuUsageFactory implements CpuUsageFactory {
 	private CpuUsage doCreate() {
 		CpuUsage cpu;
 		// Each candidate is probed with one usage() call, which for command providers forks a
-		// process.
+		// process. A candidate that throws is skipped like an unsupported one.
 		for (Provideable suppliable : providers)
-			if (null != (cpu = suppliable.provide()) && cpu.usage() >= 0)
-				return cpu;
-			else
-				log.trace("Unsupported - {}", suppliable.name());
+			try {
+				if (null != (cpu = suppliable.provide()) && cpu.usage() >= 0)
+					return cpu;
+				else
+					log.trace("Unsupported - {}", suppliable.name());
+			} catch (RuntimeException e) {
+				log.trace("Unsupported - {}", suppliable.name(), e);
+			}
 
-		// Reached only when every provider returned null or a negative reading.
+		// Reached only when every provider returned null, a negative reading or threw.
 		throw new StreamDocsException(SdErrors.BUSINESS_FEATURE_UNSUPPORTED).message("No provider for %s", CpuUsage.class.getName());
 	}
 
