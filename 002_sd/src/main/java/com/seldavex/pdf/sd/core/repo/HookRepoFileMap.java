@@ -21,9 +21,9 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -41,7 +41,7 @@ class HookRepoFileMap implements HookRepo {
     };
     protected Logger log = LoggerFactory.getLogger(getClass());
     File root;
-    Map<String, HookDefs> hookMap = new HashMap<String, HookDefs>();
+    Map<String, HookDefs> hookMap = new ConcurrentHashMap<String, HookDefs>();
     @Autowired
     private Gson gson;
 
@@ -143,8 +143,8 @@ class HookRepoFileMap implements HookRepo {
             synchronized (HookRepoFileMap.class) {
                 // DCL double check locking
                 if (null == (hookDefs = hookMap.get(eventName))) {
-                    hookMap.put(eventName, (hookDefs = new HookDefs()));
-                    hookDefs.location = new File(root, eventName);
+                    (hookDefs = new HookDefs()).location = new File(root, eventName);
+                    hookMap.put(eventName, hookDefs);
                 }
             }
         }

@@ -11,8 +11,8 @@ public class ConversionCache<S,T> {
 	
 	private final Creatable<S> supplier;
 	private final Convertable<S,T> valueConveter;
-	private S source;
-	private T value;
+	private volatile S source;
+	private volatile T value;
 	
 	public ConversionCache(Creatable<S> supplier, Convertable<S,T> valueConveter) {
 		this.supplier = supplier;
@@ -30,8 +30,9 @@ public class ConversionCache<S,T> {
 			if(null != value && origin.equals(source)) {
 				return value;
 			}
-			source = origin;
+			// The value is set before its source, so a reader that sees the new source sees its value.
 			value = valueConveter.convert(origin);
+			source = origin;
 		}
 		return value;
 	}

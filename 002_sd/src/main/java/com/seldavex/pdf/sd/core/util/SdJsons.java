@@ -41,7 +41,7 @@ public final class SdJsons {
 	}
 	
 	
-	private static ObjectMapper mapper;
+	private static volatile ObjectMapper mapper;
 	
 	private SdJsons() {
 	}
@@ -56,7 +56,8 @@ public final class SdJsons {
 			if(null != mapper) {
 				return mapper;
 			}
-			mapper = new ObjectMapper();
+			// Built in a local and published only once configured, so no thread sees a half-set mapper.
+			ObjectMapper mapper = new ObjectMapper();
 			Hibernate4Module module = new Hibernate4Module();
 			// With this feature disabled, the module does not skip members annotated as transient.
 			module.disable(Hibernate4Module.Feature.USE_TRANSIENT_ANNOTATION );
@@ -68,6 +69,7 @@ public final class SdJsons {
 			// Types annotated with this filter id are filtered by WatermarkPreferenceJsonFilter.
 			mapper.setFilterProvider(new SimpleFilterProvider()
                     .addFilter("watermarkPreferenceJsonFilter", new WatermarkPreferenceJsonFilter()));
+			SdJsons.mapper = mapper;
 		}
 		return mapper;
 	}
