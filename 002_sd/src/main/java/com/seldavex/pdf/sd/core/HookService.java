@@ -81,11 +81,17 @@ public class HookService
 		catch(StreamDocsException exception)
 		{
 			// On StreamDocsException both the workspace and the caller's input file are deleted
-			// before rethrowing. An IOException passes through without this cleanup.
+			// before rethrowing. An IOException or ProcessException deletes the workspace only.
 			FileUtils.deleteDir(workspace);
 			FileUtils.deleteFile(e.getInput());
 
 			throw new StreamDocsException(SdErrors.PROCESS_FAILED, exception);
+		}
+		catch(IOException | ProcessException exception)
+		{
+			// A hook that cannot start or is interrupted leaves no workspace either; the input stays.
+			FileUtils.deleteDir(workspace);
+			throw exception;
 		}
 
 	}

@@ -166,6 +166,8 @@ class SdPdfioClExecutor {
 		try {
 			cl = context.buildClContext();
 		} catch (Exception e) {
+			// No task will clear the workspace, so it is cleared here.
+			builder.clearWorkspace(context);
 			throw e instanceof RuntimeException ? (RuntimeException) e : new StreamDocsException(e);
 		}
 		return new Runnable() {
