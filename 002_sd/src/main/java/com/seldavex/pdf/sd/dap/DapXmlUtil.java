@@ -126,8 +126,9 @@ public class DapXmlUtil {
     private String getValue(Element element, String key, int type) {
         String value = null;
         if (type == 1) {
-            // Takes the first descendant with this tag name, in document order.
-            value = element.getElementsByTagName(key).item(0).getTextContent();
+            // Takes the first descendant with this tag name, in document order; none leaves it null.
+            NodeList nodes = element.getElementsByTagName(key);
+            value = nodes.getLength() > 0 ? nodes.item(0).getTextContent() : null;
         } else if (type == 2) {
             // getAttribute returns an empty string rather than null when the attribute is absent,
             // and putIfPresent drops it.
