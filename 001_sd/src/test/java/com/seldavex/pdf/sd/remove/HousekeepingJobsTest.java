@@ -120,6 +120,27 @@ public class HousekeepingJobsTest extends ServerContextTest {
 	}
 
 	@Test
+	public void deletedDocumentsBeyondAPageOfKeptOnesAreCleaned() throws Exception {
+		// the young one comes first in the list and is kept; the old one is on the next page
+		PdfResource young = upload(null), old = upload("1s");
+		for (PdfResource pdf : new PdfResource[] {young, old}) {
+			mvc.perform(as(delete("/v4/documents/" + pdf.getId()))).andExpect(status().is2xxSuccessful());
+		}
+		Thread.sleep(1100);
+		String perPage = "com.seldavex.pdf.document.list.pagination.max.result.per.page";
+		Config.setProperty(perPage, "1");
+		try {
+			mvc.perform(as(delete("/v4/remove").param("type", "DELETED_PDF")).content("{\"timestamp\":\"" + System.currentTimeMillis() + "\"}"))
+					.andExpect(status().isOk());
+			context.getBean(RemoveService.class).getExecutorService().submit(() -> null).get(30, TimeUnit.SECONDS);
+		} finally {
+			Config.getAllProperties().remove(perPage);
+		}
+		assertNull(persistence.fetch(old.getId()));
+		assertTrue(persistence.fetch(young.getId()).isDeleted());
+	}
+
+	@Test
 	public void temporaryOrphanAndUnassociatedFilesAreRemoved() throws Exception {
 		PdfResource origin = upload(null);
 		PdfResourceManager manager = context.getBean(PdfResourceManager.class);

@@ -49,10 +49,11 @@ public class DeletedResourceCleanJob extends AbstractRemoveJob {
         int deletedCount = 0;
         getInfo().setCalculateProgress(true);
         getInfo().setExpectedCount(initialCount);
-        // The number of passes is fixed by the first count, and each pass reads from offset 0. For
-        // example, count 250 with maxResult 100 gives 3 passes.
+        // The number of passes is fixed by the first count. Deleted rows are gone from the list, so
+        // each pass starts after the rows kept so far. For example, count 250 with maxResult 100
+        // gives 3 passes.
         for (int i=0; i<count; i+=maxResult) {
-            List<PdfResource> pdfs = dao.fetchListWithPagination(PdfResource.class, 0, maxResult, condition);
+            List<PdfResource> pdfs = dao.fetchListWithPagination(PdfResource.class, i - deletedCount, maxResult, condition);
 
             for (PdfResource pdf : pdfs) {
                 if (lifespanManager.isOlderThan(pdf, oldEnough)) {
