@@ -12,7 +12,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -38,7 +40,9 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.google.gson.JsonParser;
+import com.seldavex.pdf.sd.PdfResource;
 import com.seldavex.pdf.sd.ServerContextTest;
+import com.seldavex.pdf.sd.text.TextService;
 
 /**
  * Registering documents and viewing them: each request runs the PDF engine (stubs/bin/pdfio) as the server does.
@@ -137,6 +141,18 @@ public class DocumentViewTest extends ServerContextTest {
 		String query = Base64.getEncoder().encodeToString("page 2".getBytes(StandardCharsets.UTF_8));
 		mvc.perform(as(get(pdf + "/texts").param("query", query).param("caseSensitive", "false").param("regex", "false").param("range", "all")))
 				.andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].pageIndex").value(1));
+	}
+
+	@Test
+	public void recachedTextsAreMadeAgain() throws Exception {
+		PdfResource pdf = context.getBean(PdfResourceManager.class).fetchWithStreamdocsId(upload("sample.pdf", samplePdf(null)));
+		TextService texts = context.getBean(TextService.class);
+		for (int i = 0; i < 2; i++) {
+			File text = i == 0 ? texts.extractPageText(pdf, "1", false) : texts.extractPlainText(pdf, "all", false);
+			Files.write(text.toPath(), "stale".getBytes(StandardCharsets.UTF_8));
+			text = i == 0 ? texts.extractPageText(pdf, "1", true) : texts.extractPlainText(pdf, "all", true);
+			assertTrue(new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8).contains("Page 2 says hello"));
+		}
 	}
 
 	@Test

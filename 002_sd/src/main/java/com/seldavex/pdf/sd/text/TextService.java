@@ -106,6 +106,11 @@ public class TextService implements SdResourceEventListener {
       context.setExtension("txt");
     }
 
+    // recache drops the cached output, so it is rendered again
+    if (recache) {
+      context.outputLocation().delete();
+    }
+
     return context.execute(async).outputLocation();
   }
 
