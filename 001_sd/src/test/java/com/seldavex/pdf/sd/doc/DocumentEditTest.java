@@ -3,6 +3,7 @@ package com.seldavex.pdf.sd.doc;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -15,14 +16,20 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
@@ -48,7 +55,10 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.seldavex.common.env.Config;
+import com.seldavex.pdf.sd.PdfResource;
 import com.seldavex.pdf.sd.ServerContextTest;
+import com.seldavex.pdf.sd.ef.EmbeddedFileService;
 
 /**
  * Editing documents through the started context: changes, forms, attachments, watermarks,
@@ -171,6 +181,13 @@ public class DocumentEditTest extends ServerContextTest {
 		mvc.perform(as(delete(pdf + "/embedded-files/" + doc))).andExpect(status().isNoContent());
 		mvc.perform(as(delete(pdf + "/1/embedded-files/" + page))).andExpect(status().isNoContent());
 		mvc.perform(as(get(pdf + "/embedded-files"))).andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].name").value("new.csv"));
+
+		// a recache makes the list again instead of giving the cached one
+		EmbeddedFileService files = context.getBean(EmbeddedFileService.class);
+		PdfResource resource = context.getBean(PdfResourceManager.class).fetchWithStreamdocsId(pdf.substring(pdf.lastIndexOf('/') + 1));
+		Files.write(files.findEmbeddedFileList(resource).toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+		String fresh = new String(Files.readAllBytes(files.extractEmbeddedFileList(resource, true).toPath()), StandardCharsets.UTF_8);
+		assertEquals(1, JsonParser.parseString(fresh).getAsJsonArray().size());
 	}
 
 	@Test
@@ -192,6 +209,31 @@ public class DocumentEditTest extends ServerContextTest {
 			mvc.perform(json(put("/v4/preference/watermark"), String.format(preference, "false"))).andExpect(status().isOk());
 		}
 		mvc.perform(as(get(pdf + "/texts/1")).accept("text/plain")).andExpect(content().string(not(containsString("STAMPED"))));
+	}
+
+	@Test
+	public void watermarkPreferenceFollowsTheCacheDirSettingAndAFailedWriteLeavesItUsable() throws Exception {
+		String key = "com.seldavex.watermark.cache.root.dir", setting = Config.getProperty(key);
+		String preference = "{\"type\":\"SCREEN\",\"enabled\":false,\"json\":\"[]\"}";
+		File root = Files.createTempDirectory("watermark").toFile();
+		mvc.perform(as(get("/v4/preference/watermark").param("type", "SCREEN"))).andExpect(status().isOk());
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		try {
+			Config.setProperty(key, new File(root, "cache").getPath());
+			mvc.perform(json(put("/v4/preference/watermark"), preference)).andExpect(status().isOk());
+			assertTrue(new File(root, "screen.json").isFile());
+			// the folder goes away, so the next write cannot open its file
+			FileUtils.deleteDirectory(root);
+			mvc.perform(json(put("/v4/preference/watermark"), preference)).andExpect(status().is5xxServerError());
+			root.mkdirs();
+			// another request thread is not kept waiting by the failed write
+			assertEquals(200, (int) other.submit(() -> mvc.perform(json(put("/v4/preference/watermark"), preference))
+					.andReturn().getResponse().getStatus()).get(30, TimeUnit.SECONDS));
+		} finally {
+			other.shutdownNow();
+			Config.setProperty(key, setting);
+		}
+		mvc.perform(as(get("/v4/preference/watermark").param("type", "SCREEN"))).andExpect(status().isOk());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.seldavex.pdf.sd.PdfResource;
 import com.seldavex.pdf.sd.core.lang.SdResourceEvent;
 import com.seldavex.pdf.sd.core.lang.SdResourceEventListener;
 import com.seldavex.pdf.sd.core.lang.SdResourceEventTarget;
+import com.seldavex.pdf.sd.core.module.SdPdfioClContext;
 import com.seldavex.pdf.sd.core.module.SdPdfioCls;
 import com.seldavex.process.module.PdfioOperation;
 import com.seldavex.process.module.PdfioRange;
@@ -41,7 +42,12 @@ public class EmbeddedFileService implements SdResourceEventListener {
 	}
 
 	public File extractEmbeddedFileList(PdfResource pdf, boolean recache, boolean async) {
-		return cls.embeddedFile(pdf)
+		SdPdfioClContext context = cls.embeddedFile(pdf);
+		// recache drops the cached list, so it is made again
+		if (recache) {
+			context.outputLocation().delete();
+		}
+		return context
 				.execute(async)
 				.outputLocation();
 	}

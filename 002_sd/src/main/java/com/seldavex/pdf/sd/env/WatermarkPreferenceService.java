@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -35,7 +36,7 @@ public class WatermarkPreferenceService {
 	
 	private Map<WatermarkType, File> locationCaches = new ConcurrentHashMap<>();
 	
-	private transient String cacheRootDir;
+	private transient volatile String cacheRootDir;
 	private transient File cacheRootDirPath;
 
 	
@@ -79,11 +80,11 @@ public class WatermarkPreferenceService {
 		File rootDir = cacheRootDir();
 		
 		File cached = null;
-		if (rootDir.equals(cacheRootDirPath) && null != (cached = locationCaches.get(type)))
+		if (null != (cached = locationCaches.get(type)) && Objects.equals(rootDir.getParent(), cached.getParent()))
 			return cached;
 		
 		synchronized(locationCaches) {
-			if (rootDir.equals(cacheRootDirPath) && null != (cached = locationCaches.get(type)))
+			if (null != (cached = locationCaches.get(type)) && Objects.equals(rootDir.getParent(), cached.getParent()))
 				return cached;
 			
 			locationCaches.put(type, cached = new File(rootDir.getParent(), type + ".json"));
@@ -94,7 +95,8 @@ public class WatermarkPreferenceService {
 	
 	/**
 	 * Reads the setting on every call. When the path changes, the new directory is created and
-	 * remembered for later calls.
+	 * remembered for later calls. The path string is set last, so a thread that sees it also sees
+	 * its File.
 	 */
 	private File cacheRootDir() {
 		String tempCacheDirPath = StreamdocsSettings.watermarkCacheDir();
@@ -106,9 +108,9 @@ public class WatermarkPreferenceService {
 			if (null != cacheRootDir && tempCacheDirPath.equals(cacheRootDir))
 				return cacheRootDirPath;
 			
-			cacheRootDir = tempCacheDirPath;
 			cacheRootDirPath = new File(tempCacheDirPath);
 			cacheRootDirPath.mkdirs();
+			cacheRootDir = tempCacheDirPath;
 		}
 		
 		return cacheRootDirPath;
@@ -154,9 +156,11 @@ public class WatermarkPreferenceService {
 			
 			LoggerFactory.getLogger(StreamDocsCore.class).debug("Writing {}", current);
 			
-			Writer w = new OutputStreamWriter(new FileOutputStream(current, false), "UTF-8");
+			Writer w = null;
 			
 			try {
+				// opened inside the try, so a file that cannot be opened still releases the lock
+				w = new OutputStreamWriter(new FileOutputStream(current, false), "UTF-8");
 
 				objectMapper.writeValue(w, preference);
 				
@@ -207,7 +211,12 @@ public class WatermarkPreferenceService {
 				
 				LoggerFactory.getLogger(StreamDocsCore.class).debug("Changed WatermarkPreference. [{}:{}] > [{}:{}]", last, lastModified, current, current.lastModified());
 				
-				last(load(current), current);
+				if (current.exists()) {
+					last(load(current), current);
+				} else {
+					// A new location (the cache dir setting changed) starts with the preference held here.
+					update(preference, current);
+				}
 				
 			} finally {
 				lock.unlock();
