@@ -87,6 +87,11 @@ public class DocumentHousekeepingTest extends ServerContextTest {
 				.andExpect(jsonPath("$.resources[0].pdf.streamdocsId").value(id))
 				.andExpect(jsonPath("$.resources[0].statistic.docName").value("listed"))
 				.andExpect(jsonPath("$.resources[0].statistic.downCount").value("1"));
+		// a document not opened yet has no statistics rows and is listed all the same
+		String unopened = upload("docName", "unopened");
+		mvc.perform(as(get("/v4/documents/admin").param("listingCount", "10").param("pageIndex", "0").param("search", "unopened")
+				.param("includeStatistics", "true"))).andExpect(jsonPath("$.pageInfo.totalCount").value("1"))
+				.andExpect(jsonPath("$.resources[0].pdf.streamdocsId").value(unopened));
 
 		mvc.perform(as(post("/v4/user")).content("{\"userId\":\"plain\",\"password\":\"plain1234\",\"type\":\"USER\"}"))
 				.andExpect(status().isCreated());

@@ -117,9 +117,8 @@ public class PdfResourceDao extends PaginationDao<PdfResource, PdfResourceCriter
         projectionList.add(Projections.groupProperty("owner.name"), "userName");
 
         if (givenCriteria.isIncludeStatistics()) {
-            // This INNER join drops resources that have no statistics rows whenever statistics are
-            // requested.
-            criteria.createAlias("statistics", "statistics", JoinType.INNER_JOIN);
+            // The LEFT join keeps resources that have no statistics rows yet; their sums are null.
+            criteria.createAlias("statistics", "statistics", JoinType.LEFT_OUTER_JOIN);
             projectionList.add(Projections.sum("statistics.openCount"), "openCount")
                           .add(Projections.sum("statistics.downCount"), "downCount")
                           .add(Projections.sum("statistics.printCount"), "printCount");
