@@ -2,6 +2,7 @@ package com.seldavex.pdf.sd.doc;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -15,6 +16,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 
+import com.seldavex.pdf.sd.PdfResource;
 import com.seldavex.pdf.sd.ServerContextTest;
 
 /**
@@ -54,5 +56,29 @@ public class PageSpeechAndHookTest extends ServerContextTest {
 		}
 		mvc.perform(get("/v4/documents/" + upload("sample.pdf", DocumentViewTest.samplePdf(null)) + "/document").header("Authorization", auth))
 				.andExpect(content().string(containsString("\"PageCount\":3")));
+	}
+
+	@Test
+	public void hookedExternalResourceKeepsItsSettings() throws Exception {
+		File source = new File(Files.createTempDirectory("external").toFile(), "external.pdf");
+		Files.write(source.toPath(), DocumentViewTest.samplePdf(null));
+		File hook = new File(System.getProperty("streamdocs.home"), "hook/pre-upload.json");
+		hook.getParentFile().mkdirs();
+		Files.write(hook.toPath(), "[{\"name\": \"copy\", \"command\": [\"cp\", \"${i}\", \"${o}\"]}]".getBytes(StandardCharsets.UTF_8));
+		ResourceInfo info = new ResourceInfo(source.toURI().toString(), source.toURI().toString(), null);
+		info.setDocName("kept name");
+		info.setDescription("kept description");
+		info.setLifespan("3d");
+		info.setDownload(false);
+		try {
+			@SuppressWarnings("unchecked")
+			PdfResource pdf = context.getBean("externalResourceGenerator", ResourceGeneratable.class).generateResource(info);
+			assertEquals("kept name", pdf.getDocName());
+			assertEquals("kept description", pdf.getDescription());
+			assertEquals("3d", pdf.getLifespan());
+			assertFalse(context.getBean(PdfResourceManager.class).fetchPdfAuth(pdf.getId()).getDownload());
+		} finally {
+			hook.delete();
+		}
 	}
 }

@@ -11,8 +11,8 @@ import com.seldavex.pdf.sd.core.repo.PdfResourceFetcherFactory;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -50,7 +50,7 @@ class ResourceGeneratorFactory {
 	 * registered.
 	 */
 	private class ExternalResource implements ResourceGeneratable<ResourceInfo> {
-		private Map<String, Lock> locks = new HashMap<String, Lock>();
+		private Map<String, Lock> locks = new ConcurrentHashMap<String, Lock>();
 
 		@Override
 		public PdfResource generateResource(final ResourceInfo resourceInfo) {
@@ -92,11 +92,24 @@ class ResourceGeneratorFactory {
 
 			File trg = hookService.hook(new HookEvent("pre-upload.json", src));
 			// When the hook returns a different file, that file is registered under the same
-			// external ID, with the source file's name as the given name.
+			// external ID and settings, with the source file's name as the given name.
 			boolean hooked = !src.equals(trg);
 			ResourceInfo trgResource = hooked
-					? new ResourceInfo(trg.toURI().toString(), resourceInfo.getExternalId(), src.getName())
+					? new ResourceInfo(trg.toURI().toString(), resourceInfo.getExternalId(), src.getName(), resourceInfo.getIds())
+							.setCategory(resourceInfo.getCategory()).setPassword(resourceInfo.getPassword())
 					: resourceInfo;
+			if (hooked) {
+				trgResource.setLifespan(resourceInfo.getLifespan());
+				trgResource.setExpiredAt(resourceInfo.getExpiredAt());
+				trgResource.setDescription(resourceInfo.getDescription());
+				trgResource.setDocName(resourceInfo.getDocName());
+				// flags that were not given stay unset
+				if (null != resourceInfo.getSave()) trgResource.setSave(resourceInfo.getSave());
+				if (null != resourceInfo.getDownload()) trgResource.setDownload(resourceInfo.getDownload());
+				if (null != resourceInfo.getPrint()) trgResource.setPrint(resourceInfo.getPrint());
+				if (null != resourceInfo.getAnnots()) trgResource.setAnnots(resourceInfo.getAnnots());
+				if (null != resourceInfo.getForm()) trgResource.setForm(resourceInfo.getForm());
+			}
 			PdfResource result;
 			try {
 				result = manager.generateResource(trgResource);
