@@ -306,10 +306,10 @@ public class StreamdocsSettings {
 	/**
 	 * Returns the temporary-resource expiration period as one or more number-and-unit pairs such
 	 * as "1y2M" or "90m". A bare number like "30" is accepted as "30d". Anything else, such as
-	 * "30x" (which becomes "30xd"), throws SYSTEM_INITIALIZE.
+	 * "30x" (which becomes "30xd") or an unset key, throws SYSTEM_INITIALIZE.
 	 */
 	public static String tempResourceExpirationPeriod() {
-		String period = Config.getProperty("com.seldavex.pdf.temp.resource.expiration.period");
+		String period = Config.getProperty("com.seldavex.pdf.temp.resource.expiration.period", "");
 		if (PTRN_TEMP_RESOURCE_EXPIRATION_PERIOD.matcher(period).matches()) {
 			return period;
 		}

@@ -277,14 +277,17 @@ public class PdfResourceManager {
 		PdfResource pdfResource = null;
 		int retryCount = 0;
 
-		// Looks up at most three times, stopping at the first non-null result. Each lookup is
-		// followed by a 100 ms pause, even a successful one, so this waits up to about 300 ms
-		// before failing with DB_NOTFOUND.
+		// Looks up at most three times, stopping at the first non-null result or an interrupt. Each
+		// lookup is followed by a 100 ms pause, even a successful one, so this waits up to about
+		// 300 ms before failing with DB_NOTFOUND.
 		while (retryCount++ < 3 && pdfResource == null) {
 			try {
 				pdfResource = fetchWithExternalId(resource.getExternalId());
 				Thread.sleep(100);
 			} catch (final InterruptedException ex) {
+				// keeps the interrupt for the caller
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 

@@ -36,8 +36,9 @@ public class LogService {
 
 		// Example: pageIndex 2 with listingCount 10 lists sorted entries 20 to 29.
 		pageIndex = Math.max(0, null == pageIndex ? 0 : pageIndex);
-		// No listingCount, or the default -1, lists every file on one page, as the other paged lists do.
-		if (null == listingCount || listingCount < 0) {
+		// No listingCount, or the default -1, lists every file on one page, as the other paged lists do;
+		// so does 0, which would divide by zero below.
+		if (null == listingCount || listingCount < 1) {
 			listingCount = Math.max(1, logFileArray.length);
 		}
 		int firstResult = pageIndex * listingCount;

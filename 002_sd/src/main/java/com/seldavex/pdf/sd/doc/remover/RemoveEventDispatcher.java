@@ -15,7 +15,7 @@ import static com.seldavex.pdf.sd.doc.remover.RemoveEventType.REGISTER;
  */
 public class RemoveEventDispatcher {
 
-    private static RemoveEventDispatcher instance;
+    private static volatile RemoveEventDispatcher instance;
 
     public static RemoveEventDispatcher getInstance() {
         if (instance == null) {
@@ -30,9 +30,9 @@ public class RemoveEventDispatcher {
 
     /**
      * REGISTER throws if the type is already present. DELETE drops the entry for the type,
-     * whichever info holds it.
+     * whichever info holds it. Synchronized, so two registrations of one type cannot both pass.
      */
-    public void addEventListener(RemoveEventType eventType, RemoveInfo removeInfo) {
+    public synchronized void addEventListener(RemoveEventType eventType, RemoveInfo removeInfo) {
         if (REGISTER == eventType) {
             if (removeInfoMap.containsKey(removeInfo.getType())) {
                 throw new SeldavexException(COMMON, 200000).message("해당 작업이 진행중이거나 대기중입니다. - %s", removeInfo.getType());

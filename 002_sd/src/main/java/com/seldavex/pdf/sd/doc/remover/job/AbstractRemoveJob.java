@@ -69,9 +69,13 @@ public abstract class AbstractRemoveJob implements Callable<RemoveInfo> {
             getLogger().warn("Failed remove job : [{}]", info.getType(), e);
             info.setRemoveStatus(FAILURE);
         } finally {
-            sleep(1000);
-            // Running this in finally frees the type for a new job whatever the outcome.
-            RemoveEventDispatcher.getInstance().addEventListener(DELETE, info);
+            try {
+                sleep(1000);
+            } finally {
+                // Running this in finally frees the type for a new job whatever the outcome, even
+                // when the sleep is interrupted.
+                RemoveEventDispatcher.getInstance().addEventListener(DELETE, info);
+            }
         }
         return info;
     }
