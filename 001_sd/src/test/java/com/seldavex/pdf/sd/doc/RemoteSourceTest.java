@@ -14,6 +14,7 @@ import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -55,6 +56,10 @@ public class RemoteSourceTest extends ServerContextTest {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", exchange -> {
 			File file = new File(dir, exchange.getRequestURI().getPath());
+			// a query is sent back as the Content-Disposition header
+			if (null != exchange.getRequestURI().getQuery()) {
+				exchange.getResponseHeaders().add("Content-Disposition", exchange.getRequestURI().getQuery());
+			}
 			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
 			if (file.isFile()) {
 				Files.copy(file.toPath(), exchange.getResponseBody());
@@ -63,19 +68,8 @@ public class RemoteSourceTest extends ServerContextTest {
 		});
 		http.start();
 
-		FtpServerFactory ftpFactory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		ftpFactory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("sd");
-		user.setPassword("secret");
-		user.setHomeDirectory(dir.getPath());
-		ftpFactory.getUserManager().save(user);
-		ftp = ftpFactory.createServer();
-		ftp.start();
-		ftpPort = ftpFactory.getListener("default").getPort();
+		ftp = ftpServer(0);
+		ftpPort = ((DefaultFtpServer) ftp).getListener("default").getPort();
 
 		sftp = SshServer.setUpDefaultServer();
 		sftp.setHost("127.0.0.1");
@@ -105,6 +99,22 @@ public class RemoteSourceTest extends ServerContextTest {
 		}
 	}
 
+	private static FtpServer ftpServer(int port) throws Exception {
+		FtpServerFactory ftpFactory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(port);
+		ftpFactory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("sd");
+		user.setPassword("secret");
+		user.setHomeDirectory(dir.getPath());
+		ftpFactory.getUserManager().save(user);
+		FtpServer server = ftpFactory.createServer();
+		server.start();
+		return server;
+	}
+
 	@AfterClass
 	public static void stopServers() throws Exception {
 		http.stop(0);
@@ -120,9 +130,11 @@ public class RemoteSourceTest extends ServerContextTest {
 	}
 
 	@Test
-	public void httpSourceIsFetchedAndAMissingOneIsNotFound() throws Exception {
+	public void httpSourceIsFetchedUnderItsDispositionNameAndAMissingOneIsNotFound() throws Exception {
 		String base = "http://127.0.0.1:" + http.getAddress().getPort();
 		register(base + "/a.pdf").andExpect(status().isCreated()).andExpect(jsonPath("$.fileSize").value(size));
+		register(base + "/a.pdf?attachment;filename=b.pdf;size=" + size).andExpect(status().isCreated())
+				.andExpect(jsonPath("$.docName").value("b.pdf"));
 		register(base + "/missing.pdf").andExpect(status().isNotFound()).andExpect(jsonPath("$.code").value("BEP101000"));
 	}
 
@@ -134,10 +146,26 @@ public class RemoteSourceTest extends ServerContextTest {
 	}
 
 	@Test
-	public void sftpSourceIsFetchedThroughAConnectivityAlias() throws Exception {
-		mvc.perform(fileUpload("/v4/connectivities").header("Authorization", auth).param("alias", "sftp-store").param("hostname", "127.0.0.1")
-				.param("port", String.valueOf(sftp.getPort())).param("authtype", "account").param("user", "sd").param("password", "secret"))
+	public void ftpConnectivityWithPortZeroUsesThePortOfFtp() throws Exception {
+		// the connectivity says port 0, so the fetch goes to the port of FTP, 21
+		FtpServer standard = ftpServer(21);
+		try {
+			connectivity("ftp-store", 0);
+			register("ftp://ftp-store/a.pdf").andExpect(status().isCreated()).andExpect(jsonPath("$.fileSize").value(size));
+		} finally {
+			standard.stop();
+		}
+	}
+
+	private void connectivity(String alias, int port) throws Exception {
+		mvc.perform(fileUpload("/v4/connectivities").header("Authorization", auth).param("alias", alias).param("hostname", "127.0.0.1")
+				.param("port", String.valueOf(port)).param("authtype", "account").param("user", "sd").param("password", "secret"))
 				.andExpect(status().isCreated());
+	}
+
+	@Test
+	public void sftpSourceIsFetchedThroughAConnectivityAlias() throws Exception {
+		connectivity("sftp-store", sftp.getPort());
 		register("sftp://sftp-store/a.pdf").andExpect(status().isCreated()).andExpect(jsonPath("$.fileSize").value(size));
 		register("sftp://sftp-store/missing.pdf").andExpect(status().isInternalServerError()).andExpect(jsonPath("$.code").value("BEP102100"));
 	}
@@ -157,5 +185,9 @@ public class RemoteSourceTest extends ServerContextTest {
 		String resources = "[\"http://127.0.0.1:" + http.getAddress().getPort() + "/a.pdf\", \"ftp://sd:secret@127.0.0.1:" + ftpPort + "/a.pdf\"]";
 		mvc.perform(post("/v4/documents").header("Authorization", auth).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"resources\": " + resources + "}")).andExpect(status().isCreated()).andExpect(jsonPath("$.type").value("dap"));
+		// with ignoreErrorResource a source that cannot be read does not fail the upload
+		mvc.perform(post("/v4/documents").header("Authorization", auth).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"ignoreErrorResource\": true, \"resources\": " + resources.replace("]", ", \"classpath:missing.pdf\"]") + "}"))
+				.andExpect(status().isCreated()).andExpect(jsonPath("$.type").value("dap"));
 	}
 }

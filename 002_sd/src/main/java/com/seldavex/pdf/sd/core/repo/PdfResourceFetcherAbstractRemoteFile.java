@@ -78,7 +78,7 @@ public abstract class PdfResourceFetcherAbstractRemoteFile implements PdfResourc
             return ssHidentityFileSession;
         } else if (null == connectivity.getType() || "account".equals(connectivity.getType()) || "none".equals(connectivity.getType())) {
             SSHUserPassSession pass =
-                    new SSHUserPassSession(connectivity.getHostname(), connectivity.getPort(), connectivity.getUser(), connectivity.getPassword());
+                    new SSHUserPassSession(connectivity.getHostname(), port(connectivity.getPort()), connectivity.getUser(), connectivity.getPassword());
             return pass;
         } else {
             throw new StreamDocsException(SdErrors.BUSINESS_TYPE_UNSUPPORTED)

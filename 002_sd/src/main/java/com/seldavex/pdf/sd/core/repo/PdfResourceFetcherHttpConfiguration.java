@@ -36,7 +36,7 @@ public class PdfResourceFetcherHttpConfiguration {
     }
 
     private static class FilenamePatternParser extends RegexParser {
-        private static final Pattern PATTERN = Pattern.compile("filename=(['\"]?)([\\s\\S]+)\\1");
+        private static final Pattern PATTERN = Pattern.compile("filename=(['\"]?)([\\s\\S]+?)\\1\\s*(?:;|$)");
 
         @Override
         Pattern pattern() {
@@ -55,12 +55,12 @@ public class PdfResourceFetcherHttpConfiguration {
     }
 
     /**
-     * Parses the extended `filename*` form, which names the charset before the two single quotes
-     * and carries the encoded filename after them.
+     * Parses the extended `filename*` form, which names the charset and an optional language tag,
+     * each closed by a single quote, and then carries the encoded filename up to the next parameter.
      * <p> For example, <i>filename*=utf-8''2017.pdf </i> means the charset of the file is UTF-8 and the name is <i>2017.pdf</i>
      */
     private static class FilenameStarPatternParser extends RegexParser {
-        private static final Pattern EXT_PATTERN = Pattern.compile("filename\\*=([\\s\\S]+)\\'\\'([\\s\\S]+)");
+        private static final Pattern EXT_PATTERN = Pattern.compile("filename\\*=([^']*)'[^']*'([\\s\\S]+?)\\s*(?:;|$)");
 
         @Override
         Pattern pattern() {

@@ -41,11 +41,20 @@ public class PdfResourceFetcherUri implements PdfResourceFetchable {
         URI uri = URI.create(_identifier);
         File resourceFile = File.createTempFile(uri.getScheme() + "_", extension, tempResourceDir);
 
-        UriResource.of(_identifier).saveAs(resourceFile);
+        try {
+            UriResource.of(_identifier).saveAs(resourceFile);
+        } catch (Exception e) {
+            if (!ignoreErrorResource) {
+                throw e;
+            }
+            // Drop the empty or partial file, as the other fetchers do when they ignore an error.
+            resourceFile.delete();
+        }
 
         return new PdfResourceBuilder(resourceFile, name, _identifier, _identifier, docId)
                 .prefix(prefix)
                 .useIdToPath(useIdToPath)
+                .ignoreErrorResource(ignoreErrorResource)
                 .build();
     }
 
