@@ -66,7 +66,7 @@ public class ActionLogService {
 		try {
 			new ActionLogJob(pdfResourceManager.fetchWithStreamdocsId(streamdocsId), null == userId ? "anonymous" : userId, actionLog).run();
 		} catch (Exception e) {
-			log.warn("Failed to saveActionLogsAsJson. streamdocsId[{}] user[{}].", streamdocsId, userId);
+			log.warn("Failed to saveActionLogsAsJson. streamdocsId[{}] user[{}].", streamdocsId, userId, e);
 		}
 	}
 

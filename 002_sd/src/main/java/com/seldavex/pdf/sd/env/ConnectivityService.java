@@ -165,6 +165,9 @@ public class ConnectivityService {
 		// The stored entity is edited in place so its id is kept and update hits the existing row;
 		// the alias itself may be renamed.
 		Connectivity connectivity = fetchByAlias(alias);
+		if (null == connectivity) {
+			throw new StreamDocsException(SdErrors.DB_NOTFOUND).message("no connectivity[%s]", alias);
+		}
 
 		// !Caution : connectivity's id(PK) MUST be preserved.
 		connectivity.setAlias(inputConnectivity.getAlias());
@@ -184,6 +187,9 @@ public class ConnectivityService {
 	public Connectivity modifyConnectivityAuthentication(String alias, Connectivity inputConnectivity) {
 
 		Connectivity connectivity = fetchByAlias(alias);
+		if (null == connectivity) {
+			throw new StreamDocsException(SdErrors.DB_NOTFOUND).message("no connectivity[%s]", alias);
+		}
 
 		// !Caution : connectivity's id(PK) MUST be preserved.
 		connectivity.setType(inputConnectivity.getType());

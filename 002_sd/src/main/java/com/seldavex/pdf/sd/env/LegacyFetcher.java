@@ -42,7 +42,8 @@ class LegacyFetcher extends CommonDao<Object>{
                 result.add(viewPreference);
             }
             return result;
-        } catch (Throwable t) {
+        } catch (Exception e) {
+            logger.warn("Failed to fetch view preferences to migrate", e);
             return Collections.emptyList();
         }
     }

@@ -65,7 +65,7 @@ public class RenderingService {
 		private String cacheMaxWidthVal;
 		private String cacheMaxHeightVal;
 
-		public long get() {
+		public synchronized long get() {
 			String maxWidthVal = StreamdocsSettings.renderingImageMaxWidth();
 			String maxHeightVal = StreamdocsSettings.renderingImageMaxHeight();
 

@@ -169,6 +169,7 @@ public class PkiPDFLockService implements FileFilter {
 		try {
 			Thread.sleep(1000L);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	

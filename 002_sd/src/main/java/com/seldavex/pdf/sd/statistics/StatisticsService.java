@@ -113,9 +113,15 @@ public class StatisticsService {
                 .setId(IdHandler.getInstance().generateId());
 
         String id = StreamdocsUtils.extractFromUrl(url);
-        // Only a numeric id taken from the URL is stored; otherwise streamdocsId stays null.
-        if (NumberUtils.isCreatable(id) && id != null)
-            entity.setStreamdocsId(Long.valueOf(id));
+        // Only an id taken from the URL that reads as a long is stored; otherwise streamdocsId stays
+        // null.
+        if (NumberUtils.isCreatable(id) && id != null) {
+            try {
+                entity.setStreamdocsId(Long.valueOf(id));
+            } catch (NumberFormatException e) {
+                // a decimal, exponent or out-of-range number is no id
+            }
+        }
         // Example: exit code 3 gives the user message PROCESS-3. Other errors get -1 and the
         // exception message, or a fixed fallback text when that message is empty.
         if (t instanceof ProcessException) {

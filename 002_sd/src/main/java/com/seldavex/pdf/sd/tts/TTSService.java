@@ -152,8 +152,8 @@ public class TTSService {
   }
 
   /**
-   * Write errors are only logged and then swallowed. len above src.length, or a null src, throws
-   * an unchecked exception that is not caught here.
+   * Write errors are logged, the partly written file is deleted, and the error is swallowed. len
+   * above src.length, or a null src, throws an unchecked exception that is not caught here.
    */
   private void writeByteToFile(String filename, byte[] src, int len) {
     FileOutputStream out = null;
@@ -162,6 +162,8 @@ public class TTSService {
       out.write(src, 0, len);
     } catch (IOException e) {
       logger.debug("file write error!!!", e);
+      Closer.closeQuietly(new Closeable[] {out});
+      new File(filename).delete();
     } finally {
       Closer.closeQuietly(new Closeable[] {out});
     }

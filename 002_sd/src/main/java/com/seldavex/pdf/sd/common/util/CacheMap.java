@@ -33,10 +33,7 @@ public class CacheMap<S, K, V> extends LinkedHashMap<K, V> {
      */
     public V getIfAbsent(S source) {
         K suppliedKey = keySupplier.supply(source);
-        V v = get(suppliedKey);
-        if (null != v) {
-            return v;
-        }
+        V v;
         lock.lock();
         try {
             if (null != (v = get(suppliedKey))) {

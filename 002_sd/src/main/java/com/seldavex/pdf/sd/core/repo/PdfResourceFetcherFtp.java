@@ -101,7 +101,10 @@ public class PdfResourceFetcherFtp extends PdfResourceFetcherAbstractRemoteFile 
 
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
-            ftp.changeWorkingDirectory(remoteDir);
+            if (!ftp.changeWorkingDirectory(remoteDir)) {
+                throw new StreamDocsException(SdErrors.IO_RESOURCE_COPY_MOVE)
+                        .message("Could not enter the directory on Ftp server. Given uri : %s", identifier);
+            }
             bos = new BufferedOutputStream(new FileOutputStream(resourceFile));
             if (!ftp.retrieveFile(remoteFileName, bos)) {
                 throw new StreamDocsException(SdErrors.IO_RESOURCE_COPY_MOVE)

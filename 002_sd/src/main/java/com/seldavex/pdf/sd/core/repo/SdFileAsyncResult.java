@@ -42,7 +42,7 @@ public class SdFileAsyncResult extends AsyncResult<File> {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
-                log.warn("This exception is unexpected", e);
+                throw e;
             }
         }
         return super.get();

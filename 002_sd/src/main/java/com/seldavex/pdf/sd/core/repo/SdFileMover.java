@@ -22,11 +22,14 @@ public class SdFileMover implements FileMover {
         }
 
         // renameTo can fail, for example across file systems; then the file is copied under a lock
-        // file beside the destination and the source is deleted.
+        // file beside the destination and the source is deleted. A lock held by another mover
+        // fails the move and is left to its holder.
         if (!rename(from, to)) {
             SdFileLock sdFileLock = new SdFileLock(to);
+            if (!sdFileLock.lock()) {
+                throw new IOException(String.format("File [%s] is locked by another mover", to));
+            }
             try {
-                sdFileLock.lock();
                 FileUtils.copyFile(from, to);
                 if (!from.delete()) {
                     log.debug("Failed to delete file [{}]", from.getCanonicalPath());

@@ -9,10 +9,10 @@ import com.seldavex.pdf.sd.core.module.SdAlterTarget;
 import com.seldavex.pdf.sd.core.util.SdConfigCaches;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
@@ -44,7 +44,7 @@ class SdFileRepositoryImpl implements SdFileRepository {
     SdFileRepositoryImpl(@Qualifier("sdResExec") final AsyncTaskExecutor sdResExec, final FileMover mover) {
         this.sdResExec = sdResExec;
         this.lock = new ReentrantLock();
-        this.indexJob = new HashMap<>();
+        this.indexJob = new ConcurrentHashMap<>();
         this.mover = mover;
     }
 

@@ -143,8 +143,11 @@ public class DailyStatistics<DERIVED extends DailyStatistics<DERIVED>>
 			month.intValue() - 1,
 			date.intValue(),
 			0,
+			0,
 			0
 		);
+		// The six-argument set leaves the milliseconds from getInstance().
+		c.set(Calendar.MILLISECOND, 0);
 		
 		// Dispatches to the subclass's time(Calendar), so hourly rows also get their hour set.
 		time(c);
