@@ -360,7 +360,8 @@ public class PdfController {
         if (cacheFile != null) {
             res.addDateHeader("Last-Modified", cacheFile.lastModified());
             long ifModifiedSince = req.getDateHeader("If-Modified-Since");
-            if (ifModifiedSince == cacheFile.lastModified())
+            // The header date holds whole seconds, so the file time's milliseconds are dropped.
+            if (ifModifiedSince == cacheFile.lastModified() / 1000L * 1000L)
                 return new ResponseEntity<>(HttpStatus.NOT_MODIFIED);
         } else {
             throw new StreamDocsException(SdErrors.IO_RESOURCE_NOT_FOUND).message("page-description file not found.");

@@ -35,7 +35,7 @@ class ConfigController {
   private transient String cacheTsaMeta;
   private transient String cacheVuStatus;
   private transient String cacheClientConfig;
-  private transient Boolean cacheDemoLicense;
+  private transient volatile Boolean cacheDemoLicense;
 
   @Autowired
   private ConfigService configService;
@@ -104,8 +104,11 @@ class ConfigController {
         return cacheClientConfig;
       }
       Map<String, Object> result = configService.extractClientConfig();
-      ((Map) result.get("env")).put("isDemo", cacheDemoLicense = license);
+      ((Map) result.get("env")).put("isDemo", license);
       cacheClientConfig = gson.toJson(result);
+      // The flag is published after the config it was built with, so the unlocked check never
+      // pairs the new flag with the old config.
+      cacheDemoLicense = license;
     }
 
     return cacheClientConfig;
