@@ -4,13 +4,9 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.annotation.AsyncResult;
 
 public class SdFileAsyncResult extends AsyncResult<File> {
-    private final Logger log = LoggerFactory.getLogger(getClass());
-
     private final SdFileLock lock;
 
     public SdFileAsyncResult(File value) {
@@ -39,11 +35,8 @@ public class SdFileAsyncResult extends AsyncResult<File> {
     public File get(long timeout, TimeUnit unit) {
         long deadline = System.nanoTime() + unit.toNanos(timeout);
         while (deadline - System.nanoTime() > 0 && lock.isLocked()) {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw e;
-            }
+            // An interrupt ends the wait and reaches the caller.
+            Thread.sleep(200);
         }
         return super.get();
     }
