@@ -125,16 +125,16 @@ public class GenericEnvValidator implements Closeable {
          * A null entry is ignored. Any other entry marks the result as having messages, even at
          * INFO.
          */
-        public void add(Entry<Level, Object> validate) {
-            if (null == validate) {
+        public void add(Entry<Level, Object> entry) {
+            if (null == entry) {
                 return;
             }
             this.message = true;
-            lazyGet(validate.getKey()).add(validate);
+            lazyGet(entry.getKey()).add(entry);
             // Keeps the highest level seen. For example, SEVERE (1000) beats WARNING (900), which
             // beats INFO (800).
-            if (level.intValue() < validate.getKey().intValue()) {
-                level = validate.getKey();
+            if (level.intValue() < entry.getKey().intValue()) {
+                level = entry.getKey();
             }
         }
 

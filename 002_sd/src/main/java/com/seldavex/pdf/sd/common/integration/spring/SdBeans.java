@@ -58,7 +58,7 @@ public class SdBeans {
      * is logged and the loop goes on to the next driver.
      */
     @PreDestroy
-    public void releadeSqlDrivers() {
+    public void releaseSqlDrivers() {
         Enumeration<Driver> drivers = DriverManager.getDrivers();
         while (drivers.hasMoreElements()) {
             Driver driver = drivers.nextElement();
