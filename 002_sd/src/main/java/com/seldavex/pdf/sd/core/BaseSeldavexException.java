@@ -76,8 +76,8 @@ public abstract class BaseSeldavexException extends SeldavexException
             }
             else
             {
-        		String rawMessage = super.getCode();
-        		message = new String(resourceBundle.getString(rawMessage).getBytes("ISO-8859-1"), "UTF-8");
+        		code = super.getCode();
+        		message = new String(resourceBundle.getString(code).getBytes("ISO-8859-1"), "UTF-8");
             }
 		}
 		catch (NullPointerException e)

@@ -153,13 +153,13 @@ public class HookService
 		log.debug("HOOK[{}] starting command{}.", hookDef.getName(), builder.command());
 		Process process = builder.start();
 
-		BufferedReader inputStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		try
 		{
 			String line;
 			// Output is read to the end before waitFor, so the child never stalls writing to a
 			// full pipe.
-			while (null != (line = inputStream.readLine()))
+			while (null != (line = reader.readLine()))
 			{
 				if(log.isDebugEnabled())
 				{
@@ -167,27 +167,27 @@ public class HookService
 				}
 			}
 
-			int waitFor;
+			int exitStatus;
 			try
 			{
-				waitFor = process.waitFor();
+				exitStatus = process.waitFor();
 			}
 			catch (InterruptedException e)
 			{
 				throw new ProcessException(e);
 			}
 			log.debug("HOOK[{}] stopped  command{}.", hookDef.getName(), builder.command());
-			log.info("HOOK[{}] STATUS[{}] COMMAND{},", hookDef.getName(), waitFor, builder.command());
-			if(0!=waitFor)
+			log.info("HOOK[{}] STATUS[{}] COMMAND{},", hookDef.getName(), exitStatus, builder.command());
+			if(0!=exitStatus)
 			{
 				throw new StreamDocsException(SdErrors.PROCESS_FAILED)
-						.message("status[%d] command%s", waitFor, builder.command());
+						.message("status[%d] command%s", exitStatus, builder.command());
 			}
 
 		}
 		finally
 		{
-			Closer.close(new Closeable[]{inputStream, process.getOutputStream(), process.getErrorStream()});
+			Closer.close(new Closeable[]{reader, process.getOutputStream(), process.getErrorStream()});
 			process.destroy();
 		}
 

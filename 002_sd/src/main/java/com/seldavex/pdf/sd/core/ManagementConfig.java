@@ -23,7 +23,7 @@ class ManagementConfig
 	 * Optional. When none is defined, the factory receives null as its extra factory.
 	 */
 	@Autowired(required = false)
-	private CpuUsageFactory extraCpuUsageFactroy;
+	private CpuUsageFactory extraCpuUsageFactory;
 
 
 	@Bean
@@ -51,7 +51,7 @@ class ManagementConfig
 		// The CPU usage source is chosen from the full configuration properties, with the optional
 		// extra factory.
 		DefaultCpuUsageFactory defaultCpuUsageFactory = new DefaultCpuUsageFactory();
-		defaultCpuUsageFactory.setExtraFactory(extraCpuUsageFactroy);
+		defaultCpuUsageFactory.setExtraFactory(extraCpuUsageFactory);
 		defaultCpuUsageFactory.setProperties(Config.getAllProperties());
 
 		return  defaultCpuUsageFactory.create();

@@ -164,7 +164,7 @@ public class PersistenceService {
         PdfAuth pdfAuth = pdfAuthDao.fetchByStreamdocsId(Long.parseLong(streamdocsId));
 
         // isNew tells saveOrUpdate whether to insert a new auth row or update the one found.
-        boolean isNew = pdfAuth == null ? true : false;
+        boolean isNew = pdfAuth == null;
         pdfAuth = pdfAuth == null ? new PdfAuth() : pdfAuth;
         pdfAuth.setStreamdocsId(Long.parseLong(streamdocsId));
         // A missing key keeps the flag as it is, and a value that is not a Boolean fails the cast
