@@ -12,7 +12,7 @@ public class HookDef {
 	/**
 	 * Transient as in ExternalDef; hasOutput only checks that outputIndex is set.
 	 */
-	private transient Integer inputIndex;;
+	private transient Integer inputIndex;
 	private transient Integer outputIndex;
 	
 	public static final String

@@ -94,13 +94,13 @@ class SdResourceCachePolicies {
 	 * null, and the event is skipped.
 	 */
 	PdfioRange getCachingRange(PdfioTarget target) {
-		String range = StreamdocsSettings.pdfCachingRangeMode();
-		if ("all".equalsIgnoreCase(range)) {
+		String mode = StreamdocsSettings.pdfCachingRangeMode();
+		if ("all".equalsIgnoreCase(mode)) {
 			return all;
 		}
 		CachePolicy cachePolicy = cacheTable.get(target);
-		return (null != cachePolicy && cachePolicy.containsTarget(range)) ?
-				("quick".equals(range) ? quick : all) : null;
+		return (null != cachePolicy && cachePolicy.containsMode(mode)) ?
+				("quick".equals(mode) ? quick : all) : null;
 	}
 	boolean isPreCacheEvent(SdResourceEvent.Type type) {
 		return types.contains(type);
@@ -111,13 +111,13 @@ class SdResourceCachePolicies {
 	}
 	private class CachePolicy {
 		private final int order;
-		private final Set<String> target;
-		CachePolicy(int order, PdfioRange range, Set<String> target) {
+		private final Set<String> modes;
+		CachePolicy(int order, PdfioRange range, Set<String> modes) {
 			this.order = order;
-			this.target = target;
+			this.modes = modes;
 		}
-		boolean containsTarget(String range) {
-			return target.contains(range);
+		boolean containsMode(String mode) {
+			return modes.contains(mode);
 		}
 	}
 
