@@ -45,6 +45,6 @@ class CpuUsageJava7 implements CpuUsage {
 
 			l.warn("Unsupported. - {} ", e.toString(), l.isDebugEnabled() ? e : null);
 		}
-		return -1;
+		return DefaultCpuUsageFactory.UNSUPPORTED;
 	}
 }

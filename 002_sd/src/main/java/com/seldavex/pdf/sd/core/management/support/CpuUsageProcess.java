@@ -42,8 +42,8 @@ class CpuUsageProcess implements CpuUsage {
 
 	@Override
 	public double usage() {
-		final String s = fork();
-		return null == s ? -1 : parser.parse(s);
+		final String output = fork();
+		return null == output ? -1 : parser.parse(output);
 	}
 
 	/**
@@ -54,8 +54,8 @@ class CpuUsageProcess implements CpuUsage {
 		Process process;
 		try {
 			process = builder.start();
-		} catch (IOException e1) {
-			log.warn("Failed to fork process - {}", commandLine, e1);
+		} catch (IOException e) {
+			log.warn("Failed to fork process - {}", commandLine, e);
 			return null;
 		}
 
@@ -68,17 +68,17 @@ class CpuUsageProcess implements CpuUsage {
 				stringBuilder.append((char) c);
 		} catch (IOException e) {
 			log.warn("Failed to read result - {} ", commandLine, e);
-			closeQuitely(process.getOutputStream(), process.getErrorStream());
+			closeQuietly(process.getOutputStream(), process.getErrorStream());
 			process.destroy();
 			return null;
 		} finally {
-			closeQuitely(inputStreamReader);
+			closeQuietly(inputStreamReader);
 		}
 
-		int r = -1;
+		int exitValue = -1;
 		try {
-			if (0 != (r = process.waitFor())) {
-				log.warn("Abnormal exit[{}] - {}", r, commandLine);
+			if (0 != (exitValue = process.waitFor())) {
+				log.warn("Abnormal exit[{}] - {}", exitValue, commandLine);
 				return null;
 			}
 			return stringBuilder.toString();
@@ -89,14 +89,14 @@ class CpuUsageProcess implements CpuUsage {
 			// Runs after the return value was built, so clearing the buffer leaves the returned
 			// string intact.
 			stringBuilder.setLength(0);
-			closeQuitely(process.getInputStream(), process.getOutputStream(), process.getErrorStream());
+			closeQuietly(process.getInputStream(), process.getOutputStream(), process.getErrorStream());
 
 			process.destroy();
 		}
 		return null;
 	}
 
-	protected void closeQuitely(Closeable... closers) {
+	protected void closeQuietly(Closeable... closers) {
 		for (Closeable p : closers)
 			if (null != p)
 				try {

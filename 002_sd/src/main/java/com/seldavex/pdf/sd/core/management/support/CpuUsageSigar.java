@@ -35,11 +35,11 @@ class CpuUsageSigar implements CpuUsage, Closeable {
 	@Override
 	public double usage() {
 		try {
-			return null == sigar ? -1 : sigar.getCpuPerc().getCombined();
+			return null == sigar ? DefaultCpuUsageFactory.UNSUPPORTED : sigar.getCpuPerc().getCombined();
 		} catch (SigarException e) {
 			log.warn("Failed to get cpu-usage. - {}", e.toString(), log.isDebugEnabled() ? e : null);
 		}
-		return -1;
+		return DefaultCpuUsageFactory.UNSUPPORTED;
 	}
 
 	@Override

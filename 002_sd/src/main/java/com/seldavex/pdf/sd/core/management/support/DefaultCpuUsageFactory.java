@@ -43,23 +43,23 @@ public class DefaultCpuUsageFactory implements CpuUsageFactory {
 
 	@Override
 	public CpuUsage create() {
-		final CpuUsage t = doCreate();
-		log.info("CpuUsage provider - {}", t);
-		return t;
+		final CpuUsage cpuUsage = doCreate();
+		log.info("CpuUsage provider - {}", cpuUsage);
+		return cpuUsage;
 	}
 
 	private CpuUsage doCreate() {
 		CpuUsage cpu;
 		// Each candidate is probed with one usage() call, which for command providers forks a
 		// process. A candidate that throws is skipped like an unsupported one.
-		for (Provideable suppliable : providers)
+		for (Provideable provider : providers)
 			try {
-				if (null != (cpu = suppliable.provide()) && cpu.usage() >= 0)
+				if (null != (cpu = provider.provide()) && cpu.usage() >= 0)
 					return cpu;
 				else
-					log.trace("Unsupported - {}", suppliable.name());
+					log.trace("Unsupported - {}", provider.name());
 			} catch (RuntimeException e) {
-				log.trace("Unsupported - {}", suppliable.name(), e);
+				log.trace("Unsupported - {}", provider.name(), e);
 			}
 
 		// Reached only when every provider returned null, a negative reading or threw.
@@ -70,7 +70,7 @@ public class DefaultCpuUsageFactory implements CpuUsageFactory {
 	 * Value is a full command line split by EpCommandLine.parseRaw; when set it replaces the
 	 * built-in OS command.
 	 */
-	public static final String COM_SELDAVEX_MANAGEMENT_CPU_COMMMAND = "com.seldavex.management.cpuUsage.commmand";
+	public static final String COM_SELDAVEX_MANAGEMENT_CPU_COMMAND = "com.seldavex.management.cpuUsage.commmand";
 
 	private abstract static class AbsProvider implements Provideable {
 
@@ -95,13 +95,13 @@ public class DefaultCpuUsageFactory implements CpuUsageFactory {
 		@Override
 		public CpuUsage provide() {
 			// With no properties or no key set, this falls through to the OS-specific command.
-			final String command = null == properties ? null : properties.getProperty(COM_SELDAVEX_MANAGEMENT_CPU_COMMMAND);
+			final String command = null == properties ? null : properties.getProperty(COM_SELDAVEX_MANAGEMENT_CPU_COMMAND);
 			if (null != command) {
 				try {
 					return new CpuUsageProcess(EpCommandLine.parseRaw(command));
 				} catch (Exception e) {
 					log.warn("Failed to parse command[{}] of '{}', Trying to candidated commands",
-							command, COM_SELDAVEX_MANAGEMENT_CPU_COMMMAND, log.isDebugEnabled() ? e : null);
+							command, COM_SELDAVEX_MANAGEMENT_CPU_COMMAND, log.isDebugEnabled() ? e : null);
 				}
 			}
 
@@ -111,7 +111,7 @@ public class DefaultCpuUsageFactory implements CpuUsageFactory {
 			final boolean windows = osName.startsWith("Windows");
 			if (windows) {
 				// wmic prints a header line first; the value is on the second line
-				CpuUsageProcess.Parser p = new CpuUsageProcess.Parser() {
+				CpuUsageProcess.Parser parser = new CpuUsageProcess.Parser() {
 					@Override
 					public double parse(String value) {
 						String[] tokens = (null == value ? "" : value).split("\\n");
@@ -120,7 +120,7 @@ public class DefaultCpuUsageFactory implements CpuUsageFactory {
 						return CpuUsageProcess.DOUBLE_PERCENT_PARSER.parse(tokens.length < 2 ? value : tokens[1]);
 					}
 				};
-				return new CpuUsageProcess(p, Arrays.asList("wmic", "cpu", "get", "loadpercentage"));
+				return new CpuUsageProcess(parser, Arrays.asList("wmic", "cpu", "get", "loadpercentage"));
 			} else
 				return new CpuUsageProcess(Arrays.asList("sh", "-c",
 						"top -bn1 | grep \"Cpu(s)\" | sed \"s/.*, *\\([0-9.]*\\)%* id.*/\\1/\" | awk '{print 100 - $1}'"));
@@ -136,8 +136,8 @@ public class DefaultCpuUsageFactory implements CpuUsageFactory {
 				public CpuUsage provide() {
 					// The default of 50.0 treats a missing property as Java 6, so this provider is
 					// skipped.
-					final double i = Double.parseDouble(System.getProperty("java.class.version", "50.0"));
-					return i > JAVA_6 ? new CpuUsageJava7() : null;
+					final double classVersion = Double.parseDouble(System.getProperty("java.class.version", "50.0"));
+					return classVersion > JAVA_6 ? new CpuUsageJava7() : null;
 				}
 			}, new CommandProvider(),
 			new AbsProvider("CpuUsage from extraFactory") {
