@@ -46,14 +46,14 @@ public class CommonCriteria<T extends CommonCriteria<T>> {
             // Moves to the last millisecond of the given day so an inclusive upper bound covers
             // the whole day. For day D, the steps give D 00:00:00.000, then D+1 00:00:00.000, then
             // D 23:59:59.999. Calendar arithmetic handles month and year ends.
-            Date parse = new SimpleDateFormat("yyyy.MM.dd").parse(to);
+            Date date = new SimpleDateFormat("yyyy.MM.dd").parse(to);
 
-            Calendar instance = Calendar.getInstance();
-            instance.setTime(parse);
-            instance.add(Calendar.DAY_OF_YEAR, 1);
-            instance.add(Calendar.MILLISECOND, -1);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+            calendar.add(Calendar.MILLISECOND, -1);
 
-            return instance.getTime();
+            return calendar.getTime();
         } catch (ParseException e) {
             throw new StreamDocsException(SdErrors.BUSINESS_INVALID_ARGUMENT, e)
                     .message("Failed to parse the given criteria.")
