@@ -6,7 +6,6 @@ import com.seldavex.process.module.ProcessModuleProvideable;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.gson.Gson;
 
-import java.lang.reflect.Type;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -36,7 +35,7 @@ public class SdConfigPdfioRetryCodes extends ConfigCache<Set<Integer>> implement
             public Set<Integer> convert(String from) {
                 // Parses the JSON array into a Set, so duplicate codes collapse: [1, 1, 2] gives
                 // {1, 2}.
-                return gson.fromJson(from, (Type) new TypeReference<Set<Integer>>() {
+                return gson.fromJson(from, new TypeReference<Set<Integer>>() {
                 }.getType());
             }
         });
