@@ -133,18 +133,18 @@ class SdPdfioClBuilder {
             return;
         }
 
-        File tmp = context.workspace;
+        File dir = context.workspace;
 
         if (context.isTemporary()) {
-            tmp = new File(tmp, "temp");
-            tmp.mkdirs();
+            dir = new File(dir, "temp");
+            dir.mkdirs();
         }
 
         // Named ir-<target>-<task>, so two writes with the same target and task in one workspace
         // go to the same file.
         final File inputResource
                 = new File(
-                        tmp,
+                        dir,
                         new StringBuilder(64)
                                 .append("ir-")
                                 .append(context.getTarget())

@@ -362,8 +362,8 @@ public class SdPdfioClContext implements SdPdfioClEventTarget,
         return this;
     }
 
-    public SdPdfioClContext setOperation(PdfioOperation opertaion) {
-        this.commandLine.setOperation(opertaion);
+    public SdPdfioClContext setOperation(PdfioOperation operation) {
+        this.commandLine.setOperation(operation);
         return this;
     }
 

@@ -253,25 +253,25 @@ class SdPdfioClExecutor {
 	private File deployMultiRange(final SdPdfioClContext context, final PdfioClContext cl) {
 		File pdfioOutput = cl.getPdfioCl().getOutput();
 		Filter filter = fileFilters.get(context.getTarget());
-		File[] srces = pdfioOutput.listFiles(filter);
-		Arrays.sort(srces, filter);
+		File[] pageFiles = pdfioOutput.listFiles(filter);
+		Arrays.sort(pageFiles, filter);
 
 		if (context.isConcat() && !excludeConcatTargets.contains(context.getTarget())) {
 			pdfioOutput = new File(pdfioOutput, context.outputLocation().getName());
-			FileUtils.concatAsJsonArray(srces, pdfioOutput);
+			FileUtils.concatAsJsonArray(pageFiles, pdfioOutput);
 		} else {
 			pdfioOutput = null;
 		}
 		String parent = context.outputLocation().getParent();
-		for (File genFiles : srces) {
-			File t = new File(parent, genFiles.getName());
-			if (!fileRepository.exists(t)) {
+		for (File pageFile : pageFiles) {
+			File dest = new File(parent, pageFile.getName());
+			if (!fileRepository.exists(dest)) {
 				try {
 					// concat 작업과 무관하게 분할 문서를 물리 파일로 유지한다.
-					mover.move(genFiles, t);
+					mover.move(pageFile, dest);
 				} catch (IOException e) {
 					// 파일 이동 실패해도 처리 실패로 처리하지 않는다.
-					log.debug("Failed to deploy multi-range from [{}] to[{}]", genFiles, t);
+					log.debug("Failed to deploy multi-range from [{}] to[{}]", pageFile, dest);
 				}
 			}
 		}

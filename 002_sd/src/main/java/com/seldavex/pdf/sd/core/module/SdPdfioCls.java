@@ -180,7 +180,7 @@ public class SdPdfioCls {
 	}
 
 	@Deprecated
-	public SdPdfioClContext wartermark(PdfResource resource) {
+	public SdPdfioClContext watermark(PdfResource resource) {
 		return of(resource).setTarget(PdfioTarget.WATERMARK);
 	}
 
