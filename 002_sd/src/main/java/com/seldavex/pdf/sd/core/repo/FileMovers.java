@@ -24,12 +24,12 @@ public class FileMovers {
         return new FileMover() {
             @Override
             public void move(File from, File to) throws IOException {
-                long elaped = System.currentTimeMillis();
+                long elapsed = System.currentTimeMillis();
                 mover.move(from, to);
-                elaped = System.currentTimeMillis() - elaped;
+                elapsed = System.currentTimeMillis() - elapsed;
 
-                if (elaped > 100L) {
-                    log.warn("Too long moved[{}ms] from [{}] to [{}]", elaped, from, to);
+                if (elapsed > 100L) {
+                    log.warn("Too long moved[{}ms] from [{}] to [{}]", elapsed, from, to);
                 }
             }
             

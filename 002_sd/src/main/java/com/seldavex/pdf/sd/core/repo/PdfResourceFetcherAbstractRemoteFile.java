@@ -59,27 +59,23 @@ public abstract class PdfResourceFetcherAbstractRemoteFile implements PdfResourc
         Connectivity connectivity = connectivityService.fetchByAlias(authority);
 
         if (null != connectivity) {
-            return createSessionCreateable(connectivity);
+            return createSessionCreatable(connectivity);
         } else {
-            return createSessionCreateableByRawAuthority(authority);
+            return createSessionCreatableByRawAuthority(authority);
         }
     }
 
-    private SSHSessionCreatable createSessionCreateable(Connectivity connectivity) {
+    private SSHSessionCreatable createSessionCreatable(Connectivity connectivity) {
         if ("cert".equals(connectivity.getType())) {
-            SSHidentityFileSession ssHidentityFileSession;
-
-            ssHidentityFileSession =
+            SSHidentityFileSession identityFileSession =
                     new SSHidentityFileSession(connectivity.getHostname(), port(connectivity.getPort()), connectivity.getCertLocation());
 
-            ssHidentityFileSession.setUsername(connectivity.getUser());
-            ssHidentityFileSession.setPasspharse(connectivity.getPassword());
+            identityFileSession.setUsername(connectivity.getUser());
+            identityFileSession.setPasspharse(connectivity.getPassword());
 
-            return ssHidentityFileSession;
+            return identityFileSession;
         } else if (null == connectivity.getType() || "account".equals(connectivity.getType()) || "none".equals(connectivity.getType())) {
-            SSHUserPassSession pass =
-                    new SSHUserPassSession(connectivity.getHostname(), port(connectivity.getPort()), connectivity.getUser(), connectivity.getPassword());
-            return pass;
+            return new SSHUserPassSession(connectivity.getHostname(), port(connectivity.getPort()), connectivity.getUser(), connectivity.getPassword());
         } else {
             throw new StreamDocsException(SdErrors.BUSINESS_TYPE_UNSUPPORTED)
                 .message("connectivityAuthentication type is wrong [type : %s]", connectivity.getType());
@@ -87,7 +83,7 @@ public abstract class PdfResourceFetcherAbstractRemoteFile implements PdfResourc
         }
     }
 
-    private SSHSessionCreatable createSessionCreateableByRawAuthority(String authority) {
+    private SSHSessionCreatable createSessionCreatableByRawAuthority(String authority) {
         UriAuthrity uriAuthority = new UriAuthrity().authority(authority);
         if (null == uriAuthority.getHostname() || uriAuthority.getHostname().isEmpty()) {
             throw new StreamDocsException(SdErrors.BUSINESS_INVALID_ARGUMENT).message("Abnormal authority[%s]", authority);

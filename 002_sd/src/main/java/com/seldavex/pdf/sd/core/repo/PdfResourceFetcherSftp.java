@@ -27,18 +27,18 @@ public class PdfResourceFetcherSftp extends PdfResourceFetcherAbstractRemoteFile
     }
 
     @Override
-    public PdfResource fetch(String _identifier, boolean ignoreErrorResource, Long... docId) throws IOException {
+    public PdfResource fetch(String identifier, boolean ignoreErrorResource, Long... ids) throws IOException {
         // parse uri info.
         URI uri;
         try {
-             uri = new URI(_identifier);
+             uri = new URI(identifier);
         } catch (URISyntaxException e) {
             throw new StreamDocsException(SdErrors.BUSINESS_INVALID_ARGUMENT, e);
         }
-        _identifier = PathUtils.assureSafePath(_identifier);
+        identifier = PathUtils.assureSafePath(identifier);
 
         // The name in the uri is percent-encoded; decode it to get the real filename and extension.
-        String  remoteFileName = FileNameUtils.getName(_identifier);
+        String  remoteFileName = FileNameUtils.getName(identifier);
         remoteFileName = URLDecoder.decode(remoteFileName,"UTF-8");
         String extension = FileNameUtils.getExtension(remoteFileName);
 
@@ -52,7 +52,7 @@ public class PdfResourceFetcherSftp extends PdfResourceFetcherAbstractRemoteFile
             sftp.open().localPath(resourceFile.getAbsolutePath()).remotePath(uri.getPath()).get();
         } catch (Exception e) {
             if (ignoreErrorResource) {
-                logger.info("Ignored errors fetching the resource from [{}] to [{}]", _identifier, resourceFile, logger.isInfoEnabled() ? e : null);
+                logger.info("Ignored errors fetching the resource from [{}] to [{}]", identifier, resourceFile, logger.isInfoEnabled() ? e : null);
             } else {
                 throw e instanceof SeldavexException ? SeldavexException.class.cast(e) : new
                         StreamDocsException(SdErrors.IO_RESOURCE_DOWNLOAD, e);
@@ -60,7 +60,7 @@ public class PdfResourceFetcherSftp extends PdfResourceFetcherAbstractRemoteFile
         } finally {
             sftp.close();
         }
-        return new PdfResourceBuilder(resourceFile, remoteFileName, _identifier, uri.toString(), docId)
+        return new PdfResourceBuilder(resourceFile, remoteFileName, identifier, uri.toString(), ids)
                 .prefix(prefix)
                 .useIdToPath(useIdToPath)
                 .ignoreErrorResource(ignoreErrorResource)

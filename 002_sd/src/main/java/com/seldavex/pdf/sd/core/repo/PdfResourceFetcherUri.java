@@ -32,17 +32,17 @@ public class PdfResourceFetcherUri implements PdfResourceFetchable {
     }
 
     @Override
-    public PdfResource fetch(String _identifier, boolean ignoreErrorResource, Long... docId) throws IOException {
-        String name = FileNameUtils.getName(_identifier);
+    public PdfResource fetch(String identifier, boolean ignoreErrorResource, Long... ids) throws IOException {
+        String name = FileNameUtils.getName(identifier);
         String extension = "." + FileNameUtils.getExtension(name);
 
         File tempResourceDir = StreamdocsUtils.resourceDirToday(true);
 
-        URI uri = URI.create(_identifier);
+        URI uri = URI.create(identifier);
         File resourceFile = File.createTempFile(uri.getScheme() + "_", extension, tempResourceDir);
 
         try {
-            UriResource.of(_identifier).saveAs(resourceFile);
+            UriResource.of(identifier).saveAs(resourceFile);
         } catch (Exception e) {
             if (!ignoreErrorResource) {
                 throw e;
@@ -51,7 +51,7 @@ public class PdfResourceFetcherUri implements PdfResourceFetchable {
             resourceFile.delete();
         }
 
-        return new PdfResourceBuilder(resourceFile, name, _identifier, _identifier, docId)
+        return new PdfResourceBuilder(resourceFile, name, identifier, identifier, ids)
                 .prefix(prefix)
                 .useIdToPath(useIdToPath)
                 .ignoreErrorResource(ignoreErrorResource)

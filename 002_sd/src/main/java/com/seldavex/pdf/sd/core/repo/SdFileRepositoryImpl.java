@@ -48,7 +48,7 @@ class SdFileRepositoryImpl implements SdFileRepository {
         this.mover = mover;
     }
 
-    private void delete(File location) {
+    private void removeJob(File location) {
         lock.lock();
         try {
             indexJob.remove(location);
@@ -88,9 +88,9 @@ class SdFileRepositoryImpl implements SdFileRepository {
     @Override
     public Future<File> asyncFind(final SdFileContext context, boolean showStacktrace) {
         log.debug("Finding task. [{}] [-]", context.outputLocation());
-        Future<File> doAsync = doAsync(context, showStacktrace);
-        log.debug("Found   task. [{}] [{}]", context.outputLocation(), doAsync);
-        return doAsync;
+        Future<File> task = doAsync(context, showStacktrace);
+        log.debug("Found   task. [{}] [{}]", context.outputLocation(), task);
+        return task;
     }
 
     private Future<File> doAsync(final SdFileContext context, final boolean showStacktrace) {
@@ -132,7 +132,7 @@ class SdFileRepositoryImpl implements SdFileRepository {
                     } finally {
                         // Removing the entry even on failure lets a later call start a new
                         // attempt.
-                        delete(location);
+                        removeJob(location);
                     }
                 }
             }));
@@ -158,13 +158,13 @@ class SdFileRepositoryImpl implements SdFileRepository {
             name.append("temp")
                 .append(File.separator);
         }
-        String tmp;
+        String fixedFilename;
         // A non-empty fixed filename replaces every dotted part but keeps the directories.
         if (context instanceof SdFilenameFixed &&
-            null != (tmp=((SdFilenameFixed) context).getFixedFilename()) &&
-            !tmp.isEmpty())
+            null != (fixedFilename=((SdFilenameFixed) context).getFixedFilename()) &&
+            !fixedFilename.isEmpty())
         {
-            name.append(tmp);
+            name.append(fixedFilename);
         } else {
             String target = null;
             // An alternate target, when not null, takes precedence over the plain target.
