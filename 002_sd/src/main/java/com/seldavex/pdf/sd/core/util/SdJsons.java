@@ -90,9 +90,8 @@ public final class SdJsons {
 		return ISO_GSON.toJson(o);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T fromIsoJson(String body, Class<T> bodyType) {
-		return (T) ISO_GSON.fromJson(body, bodyType);
+		return ISO_GSON.fromJson(body, bodyType);
 	}
 
 	public static <T> T fromJson(File file, Class<T> type) {
