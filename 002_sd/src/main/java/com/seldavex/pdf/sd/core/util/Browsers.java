@@ -27,9 +27,9 @@ public final class Browsers {
 			userAgentValue = "";
 		}
 		for(Mappable<String,Browser> browserMapper : browsers()) {
-			Browser map = browserMapper.map(userAgentValue);
-			if(null != map) {
-				return map;
+			Browser browser = browserMapper.map(userAgentValue);
+			if(null != browser) {
+				return browser;
 			}
 		}
 		return Browser.OTHER;

@@ -9,25 +9,25 @@ import com.seldavex.common.lang.Creatable;
  * the last text read.
  */
 public class ConfigCache<T> extends ConversionCache<String,T>{
-	public ConfigCache(final String key, Convertable<String,T> valueConveter) {
+	public ConfigCache(final String key, Convertable<String,T> valueConverter) {
 		super(new Creatable<String>() {
 			@Override
 			public String create() {
 				return Config.getProperty(key);
 			}
-		}, valueConveter);
+		}, valueConverter);
 	}
 
 	/**
 	 * The default value is passed to the Config lookup together with the key.
 	 */
-	public ConfigCache(final String key, final String defaultValue, Convertable<String,T> valueConveter) {
+	public ConfigCache(final String key, final String defaultValue, Convertable<String,T> valueConverter) {
 		super(new Creatable<String>() {
 			@Override
 			public String create() {
 				return Config.getProperty(key,defaultValue);
 			}
-		}, valueConveter);
+		}, valueConverter);
 	}
 	
 	

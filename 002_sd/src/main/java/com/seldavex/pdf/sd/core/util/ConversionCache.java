@@ -10,13 +10,13 @@ import com.seldavex.common.lang.Creatable;
 public class ConversionCache<S,T> {
 	
 	private final Creatable<S> supplier;
-	private final Convertable<S,T> valueConveter;
+	private final Convertable<S,T> valueConverter;
 	private volatile S source;
 	private volatile T value;
 	
-	public ConversionCache(Creatable<S> supplier, Convertable<S,T> valueConveter) {
+	public ConversionCache(Creatable<S> supplier, Convertable<S,T> valueConverter) {
 		this.supplier = supplier;
-		this.valueConveter = valueConveter;
+		this.valueConverter = valueConverter;
 	}
 	
 	public T get() {
@@ -31,7 +31,7 @@ public class ConversionCache<S,T> {
 				return value;
 			}
 			// The value is set before its source, so a reader that sees the new source sees its value.
-			value = valueConveter.convert(origin);
+			value = valueConverter.convert(origin);
 			source = origin;
 		}
 		return value;
