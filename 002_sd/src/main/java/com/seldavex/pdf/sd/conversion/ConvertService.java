@@ -59,15 +59,15 @@ public class ConvertService implements Closeable, PdfConvertable {
   @Override
   public void convert(File sourceFile, File destinationFile) {
     VuJob job = vuJobs.get(sourceFile, destinationFile);
-    Future<Integer> submit = jobHandler.submit(job);
+    Future<Integer> future = jobHandler.submit(job);
 
     Integer exitCode = null;
     try {
       // On timeout, get throws TimeoutException, which is wrapped below. get does not cancel the
       // job, so it is cancelled there: the interrupt kills its process.
-      exitCode = submit.get(timeoutInMillis, TimeUnit.MILLISECONDS);
+      exitCode = future.get(timeoutInMillis, TimeUnit.MILLISECONDS);
     } catch (Exception e) {
-      submit.cancel(true);
+      future.cancel(true);
       throw e instanceof RuntimeException ? (RuntimeException) e : new StreamDocsException(e);
     } finally {
       // Runs on success, failure and timeout, so LibreJob and PolarisJob remove their scratch

@@ -80,11 +80,11 @@ abstract class VuJob implements Callable<Integer> {
     ProcessBuilder executor = preparedExecutor(module, cmdLine);
 
     // This starts at 1, so the log in finally shows a nonzero code when execution throws.
-    int execute = 1;
+    int exitCode = 1;
     File directory = executor.directory();
     try {
       logger.debug("Executing conversion[-]. {} on [{}]", cmdLine, directory);
-      execute = Processes.execute(executor, logger);
+      exitCode = Processes.execute(executor, logger);
     } catch (Exception e) {
       // A failed launch deletes the (partial) output before rethrowing; the source stays. Other
       // exceptions are wrapped with the command line for diagnosis.
@@ -92,9 +92,9 @@ abstract class VuJob implements Callable<Integer> {
       throw e instanceof ProcessException ? (ProcessException) e
           : new ProcessException(e).message("Failed to execute the converting module.").snapshot("command-line", cmdLine.toString());
     } finally {
-      logger.info("Executed  conversion[{}]. {} on [{}]", execute, cmdLine, directory);
+      logger.info("Executed  conversion[{}]. {} on [{}]", exitCode, cmdLine, directory);
     }
-    return execute;
+    return exitCode;
   }
 
   abstract protected String modulePath();
