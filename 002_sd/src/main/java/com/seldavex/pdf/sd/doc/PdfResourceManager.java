@@ -369,7 +369,7 @@ public class PdfResourceManager {
 		}
 		final File pdfFile = pdfConverters.convert(resource);
 		final PdfResource newResource = new PdfResourceBuilder(pdfFile,
-				(String) StringUtils.defaultIfEmpty(resource.getGivenName(),
+				StringUtils.defaultIfEmpty(resource.getGivenName(),
 						pdfFile.getName()), resource.getExternalId(),
 				resource.getUri()).build();
 

@@ -38,7 +38,7 @@ public class ExpiredResourceRemoveJob extends AbstractRemoveJob {
             // The offset is pulled back by the number deleted so far: 100 - 30 = 70. This assumes
             // deleted resources drop out of fetchValidResources, so rows shifted up are not
             // skipped.
-            int firstResult = (int)i - deletedCount;
+            int firstResult = i - deletedCount;
 
             List<PdfResource> pdfs = dao.fetchValidResources(firstResult, maxResult);
 
