@@ -13,7 +13,7 @@ import java.text.ParseException;
 import org.springframework.stereotype.Component;
 
 @Component
-class DocumentExtractLinstener extends PdfioOutputJsonModifyListener {
+class DocumentExtractListener extends PdfioOutputJsonModifyListener {
 
     /**
      * Keeps characters 2 to 15 of a PDF date, e.g. D:20170207221049+09'00' gives 20170207221049
