@@ -24,7 +24,7 @@ public class EmptyPdfOpenLimitService extends PdfOpenLimitService {
 	}
 
 	@Override
-	public boolean isOpenRestrict(PdfResource shared, boolean encount) {
+	public boolean isOpenRestrict(PdfResource resource, boolean encount) {
 		return false;
 	}
 

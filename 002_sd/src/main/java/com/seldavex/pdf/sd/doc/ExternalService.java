@@ -51,31 +51,31 @@ public 	class ExternalService {
 		log.debug("EXTERNAL[{}] starting commandMap{}.", externalDef.getScheme(), builder.command());
 		Process process = builder.start();
 
-		BufferedReader inputStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		try {
 			String line;
 			// Output is drained fully before waitFor, because waiting first could hang once the
 			// pipe buffer fills. Lines are read even when debug logging is off.
-			while(null != (line=inputStream.readLine())){
+			while(null != (line=reader.readLine())){
 				if(log.isDebugEnabled()){
 					log.debug("EXTERNAL[{}] {}", externalDef.getScheme(), line);
 				}
 			}
-			final int waitFor;
+			final int exitStatus;
 			try {
-				waitFor = process.waitFor();
+				exitStatus = process.waitFor();
 			} catch (InterruptedException e) {
 				// An interruption while waiting surfaces as IOException.
 				throw new IOException(e);
 			}
 			log.debug("EXTERNAL[{}] stopped  commandMap{}.", externalDef.getScheme(), builder.command());
-			log.info("EXTERNAL[{}] STATUS[{}] COMMAND{},", externalDef.getScheme(), waitFor, builder.command());
+			log.info("EXTERNAL[{}] STATUS[{}] COMMAND{},", externalDef.getScheme(), exitStatus, builder.command());
 			// A non-zero exit status is treated as failure, and no file is returned.
-			if(0 != waitFor){
-				throw new IOException("status["  + waitFor + "] commandMap" + builder.command());
+			if(0 != exitStatus){
+				throw new IOException("status["  + exitStatus + "] commandMap" + builder.command());
 			}
 		} finally {
-			Closer.close(inputStream, process.getOutputStream(), process.getErrorStream());
+			Closer.close(reader, process.getOutputStream(), process.getErrorStream());
 			// destroy runs on every path, including exceptions, so the process is not left
 			// running.
 			process.destroy();

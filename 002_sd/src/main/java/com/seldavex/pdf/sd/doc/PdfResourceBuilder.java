@@ -77,8 +77,8 @@ public class PdfResourceBuilder {
     public PdfResourceBuilder ids(Long ... ids) {
         this.ids = ids; return this;
     }
-    public PdfResourceBuilder useIdToPath(boolean williUseIdtoPath) {
-        willUseIdtoPath = williUseIdtoPath; return this;
+    public PdfResourceBuilder useIdToPath(boolean useIdToPath) {
+        willUseIdtoPath = useIdToPath; return this;
 	}
     public PdfResourceBuilder prefix(String prefix) {
         this.prefix = prefix; return this;
