@@ -39,7 +39,7 @@ public class RemoveInfo {
     /**
      * Replaces the id drawn at construction.
      */
-    public void set(Long id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

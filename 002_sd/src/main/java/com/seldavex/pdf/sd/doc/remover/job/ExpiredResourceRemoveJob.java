@@ -21,7 +21,7 @@ public class ExpiredResourceRemoveJob extends AbstractRemoveJob {
     public void execute() {
         PdfResourceManager pdfResourceManager = Beans.bean(PdfResourceManager.class);
         PdfResourceDao dao = Beans.bean(PdfResourceDao.class);
-        PdfResourceLifespanManager manager = Beans.bean(PdfResourceLifespanManager.class);
+        PdfResourceLifespanManager lifespanManager = Beans.bean(PdfResourceLifespanManager.class);
         PdfOpenLimitService openLimitService = Beans.bean(PdfOpenLimitService.class);
         int maxResult = StreamdocsSettings.maxResultPageOnPagination();
 
@@ -43,7 +43,7 @@ public class ExpiredResourceRemoveJob extends AbstractRemoveJob {
             List<PdfResource> pdfs = dao.fetchValidResources(firstResult, maxResult);
 
             for (PdfResource pdf : pdfs) {
-                if (openLimitService.isOpenRestrict(pdf) || manager.isExpiredPdfResource(pdf)) {
+                if (openLimitService.isOpenRestrict(pdf) || lifespanManager.isExpiredPdfResource(pdf)) {
                     // deleteOption may be any object; its toString is parsed, so only "true" in
                     // any case enables it, and a missing value means false.
                     pdfResourceManager.deletePdfResource(pdf, false, parseDeleteOption(args == null ? null : args.get("deleteOption")));

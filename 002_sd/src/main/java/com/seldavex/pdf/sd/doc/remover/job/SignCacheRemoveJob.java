@@ -39,10 +39,10 @@ public class SignCacheRemoveJob extends AbstractRemoveJob {
 
     /**
      * Clears the directory's contents but keeps the directory. It is used for all three cache
-     * paths, whatever the parameter is named.
+     * paths.
      */
-    private void remove(String tsaInjectDirPath) {
-        File signCachePath = new File(tsaInjectDirPath);
+    private void remove(String dirPath) {
+        File signCachePath = new File(dirPath);
         FileUtils.deleteChildren(signCachePath);
         getLogger().debug("Removed sign-caches. {}", signCachePath);
     }
