@@ -111,8 +111,7 @@ public class PdfResourceFetcherExternal implements PdfResourceFetchable {
 		if (externalArguments == null || externalArguments.isEmpty())
 			return queryPairs;
 
-		String query = externalArguments;
-		String[] pairs = query.split("&");
+		String[] pairs = externalArguments.split("&");
 
 		for (String pair : pairs) {
 			int idx = pair.indexOf("=");

@@ -464,8 +464,7 @@ public class PdfResourceManager {
 
 
 	public PdfAuth fetchPdfAuth(Long streamdocsId) {
-		PdfAuth pdfAuth = null;
-		pdfAuth = persistenceService.fetchAuth(streamdocsId);
+		PdfAuth pdfAuth = persistenceService.fetchAuth(streamdocsId);
 
 		// When no auth row exists, one holding only the streamdocs id is saved, so later calls
 		// find it.
