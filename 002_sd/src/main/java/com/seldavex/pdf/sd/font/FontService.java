@@ -24,8 +24,8 @@ public class FontService {
 	 * fontList call writes the new one.
 	 */
 	public void generateAvailableFontList() {
-		File output = null;
-		FileUtils.deleteFile(output = availableFontListFile());
+		File output = availableFontListFile();
+		FileUtils.deleteFile(output);
 		
 		cls.fontList().setOutput(output).execute();
 	}
