@@ -21,7 +21,7 @@ public class ExpiredResourceRemoveJob extends AbstractRemoveJob {
     public void execute() {
         PdfResourceManager pdfResourceManager = Beans.bean(PdfResourceManager.class);
         PdfResourceDao dao = Beans.bean(PdfResourceDao.class);
-        PdfResourceLifespanManager manager = Beans.bean(PdfResourceLifespanManager.class);
+        PdfResourceLifespanManager lifespanManager = Beans.bean(PdfResourceLifespanManager.class);
         PdfOpenLimitService openLimitService = Beans.bean(PdfOpenLimitService.class);
         int maxResult = StreamdocsSettings.maxResultPageOnPagination();
 
@@ -38,12 +38,12 @@ public class ExpiredResourceRemoveJob extends AbstractRemoveJob {
             // The offset is pulled back by the number deleted so far: 100 - 30 = 70. This assumes
             // deleted resources drop out of fetchValidResources, so rows shifted up are not
             // skipped.
-            int firstResult = (int)i - deletedCount;
+            int firstResult = i - deletedCount;
 
             List<PdfResource> pdfs = dao.fetchValidResources(firstResult, maxResult);
 
             for (PdfResource pdf : pdfs) {
-                if (openLimitService.isOpenRestrict(pdf) || manager.isExpiredPdfResource(pdf)) {
+                if (openLimitService.isOpenRestrict(pdf) || lifespanManager.isExpiredPdfResource(pdf)) {
                     // deleteOption may be any object; its toString is parsed, so only "true" in
                     // any case enables it, and a missing value means false.
                     pdfResourceManager.deletePdfResource(pdf, false, parseDeleteOption(args == null ? null : args.get("deleteOption")));
