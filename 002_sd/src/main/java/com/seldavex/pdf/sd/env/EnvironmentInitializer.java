@@ -51,7 +51,7 @@ public class EnvironmentInitializer implements Initializable {
         // dump runs last so it shows the merged values.
         saveEnvironment();
 
-        ((EnvironmentUpdater) Beans.bean(EnvironmentUpdater.class)).update();
+        Beans.bean(EnvironmentUpdater.class).update();
 
         dump();
     }
@@ -111,7 +111,7 @@ public class EnvironmentInitializer implements Initializable {
         List<StreamdocsConfig> legacyConfigs = dao.fetchAll(StreamdocsConfig.class);
         
         // overwrite bootstrap env settings to db
-        SpringEnvironment environment = (SpringEnvironment) Config.getEnvironment();
+        SpringEnvironment environment = Config.getEnvironment();
         Properties bootProperties = environment.getProperties("bootstrapProperties");
         
         for (StreamdocsConfig streamdocsConfig : streamdocsConfigList) {

@@ -65,7 +65,7 @@ class EnvironmentUpdater {
         if (properties == null) {
             properties = new Properties();
             properties.putAll(fetched);
-            SpringEnvironment environment = (SpringEnvironment) Config.getEnvironment();
+            SpringEnvironment environment = Config.getEnvironment();
             environment.addProperties(properties);
         } else {
             properties.putAll(fetched);

@@ -26,6 +26,6 @@ public class PdfioInitializer implements Initializable {
     }
 
     private void font() {
-        ((FontService) Beans.bean(FontService.class)).generateAvailableFontList();
+        Beans.bean(FontService.class).generateAvailableFontList();
     }
 }
