@@ -36,8 +36,8 @@ class EnvironmentUpdater {
             "featureProperties",
         };
 
-        for (String nProperties : targetProperties)
-            updateProperties(nProperties);
+        for (String category : targetProperties)
+            updateProperties(category);
     }
 
     private Properties fetchProperties(String propertyType) {
@@ -56,11 +56,11 @@ class EnvironmentUpdater {
         return prop;
     }
 
-    void updateProperties(String nProperties) {
-        Properties fetched = fetchProperties(nProperties);
+    void updateProperties(String category) {
+        Properties fetched = fetchProperties(category);
         if (fetched == null) return;
 
-        Properties properties = Config.getProperties(nProperties);
+        Properties properties = Config.getProperties(category);
         // A category the environment doesn't know yet is registered as a new property set.
         if (properties == null) {
             properties = new Properties();
