@@ -56,7 +56,7 @@ public class DapXmlUtil {
     /**
      * Keys read from each resource element: attributes here, and child element texts in dapNodes.
      */
-    private final String[] dapAttributtes = {Attribute.ID, Attribute.TSA_VALIDITY, Attribute.TSA_TIMESTAMP, Attribute.TSA_FONT_NAME};
+    private final String[] dapAttributes = {Attribute.ID, Attribute.TSA_VALIDITY, Attribute.TSA_TIMESTAMP, Attribute.TSA_FONT_NAME};
     private final String[] dapNodes = {Tag.PATH, Tag.NAME};
 
     private final Logger log = LoggerFactory.getLogger(getClass());
@@ -102,7 +102,7 @@ public class DapXmlUtil {
                     putIfPresent(resource, node, dapNodes, 1);
                 }
                 if (node.hasAttributes()) {
-                    putIfPresent(resource, node, dapAttributtes, 2);
+                    putIfPresent(resource, node, dapAttributes, 2);
                 }
                 result.add(resource);
             }
@@ -190,7 +190,7 @@ public class DapXmlUtil {
             xPath.setXPathVariableResolver(variableName -> refId);
             XPathExpression expression = xPath.compile("/dap/resources/resource[@id=$refId]");
 
-            Element resourceEl = (Element) Element.class.cast(expression.evaluate(document, XPathConstants.NODE));
+            Element resourceEl = Element.class.cast(expression.evaluate(document, XPathConstants.NODE));
             if (null == resourceEl) {
                 log.warn("Undefined resource[{}] in [{}]", resourcePath, refId);
                 continue;
