@@ -24,7 +24,7 @@ public class LogService {
 
 	private String getLogRoot() {
 		// The cast assumes logback is the SLF4J backend.
-		return (String)((LoggerContext)LoggerFactory.getILoggerFactory()).getProperty("SD_LOG_ROOT");
+		return ((LoggerContext)LoggerFactory.getILoggerFactory()).getProperty("SD_LOG_ROOT");
 	}
 	
 	public Map<String, Object> fetchLogMap(Date startDate, Date endDate, Integer pageIndex, Integer listingCount, String orderBy, Boolean ascending) {
