@@ -84,8 +84,7 @@ public class DocumentUsageHistoryService {
         // Long.valueOf throws NumberFormatException for a non-numeric id.
         conditions.put("pdfResourceId", Long.valueOf(pdfResourceId));
         // Ascending by createdAt.
-        List<DocumentUsageHistory> documentHistories = this.documentHistoryDao.fetchOrderedList(DocumentUsageHistory.class,  conditions, documentHistoryDao.propertyNameForRange(), true);
-        return documentHistories;
+        return this.documentHistoryDao.fetchOrderedList(DocumentUsageHistory.class,  conditions, documentHistoryDao.propertyNameForRange(), true);
     }
 
     /**
