@@ -18,12 +18,12 @@ import org.quartz.JobExecutionContext;
 public class PkiLockRemover extends AncientQuartzJob {
     @Override
     public void exec(JobExecutionContext context) {
-        String lockedElem = StreamdocsUtils.pkiLockingDirPath();
+        String lockingDir = StreamdocsUtils.pkiLockingDirPath();
         // Lock timeout in milliseconds, 60000 (one minute) when unset. The value must parse as a
         // long.
         String lockingConfig = Config.getProperty("com.seldavex.sd.sign.pki.locking.expired", "60000");
 
-        if (lockedElem == null || lockingConfig == null) {
+        if (lockingDir == null || lockingConfig == null) {
             return;
         }
 

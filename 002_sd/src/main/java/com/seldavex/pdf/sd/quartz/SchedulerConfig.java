@@ -78,8 +78,8 @@ class SchedulerConfig implements SmartLifecycle {
      */
     @Autowired
     void initialize(ApplicationContext actx, @Value("#{@streamdocsSchedule}") List<String> streamdocsSchedule) {
-        for (String e : streamdocsSchedule) {
-            List<CronSchedule> schedules = buildCronSchedules(actx.getResource("classpath:" + e));
+        for (String schedulePath : streamdocsSchedule) {
+            List<CronSchedule> schedules = buildCronSchedules(actx.getResource("classpath:" + schedulePath));
 
             for (CronSchedule schedule : schedules) {
                 // Upsert
@@ -203,8 +203,8 @@ class SchedulerConfig implements SmartLifecycle {
 
         // Registration is skipped when both the job and its trigger already exist.
         if (!scheduler.checkExists(job.getKey()) || !scheduler.checkExists(trigger.getKey())) {
-            Date scheduleJob = scheduler.scheduleJob(job, trigger);
-            logger.debug("scheduleJob[{}] - {}, {}", scheduleJob, job, trigger);
+            Date firstFireTime = scheduler.scheduleJob(job, trigger);
+            logger.debug("scheduleJob[{}] - {}, {}", firstFireTime, job, trigger);
         }
     }
 
