@@ -84,7 +84,7 @@ public class RenderingService {
 
 						long maxWidth = Long.parseLong(maxWidthVal);
 						long maxHeight = Long.parseLong(maxHeightVal);
-						long max = (long) Math.max(maxWidth, maxHeight);
+						long max = Math.max(maxWidth, maxHeight);
 						// The area is the larger side squared over √2. For example, 4000 and 3000
 						// give 16,000,000 / 1.414 ≈ 11,313,708 pixels. Both settings must parse as
 						// long.

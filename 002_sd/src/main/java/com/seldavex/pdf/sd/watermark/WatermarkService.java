@@ -135,7 +135,7 @@ public class WatermarkService {
 	private Map<String, Object> extractPageLayout(PdfResource resource, int pageIdx) throws IOException {
 		// Follows layout[pageIdx].bbox in the extracted layout JSON. pageIdx is a zero-based list
 		// index, and an out-of-range value throws.
-		return (Map<String, Object>)((Map<String, Object>)((List<Map<String, Object>>)((Map<String, Object>)gson.fromJson(FileUtils.readFileToString(pageService.extractPageLayout(resource, false, false), StreamdocsConstants.defaultCharset()), Map.class))
+		return (Map<String, Object>)(((List<Map<String, Object>>)((Map<String, Object>)gson.fromJson(FileUtils.readFileToString(pageService.extractPageLayout(resource, false, false), StreamdocsConstants.defaultCharset()), Map.class))
 				.get("layout"))
 				.get(pageIdx))
 				.get("bbox");

@@ -24,7 +24,7 @@ public class HourlyStatistics<T extends HourlyStatistics<T>>
 
 	public T hour(Integer hour) {
 		setHour(hour);
-		return (T) self();
+		return self();
 	}
 
 	public Integer getHour() {
@@ -45,7 +45,7 @@ public class HourlyStatistics<T extends HourlyStatistics<T>>
 
 	@Override
 	public @Transient T time(Calendar c) {
-		return (T) year(c.get(Calendar.YEAR))
+		return year(c.get(Calendar.YEAR))
 			.month(c.get(Calendar.MONTH) + 1)
 			.date(c.get(Calendar.DAY_OF_MONTH))
 			.day(c.get(Calendar.DAY_OF_WEEK) - 1)
