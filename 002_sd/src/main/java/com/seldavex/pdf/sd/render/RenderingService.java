@@ -43,7 +43,7 @@ public class RenderingService {
 	/**
 	 * About 2828, which is the 4000 width divided by √2.
 	 */
-	public static final long MAX_IMAGE_HEIGHT = (long) (4000 / Math.sqrt(2));
+	public static final long MAX_IMAGE_HEIGHT = (long) (MAX_IMAGE_WIDTH / Math.sqrt(2));
 
 	public static final String ZOOM_MAX = "max";
 
@@ -157,14 +157,14 @@ public class RenderingService {
 				});
 
 		resolutionCache = new CacheMap<>(200, //
-				new com.seldavex.pdf.sd.common.util.CacheMap.Supplier<PdfResource, String>() {
+				new CacheMap.Supplier<PdfResource, String>() {
 
 					@Override
 					public String supply(PdfResource key) {
 						return key.getFileName();
 					}
 				}, //
-				new com.seldavex.pdf.sd.common.util.CacheMap.Supplier<PdfResource, List<Bbox>>() {
+				new CacheMap.Supplier<PdfResource, List<Bbox>>() {
 
 					@Override
 					public List<Bbox> supply(PdfResource key) {
@@ -305,11 +305,11 @@ public class RenderingService {
 
 		double penaltyAppliedMinimumResolution = computePenaltyAppliedResolution(bbox, baseResolution);
 
-		return computeLinearIncreamentedResolution(bbox, zoomVal, penaltyAppliedMinimumResolution, maxResolution,
+		return computeLinearIncrementedResolution(bbox, zoomVal, penaltyAppliedMinimumResolution, maxResolution,
 				baseResolution);
 	}
 
-	private long computeLinearIncreamentedResolution(Bbox bbox, double zoomValue, double penaltyAppliedMinimumResolution,
+	private long computeLinearIncrementedResolution(Bbox bbox, double zoomValue, double penaltyAppliedMinimumResolution,
 			double maxResolution, double baseResolution) {
 		// The zoom at which the minimum resolution applies is never below 50.
 		int zoomAtMinimumResolution = Math.max((int) (Math.sqrt(penaltyAppliedMinimumResolution / baseResolution) * 100), 50);
