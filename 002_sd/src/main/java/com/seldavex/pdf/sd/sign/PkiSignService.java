@@ -125,7 +125,7 @@ public class PkiSignService implements SignService {
         // throws IO_RESOURCE_NOT_FOUND.
         final String signPath = SignPathUtil.getPKIInjectDirPath(pdf);
         File preoccupyFile = new File(signPath, "preoccupy.pdf");
-        this.isExistsFile(preoccupyFile, pdf, "Preoccupy 파일이 존재하지 않습니다.");
+        this.checkFileExists(preoccupyFile, pdf, "Preoccupy 파일이 존재하지 않습니다.");
 
         logger.debug("Start Pki inject. StreamdocsId: [{}]", pdf.getId());
 
@@ -254,7 +254,7 @@ public class PkiSignService implements SignService {
                 extractContentsData(pdf, title, contentsPath);
 
             // Throws when extraction produced no file for the title.
-            this.isExistsFile(new File(contentsPath), pdf, "PKI 서명 데이터 추출에 실패했습니다.");
+            this.checkFileExists(new File(contentsPath), pdf, "PKI 서명 데이터 추출에 실패했습니다.");
             contentsMap.put(title, contentsPath);
         }
 
@@ -364,7 +364,7 @@ public class PkiSignService implements SignService {
      * Throws StreamDocsException IO_RESOURCE_NOT_FOUND with the given message when the file is
      * missing. It returns nothing.
      */
-    private void isExistsFile(final File file, final PdfResource pdf, final String message) {
+    private void checkFileExists(final File file, final PdfResource pdf, final String message) {
         if (FileUtils.notExistsFile(file))
             throw new StreamDocsException(SdErrors.IO_RESOURCE_NOT_FOUND).message(message);
     }
