@@ -19,7 +19,7 @@ class StatisticsUpdator {
     @Autowired
     private TimeZoneStatisticsDao timeZoneStatisticsDao;
     @Autowired
-    private PdfResourceDao pdfResourceManager;
+    private PdfResourceDao pdfResourceDao;
     @Autowired
     private DocumentUsageHistoryService historyService;
 
@@ -29,7 +29,7 @@ class StatisticsUpdator {
     @Transactional
     public void update(final long streamdocsId, CountType countType, final String ipAddress, final String userAgent) {
 
-        final PdfResource resource = pdfResourceManager.fetchById(streamdocsId);
+        final PdfResource resource = pdfResourceDao.fetchById(streamdocsId);
         if (resource.isTemporary() || resource.isDeleted()) {
             return;
         }
@@ -50,7 +50,7 @@ class StatisticsUpdator {
             action = DocumentUsageAction.PRINT;
         }
         // The document is fetched again by id for the history entry.
-        historyService.create(pdfResourceManager.fetchById(streamdocsId), action, ipAddress, userAgent);
+        historyService.create(pdfResourceDao.fetchById(streamdocsId), action, ipAddress, userAgent);
     }
 
     /**

@@ -27,12 +27,12 @@ public class TimeZoneStatisticsDao extends CommonDao<TimeZoneStatistics> {
 	 * on the unique key so uniqueResult finds at most one row.
 	 */
 	public TimeZoneStatistics fetchCurrentStatistics(PdfResource resource) {
-		TimeZoneStatistics calendar = new TimeZoneStatistics().currentTime();
+		TimeZoneStatistics currentTime = new TimeZoneStatistics().currentTime();
 		return (TimeZoneStatistics) currentSession().createCriteria(TimeZoneStatistics.class)
-				.add(Restrictions.eq("year", calendar.getYear()))
-				.add(Restrictions.eq("month", calendar.getMonth()))
-				.add(Restrictions.eq("date", calendar.getDate()))
-				.add(Restrictions.eq("hour", calendar.getHour()))
+				.add(Restrictions.eq("year", currentTime.getYear()))
+				.add(Restrictions.eq("month", currentTime.getMonth()))
+				.add(Restrictions.eq("date", currentTime.getDate()))
+				.add(Restrictions.eq("hour", currentTime.getHour()))
 				.add(Restrictions.eq("resource", resource))
 				.uniqueResult();
 	}
