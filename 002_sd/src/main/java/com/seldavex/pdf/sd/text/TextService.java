@@ -38,7 +38,7 @@ import org.springframework.util.StreamUtils;
 public class TextService implements SdResourceEventListener {
 
   // Matches a single double-quote character so it can be escaped inside the JSON keyword.
-  private static final Pattern PTRN_QUTA = Pattern.compile("\\\"");
+  private static final Pattern PTRN_QUOTE = Pattern.compile("\\\"");
 
   @Autowired
   private SdPdfioCls cls;
@@ -147,7 +147,7 @@ public class TextService implements SdResourceEventListener {
     if (query.length() > 128) {
       context
           .setInputResourceContents(String.format("{\"keyword\":\"%s\"}",
-              PTRN_QUTA
+              PTRN_QUOTE
                   .matcher(DigestUtils.decodeBase64String(query))
                   .replaceAll("\\\\\"")));
     } else {
