@@ -70,7 +70,7 @@ public class TTSService {
    */
   public File stringToWav(String szText, String output) {
     TTSDelegatable ttsapi = createTts();
-    TTSResult nReturn;
+    TTSResult result;
 
     try {
       // 1. 연결 시간을 설정한다. (ms로 설정)
@@ -84,23 +84,23 @@ public class TTSService {
 
       // 3. RequestBuffer(서버주소, 포트, 문자열, 목소리, 음성포맷, up, down)을
       // 호출해서 해당 음성포맷으로 만들어진 음성을 Byte배열로 돌려 받는다.
-      nReturn = ttsapi.ttsRequestBuffer(szServer, nPort, szText, nSpeakerID, nVoiceFormat, bFirst, bAll);
+      result = ttsapi.ttsRequestBuffer(szServer, nPort, szText, nSpeakerID, nVoiceFormat, bFirst, bAll);
 
       // 4. 현재 연결 시간을 확인한다.
       logger.debug("Current connect timeout = {}(msec)", ttsapi.getConnectTimeout());
     } catch (IOException e) {
       logger.debug("Failed to stringToWav [{}]", output, e);
-      nReturn = ERROR;
+      result = ERROR;
     }
 
     // Only code 1 writes audio. Every other code, including ERROR's -9, skips the write.
-    if (nReturn.getReturn() == 1) { // 5. 정상 처리
-      logger.debug("RequestBuffer Success (length={})", nReturn.getVoiceLength());
-      this.writeByteToFile(output, nReturn.getVoiceData(), nReturn.getVoiceLength());
+    if (result.getReturn() == 1) { // 5. 정상 처리
+      logger.debug("RequestBuffer Success (length={})", result.getVoiceLength());
+      this.writeByteToFile(output, result.getVoiceData(), result.getVoiceLength());
     }
 
     File file = new File(output);
-    logger.debug("status[{}] output[{}:{}]", nReturn.getReturn(), file.isFile(), file);
+    logger.debug("status[{}] output[{}:{}]", result.getReturn(), file.isFile(), file);
     return file;
   }
 
