@@ -61,7 +61,7 @@ public class SdPdfioAuthenticator {
                 // -11 -> 비밀 번호가 틀림.
                 switch (p.getExitCode()) {
                 // Exit code -11 is a wrong password; the caller gets null instead of an exception.
-                case -11:
+                case StreamdocsConstants.ModuleCodes.PDFIO_WRONG_PASSWORD:
                     return null;
                 }
             }
