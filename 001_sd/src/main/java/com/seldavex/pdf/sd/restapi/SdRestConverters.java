@@ -22,7 +22,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -143,7 +142,7 @@ public class SdRestConverters {
 
         if (null != auth) {
             authMap = isoGson.fromJson((JsonElement) pdfAuthGson(auth),
-                    (Type) StreamdocsConstants.TOKEN_STRING_OBJECT_MAP.getType());
+                    StreamdocsConstants.TOKEN_STRING_OBJECT_MAP.getType());
         }
         Map<String, Object> userInfo = userInfo(fetched);
 

@@ -111,7 +111,7 @@ public class WebLogFilter implements Filter {
       }
 
       while (headerNames.hasMoreElements()) {
-        String key = (String) headerNames.nextElement();
+        String key = headerNames.nextElement();
         builder.append("\n").append(key).append("=").append(req.getHeader(key));
       }
 
@@ -121,7 +121,7 @@ public class WebLogFilter implements Filter {
       }
 
       while (params.hasMoreElements()) {
-        final String key = (String) params.nextElement();
+        final String key = params.nextElement();
         final String[] parameterValues = req.getParameterValues(key);
         for (final String value : parameterValues) {
           builder.append("\n").append(key).append("=").append(value);
