@@ -3,6 +3,7 @@ package com.seldavex.pdf.sd.restapi;
 import com.seldavex.common.code.SeldavexErrorMessages;
 import com.seldavex.common.code.SeldavexException;
 import com.seldavex.common.code.SeldavexProducts;
+import com.seldavex.pdf.sd.common.StreamdocsConstants;
 import com.seldavex.process.core.ProcessException;
 
 import java.util.Collections;
@@ -109,7 +110,7 @@ public class StreamDocsErrorCodeMapper implements SeldavexErrorMessages.Throwabl
 
             // A ProcessException with exit code -11 anywhere in the chain forces 401, ahead of
             // every map entry.
-            if (cause instanceof ProcessException && ((ProcessException) cause).getExitCode() == -11) {
+            if (cause instanceof ProcessException && ((ProcessException) cause).getExitCode() == StreamdocsConstants.ModuleCodes.PDFIO_WRONG_PASSWORD) {
 
                 return true;
             }
