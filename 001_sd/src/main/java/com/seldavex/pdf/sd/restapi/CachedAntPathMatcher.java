@@ -25,10 +25,10 @@ class CachedAntPathMatcher extends AntPathMatcher implements CacheMap.Supplier<S
     // Registered patterns hit the static map. Any other path falls to cacheApplicationPathToken,
     // which was built with this class as its supplier.
     String[] tokens = cacheStaticPathToken.get(path);
-    return null != tokens ? tokens : getAppicationTokenPath(path);
+    return null != tokens ? tokens : getApplicationTokenPath(path);
   }
 
-  private String[] getAppicationTokenPath(String path) {
+  private String[] getApplicationTokenPath(String path) {
     return cacheApplicationPathToken.getIfAbsent(path);
   }
 

@@ -136,7 +136,7 @@ public final class ResponseProvider {
     return image;
   }
 
-  private final static byte[] ENDOCED_PREFIX = { 1 };
+  private final static byte[] ENCODED_PREFIX = { 1 };
 
   public static ResponseEntity<FileSystemResource> encode(HttpStatus status, File cacheFile, boolean encode) {
     return new ResponseEntity<>(encode ? new EncodedFileSystemResource(cacheFile) : new FileSystemResource(cacheFile),
@@ -149,20 +149,20 @@ public final class ResponseProvider {
    */
   private static class EncodedFileSystemResource extends FileSystemResource {
 
-    private final File delgatedFile;
+    private final File delegatedFile;
 
     public EncodedFileSystemResource(File file) {
       super(file);
-      delgatedFile = file;
+      delegatedFile = file;
     }
 
     @Override
     public InputStream getInputStream() throws IOException {
-      FileInputStream inputStream = new FileInputStream(delgatedFile);
+      FileInputStream inputStream = new FileInputStream(delegatedFile);
       // Discards the first byte so the prefix replaces it and the length still equals the file
       // size.
       inputStream.read();
-      return new SequenceInputStream(new ByteArrayInputStream(ENDOCED_PREFIX), inputStream);
+      return new SequenceInputStream(new ByteArrayInputStream(ENCODED_PREFIX), inputStream);
     }
 
   }

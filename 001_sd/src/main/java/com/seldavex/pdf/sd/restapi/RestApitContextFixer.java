@@ -53,11 +53,11 @@ class RestApitContextFixer implements BeanPostProcessor {
       }
       // Runs once per handler. Repeats add nothing, because cacheTokenizePath skips keys it
       // already holds.
-      cacheTrailingSlachMatch(mapping, pathMatcher);
+      cacheTrailingSlashMatch(mapping, pathMatcher);
     }
   }
 
-  private void cacheTrailingSlachMatch(RequestMappingHandlerMapping mapping, CachedAntPathMatcher pathMatcher) {
+  private void cacheTrailingSlashMatch(RequestMappingHandlerMapping mapping, CachedAntPathMatcher pathMatcher) {
     /*
      * 캐시된 패턴마다 끝에 '/'를 붙인 패턴도 캐시에 등록하여, trailing slash가 붙은 경로로도
      * 접근할 수 있도록 함.

@@ -56,16 +56,16 @@ public class SdRestConverters {
     @Autowired
     private JwtIdHandler jwtIdHandler;
 
-    public String idBy(String rawOrSercureId) {
+    public String idBy(String rawOrSecureId) {
         try {
-            return (StreamdocsSettings.useSecureId() ? decryptStreamDocsId(rawOrSercureId) : rawOrSercureId);
+            return (StreamdocsSettings.useSecureId() ? decryptStreamDocsId(rawOrSecureId) : rawOrSecureId);
         } catch (CodeAssignedException e) {
             throw new StreamDocsException(SdErrors.BUSINESS_INVALID_ARGUMENT, e);
         }
     }
 
-    public String idTo(Long rawOrSercureId) {
-        return StreamdocsSettings.useSecureId() ? encryptStreamDocsId(rawOrSercureId) : Long.toString(rawOrSercureId);
+    public String idTo(Long rawId) {
+        return StreamdocsSettings.useSecureId() ? encryptStreamDocsId(rawId) : Long.toString(rawId);
     }
 
     public String decryptStreamDocsId(String streamdocsId) {
@@ -184,7 +184,7 @@ public class SdRestConverters {
         }
     }
 
-    static class StringHttpSattusConverter implements Converter<String, HttpStatus> {
+    static class StringHttpStatusConverter implements Converter<String, HttpStatus> {
         @Override
         public HttpStatus convert(String source) {
 

@@ -46,7 +46,7 @@ public class SecureIdSwapFilter implements Filter {
 
   private final Logger logger = LoggerFactory.getLogger(SecureIdSwapFilter.class);
   private final Pattern servletPathPattern;
-  private final Pattern servletPathReplatePattern;
+  private final Pattern servletPathReplacePattern;
 
   public SecureIdSwapFilter() {
     // Matches a "/v4" prefix with optional lowercase or hyphenated segments before "/documents",
@@ -54,7 +54,7 @@ public class SecureIdSwapFilter implements Filter {
     String regex = "/v4+((/[a-z]*+(-[a-z]+)*)*)/documents";
     String regex2 = regex + "+(.*)";
     servletPathPattern = Pattern.compile(regex2, Pattern.CASE_INSENSITIVE);
-    servletPathReplatePattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+    servletPathReplacePattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
   }
 
   @Override
@@ -92,7 +92,7 @@ public class SecureIdSwapFilter implements Filter {
     if (servletPath != null && servletPathPattern.matcher(servletPath).matches()) {
       // Collapses any segments between the prefix and "/documents", so "/v4/abc/documents/X"
       // becomes "/v4/documents/X" and the id is extracted from one shape.
-      String deformedUrl = servletPathReplatePattern.matcher(servletPath).replaceAll("/v4/documents");
+      String deformedUrl = servletPathReplacePattern.matcher(servletPath).replaceAll("/v4/documents");
       String secureId = StreamdocsUtils.extractFromUrl(deformedUrl);
       if (secureId != null) {
         // The wrapper lets the servlet path and URLs be overwritten. It is forwarded down the
