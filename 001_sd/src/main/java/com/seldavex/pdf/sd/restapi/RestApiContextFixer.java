@@ -15,7 +15,7 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
  * Replaces and pre-fills the path matcher of every RequestMappingHandlerMapping.
  */
 @Configuration
-class RestApitContextFixer implements BeanPostProcessor {
+class RestApiContextFixer implements BeanPostProcessor {
 
   @Override
   public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
