@@ -26,11 +26,11 @@ public class PdfResourceStringConverter implements Mappable<PdfResource, Map<Str
    * state.
    */
   public String convert(final PdfResource resource) {
-    Map<String, Object> r = convertEach(resource);
+    Map<String, Object> map = convertEach(resource);
     try {
-      return gson.toJson(r);
+      return gson.toJson(map);
     } finally {
-      r.clear();
+      map.clear();
     }
   }
 

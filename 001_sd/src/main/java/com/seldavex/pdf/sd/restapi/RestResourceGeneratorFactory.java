@@ -209,14 +209,14 @@ class RestResourceGeneratorFactory {
             this.prefix = uriPrefix;
         }
 
-        public String fix(String str) {
+        public String fix(String uriString) {
             URI uri;
             try {
-                uri = new URI(str);
+                uri = new URI(uriString);
             } catch (URISyntaxException e) {
-                uri = new File(str).toURI();
+                uri = new File(uriString).toURI();
             }
-            return (StringUtils.isEmpty(uri.getScheme())) ? fix(prefix + str) : uri.toString();
+            return (StringUtils.isEmpty(uri.getScheme())) ? fix(prefix + uriString) : uri.toString();
         }
     }
 
@@ -319,10 +319,10 @@ class RestResourceGeneratorFactory {
 
                 for (ResourceGeneratorParams param : params) {
                     final PdfResourceFetchable provider = providerFactoryDap.create(param.uri);
-                    final PdfResource fetch = provider.fetch(param.uri,
+                    final PdfResource fetched = provider.fetch(param.uri,
                             extraForm != null && extraForm.isIgnoreErrorResource(), id);
 
-                    final File src = fetch.resource();
+                    final File src = fetched.resource();
 
                     hook(param, src);
 
@@ -383,10 +383,10 @@ class RestResourceGeneratorFactory {
             if (null == builder) {
                 return;
             }
-            final List<Resource> reses = builder.getResources();
+            final List<Resource> resources = builder.getResources();
 
-            log.info("Deleting refrence ressources - {}", reses);
-            for (Resource resource : reses) {
+            log.info("Deleting refrence ressources - {}", resources);
+            for (Resource resource : resources) {
                 new File(resource.getPath()).delete();
             }
         }

@@ -52,8 +52,8 @@ public class SecureIdSwapFilter implements Filter {
     // Matches a "/v4" prefix with optional lowercase or hyphenated segments before "/documents",
     // such as "/v4/abc/documents". Both patterns ignore case.
     String regex = "/v4+((/[a-z]*+(-[a-z]+)*)*)/documents";
-    String regex2 = regex + "+(.*)";
-    servletPathPattern = Pattern.compile(regex2, Pattern.CASE_INSENSITIVE);
+    String servletPathRegex = regex + "+(.*)";
+    servletPathPattern = Pattern.compile(servletPathRegex, Pattern.CASE_INSENSITIVE);
     servletPathReplacePattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
   }
 
