@@ -37,7 +37,7 @@ public class CalculationScriptController {
 
   CalculationScriptController() {
     // Keep the script's user out of serialized output
-    ExclusionStrategy exposeResourcee = new ExclusionStrategy() {
+    ExclusionStrategy userExclusion = new ExclusionStrategy() {
       public boolean shouldSkipField(FieldAttributes f) {
         return (f.getDeclaringClass() == CalculationScript.class && "user".equals(f.getName()));
       }
@@ -49,7 +49,7 @@ public class CalculationScriptController {
     // Serialize long values as strings
     this.gson = new GsonBuilder()
         .setLongSerializationPolicy(LongSerializationPolicy.STRING)
-        .addSerializationExclusionStrategy(exposeResourcee)
+        .addSerializationExclusionStrategy(userExclusion)
         .create();
   }
 
