@@ -42,7 +42,7 @@ public class ResourceController implements EnvValidatable {
 	@Autowired
 	ResourceController(ApplicationContext context) {
 		this.buildSdAgentInfos();
-		this.buiildResourceMappers(context);
+		this.buildResourceMappers(context);
 	}
 
 	private void buildSdAgentInfos() {
@@ -98,7 +98,7 @@ public class ResourceController implements EnvValidatable {
 		});
 	}
 
-	private void buiildResourceMappers(ApplicationContext context) {
+	private void buildResourceMappers(ApplicationContext context) {
 		// Keys must be the accepted values of the dir.type property, because validate() and
 		// getSourceFile() both look them up here.
 		this.resourceMappers.put("filesystem", new Mappable<String, File>() {
