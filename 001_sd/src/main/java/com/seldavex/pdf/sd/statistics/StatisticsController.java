@@ -87,12 +87,12 @@ class StatisticsController {
 		long totalCount = pdfResourceDao.getTotalCount(totalCriteria);
 		long totalDeleteCount = pdfResourceDao.getTotalCount(totalDeleteCriteria);
 		long monthUploadCount = pdfResourceDao.getTotalCount(monthUploadCriteria);
-		long avaliableOpenCount = totalCount - totalDeleteCount;
+		long availableOpenCount = totalCount - totalDeleteCount;
 
 		result.put("totalUploadCount", totalCount);
 		result.put("totalDeleteCount", totalDeleteCount);
 		result.put("monthUploadCount", monthUploadCount);
-		result.put("avaliableOpenCount", avaliableOpenCount);
+		result.put("avaliableOpenCount", availableOpenCount);
 
 		return new ResponseEntity<>(SdJsons.toJJson(result), HttpStatus.OK);
 	}
