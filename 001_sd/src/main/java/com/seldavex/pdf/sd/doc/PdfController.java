@@ -306,8 +306,8 @@ public class PdfController {
 
     @RequestMapping(method = RequestMethod.POST, consumes = MediaType.APPLICATION_JSON_VALUE, produces = "application/json; charset=UTF-8")
     public ResponseEntity<String> upload(HttpServletRequest req, @RequestBody String uploadBody) throws IOException {
-        UploadForm uri = SdJsons.ISO_GSON.fromJson(preprocessUploadBody(uploadBody), UploadFormUri.class);
-        return this.doUpload(req, "uriResourceGenerator", uri);
+        UploadForm form = SdJsons.ISO_GSON.fromJson(preprocessUploadBody(uploadBody), UploadFormUri.class);
+        return this.doUpload(req, "uriResourceGenerator", form);
     }
 
     private JsonObject preprocessUploadBody(String uploadBody) {
@@ -387,13 +387,13 @@ public class PdfController {
     /**
      * 원본 파일에 대한 키와 부여된 카테고리 정보를 추출합니다.
      *
-     * @param streamdocsId 스트림닥스 식별자로 치환된 {@link PdfResource}에 대한 객체입니다.
+     * @param pdf 스트림닥스 식별자로 치환된 {@link PdfResource}에 대한 객체입니다.
      * @return 카테고리 정보에 대한 JSON 객체가 담긴 객체입니다.
      */
     @RequestMapping(value = "/{streamdocsId:[0-9]+}/category", method = RequestMethod.GET, produces = "application/json; charset=utf-8")
     @ResponseBody
-    public ResponseEntity<String> exportCategory(@PathVariable("streamdocsId") PdfResource streamdocsId) {
-        String result = dapService.exportCategory(streamdocsId);
+    public ResponseEntity<String> exportCategory(@PathVariable("streamdocsId") PdfResource pdf) {
+        String result = dapService.exportCategory(pdf);
         if (StringUtils.isEmpty(result)) {
             result = "{}";
         }
