@@ -14,7 +14,7 @@ public class ViewCountChecker {
      * Increment the view-count by 1, if this the first request by a user.
      * @param req the HttpServletRequest whose session is marked as counted
      */
-    public static void incrementAndGetCount(HttpServletRequest req) {
+    public static void incrementCount(HttpServletRequest req) {
         if (null == req.getSession().getAttribute("View")) {
             req.getSession().setAttribute("View", 0);
             viewCount.incrementAndGet();
@@ -25,7 +25,7 @@ public class ViewCountChecker {
      * Decrement the view-count by 1.
      * Be executed by sessionDestroyed(HttpSessionEvent event) of session listener.
      */
-    public static void decrementAndGetCount() {
+    public static void decrementCount() {
         if (viewCount.get() > 0) {
             viewCount.decrementAndGet();
         }

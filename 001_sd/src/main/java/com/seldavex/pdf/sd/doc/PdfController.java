@@ -490,7 +490,7 @@ public class PdfController {
         if (null == pdf)
             throw new StreamDocsException(SdErrors.VIEW_DOCUMENT_NOTFOUND).message("요청된 ID를 갖는 문서를 찾을 수 없습니다.");
 
-        ViewCountChecker.incrementAndGetCount(req);
+        ViewCountChecker.incrementCount(req);
 
         JsonObject object = SdJsons.ISO_GSON.fromJson(body, JsonObject.class);
 

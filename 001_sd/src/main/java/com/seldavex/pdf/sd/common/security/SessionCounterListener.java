@@ -31,7 +31,7 @@ public class SessionCounterListener implements HttpSessionListener {
 
     public void sessionDestroyed(HttpSessionEvent event) {
         if (null != event.getSession().getAttribute("View")) {
-            ViewCountChecker.decrementAndGetCount();
+            ViewCountChecker.decrementCount();
         }
         decreaseCounter();
     }
