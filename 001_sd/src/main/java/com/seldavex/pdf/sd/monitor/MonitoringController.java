@@ -1,5 +1,6 @@
 package com.seldavex.pdf.sd.monitor;
 
+import com.seldavex.pdf.sd.common.StreamdocsConstants;
 import com.seldavex.pdf.sd.common.ViewCountChecker;
 import com.seldavex.pdf.sd.common.security.SessionCounterListener;
 import com.seldavex.pdf.sd.core.management.SystemCapacity;
@@ -60,8 +61,8 @@ public class MonitoringController {
             capacitySummary.addProperty("memUsage", String.valueOf(systemCapacity.ramUsage()));
             capacitySummary.addProperty("memTotal", String.valueOf(systemCapacity.ramTotal()));
             capacitySummary.addProperty("diskUsage", String.valueOf(systemCapacity.storageUsage()));
-            capacitySummary.addProperty("diskUsed", String.valueOf(systemCapacity.storageUsed() / (double) (1024 * 1024 * 1024)));
-            capacitySummary.addProperty("diskTotal", String.valueOf(systemCapacity.storageTotal() / (double) (1024 * 1024 * 1024)));
+            capacitySummary.addProperty("diskUsed", String.valueOf(systemCapacity.storageUsed() / StreamdocsConstants.SI_GIGA));
+            capacitySummary.addProperty("diskTotal", String.valueOf(systemCapacity.storageTotal() / StreamdocsConstants.SI_GIGA));
             return new ResponseEntity<>(gson.toJson(capacitySummary), HttpStatus.OK);
         } catch (Exception e) {
             LoggerFactory.getLogger(StreamDocsRestApi.class).warn("Failed to extractSummaryCapacity.", e);
