@@ -55,9 +55,9 @@ public class UserController {
     public ResponseEntity<String> readUsers(UserCriteria criteria) throws IOException {
     	// The search result holds the keys "pageInfo" and "resources". These casts are unchecked,
     	// so a wrong element type fails only when an element is used.
-    	Map<String ,Object> resources = userService.search(criteria);
-    	Map<String, Object>pageInfo = (Map<String, Object>) resources.get("pageInfo");
-    	List<User> users = (List<User>) resources.get("resources");   
+    	Map<String ,Object> searchResult = userService.search(criteria);
+    	Map<String, Object>pageInfo = (Map<String, Object>) searchResult.get("pageInfo");
+    	List<User> users = (List<User>) searchResult.get("resources");   
     	ApiUserBody body = new ApiUserBody(pageInfo, users);
 
     	return new ResponseEntity<>(SdJsons.toJJson(body), HttpStatus.OK);
