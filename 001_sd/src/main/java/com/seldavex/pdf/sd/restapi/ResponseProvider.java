@@ -32,7 +32,7 @@ public final class ResponseProvider {
   /**
    * Shared bodiless responses, reused across requests.
    */
-  public final static ResponseEntity<Object> NOT_MODDIFIED = new ResponseEntity<Object>(HttpStatus.NOT_MODIFIED);
+  public final static ResponseEntity<Object> NOT_MODIFIED = new ResponseEntity<Object>(HttpStatus.NOT_MODIFIED);
 
   public final static ResponseEntity<?> NO_CONTENT = new ResponseEntity<>(HttpStatus.NO_CONTENT);
 
@@ -95,7 +95,7 @@ public final class ResponseProvider {
     // This is set before isNotModified, so that method sees the header and does not add it again.
     res.addDateHeader("Last-Modified", cacheFile.lastModified());
     if (isNotModified(req, res, cacheFile)) {
-      return ResponseProvider.NOT_MODDIFIED;
+      return ResponseProvider.NOT_MODIFIED;
     }
 
     return encode(status, cacheFile, encode);

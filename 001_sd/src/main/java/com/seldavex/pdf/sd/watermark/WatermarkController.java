@@ -63,7 +63,7 @@ public class WatermarkController {
 			// Temporary renders skip the not-modified check, since their file is removed once this
 			// request ends.
 			if (!temporary && ResponseProvider.isNotModified(req, res, render))
-				return ResponseProvider.NOT_MODDIFIED;
+				return ResponseProvider.NOT_MODIFIED;
 
 			res.addHeader("x-streamdocs-content-type", "rendering/png");
 
