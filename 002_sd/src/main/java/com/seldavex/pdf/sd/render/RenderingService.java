@@ -71,26 +71,17 @@ public class RenderingService {
 
 			if (cache == null || !maxWidthVal.equals(cacheMaxWidthVal) //
 					|| !maxHeightVal.equals(cacheMaxHeightVal)) {
-				// Settings are read again under the lock, so a thread that waited compares and
-				// computes with current values.
-				synchronized (this) {
-					maxWidthVal = StreamdocsSettings.renderingImageMaxWidth();
-					maxHeightVal = StreamdocsSettings.renderingImageMaxHeight();
-					if (cache == null || !maxWidthVal.equals(cacheMaxWidthVal) //
-							|| !maxHeightVal.equals(cacheMaxHeightVal)) {
-						cacheMaxHeightVal = maxHeightVal;
-						cacheMaxWidthVal = maxWidthVal;
-						// maxWidth 와 maxHeight 를 기준으로 사이즈 계산합니다.
+				cacheMaxHeightVal = maxHeightVal;
+				cacheMaxWidthVal = maxWidthVal;
+				// maxWidth 와 maxHeight 를 기준으로 사이즈 계산합니다.
 
-						long maxWidth = Long.parseLong(maxWidthVal);
-						long maxHeight = Long.parseLong(maxHeightVal);
-						long max = Math.max(maxWidth, maxHeight);
-						// The area is the larger side squared over √2. For example, 4000 and 3000
-						// give 16,000,000 / 1.414 ≈ 11,313,708 pixels. Both settings must parse as
-						// long.
-						cache = (long) (((double) max * max) / Math.sqrt(2));
-					}
-				}
+				long maxWidth = Long.parseLong(maxWidthVal);
+				long maxHeight = Long.parseLong(maxHeightVal);
+				long max = Math.max(maxWidth, maxHeight);
+				// The area is the larger side squared over √2. For example, 4000 and 3000
+				// give 16,000,000 / 1.414 ≈ 11,313,708 pixels. Both settings must parse as
+				// long.
+				cache = (long) (((double) max * max) / Math.sqrt(2));
 			}
 			return cache;
 		}
