@@ -408,7 +408,7 @@ final class Edit {
 			if ("extract".equals(m.arg("task"))) {
 				if (null != m.arg("oid")) {
 					final PDEmbeddedFile f = find(m, all).file();
-					Files.write(m.file("output", true).toPath(), null == f ? new byte[0] : f.toByteArray());
+					m.write(m.file("output", true), null == f ? new byte[0] : f.toByteArray());
 					return;
 				}
 				final JsonArray list = new JsonArray();

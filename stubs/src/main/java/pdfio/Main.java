@@ -251,8 +251,12 @@ public final class Main {
 	}
 
 	void write(File file, String text) throws IOException {
+		write(file, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	void write(File file, byte[] bytes) throws IOException {
 		file.getAbsoluteFile().getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), bytes);
 	}
 
 	/** Width and height in points as displayed: the crop box, turned by /Rotate. */

@@ -108,9 +108,7 @@ final class Sign {
 			throw new Main.Fail(Main.BAD_ARGS, "signData of " + token.length + " bytes does not fit the placeholder");
 		}
 		System.arraycopy(hex, 0, file, range[1] + 1, hex.length);
-		final File output = m.file("output", true);
-		output.getAbsoluteFile().getParentFile().mkdirs();
-		Files.write(output.toPath(), file);
+		m.write(m.file("output", true), file);
 	}
 
 	private static void signData(Main m) throws IOException {
@@ -137,9 +135,7 @@ final class Sign {
 			for (PDSignatureField field : doc.getSignatureFields()) {
 				final PDSignature s = field.getSignature();
 				if (null != s && title.equals(title(field, s))) {
-					final File output = m.file("output", true);
-					output.getAbsoluteFile().getParentFile().mkdirs();
-					Files.write(output.toPath(), s.getSignedContent(file));
+					m.write(m.file("output", true), s.getSignedContent(file));
 					return;
 				}
 			}
