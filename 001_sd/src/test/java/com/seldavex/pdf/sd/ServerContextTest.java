@@ -1,13 +1,17 @@
 package com.seldavex.pdf.sd;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.servlet.Filter;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ContextConfiguration;
@@ -67,6 +71,20 @@ public abstract class ServerContextTest {
 	/** The request as the seed admin. */
 	protected MockHttpServletRequestBuilder as(MockHttpServletRequestBuilder request) {
 		return request.header("Authorization", auth);
+	}
+
+	/** The request as the seed admin, with the JSON body. */
+	protected MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {
+		return as(request).contentType(MediaType.APPLICATION_JSON).content(body);
+	}
+
+	/** A blank one-page PDF. */
+	protected static byte[] onePagePdf() throws Exception {
+		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			doc.addPage(new PDPage());
+			doc.save(out);
+			return out.toByteArray();
+		}
 	}
 
 	/** Uploads the file as the seed admin and gives the new document's streamdocsId. */

@@ -132,10 +132,6 @@ public class DocumentEditTest extends ServerContextTest {
 		return "/v4/documents/" + id(body);
 	}
 
-	private MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {
-		return as(request).contentType(MediaType.APPLICATION_JSON).content(body);
-	}
-
 	@Test
 	public void savedChangesMakeANewVersionAndATemporaryCopyKeepsTheOriginal() throws Exception {
 		String pdf = upload(formPdf(null), null);

@@ -23,7 +23,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Test;
-import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.seldavex.pdf.sd.ServerContextTest;
@@ -32,10 +31,6 @@ import com.seldavex.pdf.sd.ServerContextTest;
  * Page edits (add, delete, split, merge) and DAP documents assembled from several files, through the engine.
  */
 public class DocumentPagesTest extends ServerContextTest {
-	private MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {
-		return as(request).contentType(MediaType.APPLICATION_JSON).content(body);
-	}
-
 	/** A4 pages that say "<label> page <i>". */
 	private static byte[] pdf(String label, int pages) throws Exception {
 		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {

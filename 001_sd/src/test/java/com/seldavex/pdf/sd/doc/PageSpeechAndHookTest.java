@@ -12,8 +12,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 
 import com.seldavex.pdf.sd.PdfResource;
@@ -38,10 +36,7 @@ public class PageSpeechAndHookTest extends ServerContextTest {
 	public void preUploadHookReplacesTheUploadUntilItsFileIsGone() throws Exception {
 		File dir = Files.createTempDirectory("hook").toFile();
 		File onePage = new File(dir, "one-page.pdf");
-		try (PDDocument doc = new PDDocument()) {
-			doc.addPage(new PDPage());
-			doc.save(onePage);
-		}
+		Files.write(onePage.toPath(), onePagePdf());
 		File hook = new File(System.getProperty("streamdocs.home"), "hook/pre-upload.json");
 		hook.getParentFile().mkdirs();
 		// a chain: a copy whose arguments hold the tokens, then a swap for the one-page file

@@ -12,15 +12,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Before;
 import org.junit.Test;
 import org.quartz.JobExecutionContext;
@@ -85,14 +82,10 @@ public class HousekeepingJobsTest extends ServerContextTest {
 	}
 
 	private PdfResource upload(String lifespan) throws Exception {
-		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			doc.addPage(new PDPage());
-			doc.save(out);
-			MockHttpServletRequestBuilder request = fileUpload("/v4/documents").file(new MockMultipartFile("pdf", "a.pdf", null, out.toByteArray()));
-			String body = mvc.perform(as(lifespan == null ? request : request.param("lifespan", lifespan)))
-					.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-			return persistence.fetch(id(body));
-		}
+		MockHttpServletRequestBuilder request = fileUpload("/v4/documents").file(new MockMultipartFile("pdf", "a.pdf", null, onePagePdf()));
+		String body = mvc.perform(as(lifespan == null ? request : request.param("lifespan", lifespan)))
+				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+		return persistence.fetch(id(body));
 	}
 
 	private static File file(File dir, String name, long age) throws Exception {

@@ -13,7 +13,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,8 +23,6 @@ import java.util.concurrent.Callable;
 
 import javax.sql.DataSource;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Before;
 import org.junit.Test;
 import org.slf4j.LoggerFactory;
@@ -67,11 +64,7 @@ public class AdminEndpointsTest extends ServerContextTest {
 
 	/** Uploads a one-page PDF and gives its streamdocsId. */
 	private String upload(String name) throws Exception {
-		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			doc.addPage(new PDPage());
-			doc.save(out);
-			return upload(name, out.toByteArray());
-		}
+		return upload(name, onePagePdf());
 	}
 
 	@Test

@@ -9,13 +9,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -23,7 +21,6 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.Test;
-import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -41,15 +38,11 @@ import com.seldavex.security.pki.entity.PkiSignParam;
 public class SignTest extends ServerContextTest {
 
 	private ResultActions call(MockHttpServletRequestBuilder request, String json) throws Exception {
-		return mvc.perform(json == null ? as(request) : as(request).contentType(MediaType.APPLICATION_JSON).content(json));
+		return mvc.perform(json == null ? as(request) : json(request, json));
 	}
 
 	private String upload() throws Exception {
-		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			doc.addPage(new PDPage());
-			doc.save(out);
-			return upload("a.pdf", out.toByteArray());
-		}
+		return upload("a.pdf", onePagePdf());
 	}
 
 	private PdfResource stored(String id) {
