@@ -19,14 +19,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
 
 import org.apache.commons.io.FileUtils;
@@ -251,10 +248,7 @@ public class DocumentEditTest extends ServerContextTest {
 		String pdf = upload(formPdf("secret"), null);
 		mvc.perform(as(get(pdf + "/texts/1"))).andExpect(status().isBadRequest());
 		String key = pdf.substring(pdf.lastIndexOf('/') + 1, pdf.lastIndexOf('/') + 17);
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
-		String password = Base64.getEncoder().encodeToString(cipher.doFinal("secret".getBytes(StandardCharsets.UTF_8)));
-		Cookie cookie = mvc.perform(as(post(pdf + "/auth")).content("{\"password\":\"" + password + "\"}")).andExpect(status().isOk())
+		Cookie cookie = mvc.perform(as(post(pdf + "/auth")).content(DocumentViewTest.passwordBody(key, "secret"))).andExpect(status().isOk())
 				.andReturn().getResponse().getCookie("docAuthToken");
 		mvc.perform(as(get(pdf + "/texts/1")).cookie(cookie)).andExpect(jsonPath("$.text").value("Page 2"));
 		mvc.perform(as(get(pdf + "/document")).cookie(cookie)).andExpect(status().isOk());

@@ -191,7 +191,7 @@ public class DocumentViewTest extends ServerContextTest {
 	}
 
 	/** The viewer sends the password AES-encrypted with the first 16 characters of the document id. */
-	private static String passwordBody(String key, String password) throws Exception {
+	static String passwordBody(String key, String password) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
 		return "{\"password\":\"" + Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8))) + "\"}";
