@@ -65,7 +65,7 @@ public abstract class ServerContextTest {
 			filter.init(new MockFilterConfig(context.getServletContext()));
 		}
 		mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(filters).build();
-		auth = "Bearer " + adminToken();
+		auth = token("admin", "admin1234");
 	}
 
 	/** The request as the seed admin. */
@@ -98,10 +98,10 @@ public abstract class ServerContextTest {
 		return JsonParser.parseString(body).getAsJsonObject().get("streamdocsId").getAsString();
 	}
 
-	/** Logs in as the seed admin and gives the access token. */
-	protected String adminToken() throws Exception {
-		String body = mvc.perform(post("/v4/auth").param("id", "admin").param("password", "admin1234"))
+	/** Logs in and gives "Bearer <access token>". */
+	protected String token(String userId, String password) throws Exception {
+		String body = mvc.perform(post("/v4/auth").param("id", userId).param("password", password))
 				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-		return JsonParser.parseString(body).getAsJsonObject().get("accessToken").getAsString();
+		return "Bearer " + JsonParser.parseString(body).getAsJsonObject().get("accessToken").getAsString();
 	}
 }

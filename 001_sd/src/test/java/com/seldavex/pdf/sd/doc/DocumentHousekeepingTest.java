@@ -29,7 +29,6 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import com.google.gson.JsonParser;
 import com.seldavex.common.env.Config;
 import com.seldavex.pdf.sd.ServerContextTest;
 import com.seldavex.pdf.sd.StreamdocsSettings;
@@ -95,9 +94,7 @@ public class DocumentHousekeepingTest extends ServerContextTest {
 
 		mvc.perform(as(post("/v4/user")).content("{\"userId\":\"plain\",\"password\":\"plain1234\",\"type\":\"USER\"}"))
 				.andExpect(status().isCreated());
-		String body = mvc.perform(post("/v4/auth").param("id", "plain").param("password", "plain1234")).andReturn().getResponse().getContentAsString();
-		String token = JsonParser.parseString(body).getAsJsonObject().get("accessToken").getAsString();
-		mvc.perform(get("/v4/documents/admin").param("listingCount", "10").param("pageIndex", "0").header("Authorization", "Bearer " + token))
+		mvc.perform(get("/v4/documents/admin").param("listingCount", "10").param("pageIndex", "0").header("Authorization", token("plain", "plain1234")))
 				.andExpect(status().isForbidden());
 	}
 

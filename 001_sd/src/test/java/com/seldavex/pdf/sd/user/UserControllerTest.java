@@ -31,12 +31,6 @@ public class UserControllerTest extends ServerContextTest {
 		return JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("resources").get(0).getAsJsonObject().get("id").getAsString();
 	}
 
-	private String token(String userId, String password) throws Exception {
-		String body = mvc.perform(post("/v4/auth").param("id", userId).param("password", password))
-				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-		return "Bearer " + JsonParser.parseString(body).getAsJsonObject().get("accessToken").getAsString();
-	}
-
 	@Test
 	public void adminCreatesListsEditsAndDeletesUsers() throws Exception {
 		String id = create("ann", "pw1");

@@ -18,7 +18,7 @@ import com.seldavex.pdf.sd.ServerContextTest;
 public class AuthControllerTest extends ServerContextTest {
 	@Test
 	public void seedAdminLogsInAndReachesAdminOnlyEndpoints() throws Exception {
-		mvc.perform(get("/v4/user").header("Authorization", "Bearer " + adminToken()))
+		mvc.perform(get("/v4/user").header("Authorization", token("admin", "admin1234")))
 				.andExpect(status().isOk());
 	}
 
