@@ -8,6 +8,10 @@ import javax.servlet.Filter;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -85,6 +89,20 @@ public abstract class ServerContextTest {
 			doc.save(out);
 			return out.toByteArray();
 		}
+	}
+
+	/** Adds an A4 page to the document that holds the line at its top, in Helvetica 14, and gives the page. */
+	protected static PDPage addTextPage(PDDocument doc, String line) throws Exception {
+		PDPage page = new PDPage(PDRectangle.A4);
+		doc.addPage(page);
+		try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+			text.beginText();
+			text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+			text.newLineAtOffset(72, 770);
+			text.showText(line);
+			text.endText();
+		}
+		return page;
 	}
 
 	/** Uploads the file as the seed admin and gives the new document's streamdocsId. */

@@ -31,8 +31,6 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
@@ -70,15 +68,7 @@ public class DocumentEditTest extends ServerContextTest {
 		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			PDType1Font helvetica = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
 			for (int i = 0; i < 3; i++) {
-				PDPage page = new PDPage(PDRectangle.A4);
-				doc.addPage(page);
-				try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
-					text.beginText();
-					text.setFont(helvetica, 14);
-					text.newLineAtOffset(72, 770);
-					text.showText("Page " + (i + 1));
-					text.endText();
-				}
+				addTextPage(doc, "Page " + (i + 1));
 			}
 			PDAcroForm form = new PDAcroForm(doc);
 			doc.getDocumentCatalog().setAcroForm(form);

@@ -17,11 +17,6 @@ import java.nio.file.Files;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -35,15 +30,7 @@ public class DocumentPagesTest extends ServerContextTest {
 	private static byte[] pdf(String label, int pages) throws Exception {
 		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			for (int i = 0; i < pages; i++) {
-				PDPage page = new PDPage(PDRectangle.A4);
-				doc.addPage(page);
-				try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
-					text.beginText();
-					text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
-					text.newLineAtOffset(72, 770);
-					text.showText(label + " page " + i);
-					text.endText();
-				}
+				addTextPage(doc, label + " page " + i);
 			}
 			doc.save(out);
 			return out.toByteArray();

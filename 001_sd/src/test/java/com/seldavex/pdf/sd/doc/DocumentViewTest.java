@@ -25,12 +25,9 @@ import javax.imageio.ImageIO;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
@@ -58,15 +55,7 @@ public class DocumentViewTest extends ServerContextTest {
 			PDDocumentOutline outline = new PDDocumentOutline();
 			doc.getDocumentCatalog().setDocumentOutline(outline);
 			for (int i = 0; i < 3; i++) {
-				PDPage page = new PDPage(PDRectangle.A4);
-				doc.addPage(page);
-				try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
-					text.beginText();
-					text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
-					text.newLineAtOffset(72, 770);
-					text.showText("Page " + (i + 1) + " says hello. It is a test.");
-					text.endText();
-				}
+				PDPage page = addTextPage(doc, "Page " + (i + 1) + " says hello. It is a test.");
 				PDAnnotationText note = new PDAnnotationText();
 				note.setRectangle(new PDRectangle(100, 600, 20, 20));
 				note.setContents("Note " + i);
